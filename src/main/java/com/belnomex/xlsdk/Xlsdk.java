@@ -233,15 +233,6 @@ public class Xlsdk {
                     }
                 }
 
-                if(isConversationStoped){
-                    return;
-                }
-                if(listeners!=null){
-                    for (ConversationListener listener : listeners) {
-                        listener.onSpeechError(code,msg);
-                    }
-                }
-
             }
         }
 
@@ -451,14 +442,6 @@ public class Xlsdk {
                 if(!isConversationStoped){
                     lastConversationTime=System.currentTimeMillis();
                     isConversationTalking=false;
-                    if(listeners!=null){
-                        for (ConversationListener listener : listeners) {
-                            listener.onSpeechError(errcode,errmsg);
-                        }
-                    }
-                    if(isConversationStoped){
-                        return;
-                    }
                     if(listeners!=null){
                         for (ConversationListener listener : listeners) {
                             listener.onSpeechError(errcode,errmsg);

@@ -243,7 +243,7 @@ public class ShareBottomPopupWindow extends SocialShareBase implements View.OnCl
 
     public void show() {
         // Anchored to the activity's content view at the bottom edge, with no offset.
-        showAtLocation(((Activity) mContext.get()).getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        showAtLocation((View) ((Activity) mContext.get()).getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
         WindowManager.LayoutParams lp = ((Activity) mContext.get()).getWindow().getAttributes();
         // Dims the activity window behind the popup. The dismiss listener restores it to 1.0.
         lp.alpha = 0.7f;

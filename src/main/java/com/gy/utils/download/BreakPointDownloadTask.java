@@ -79,7 +79,7 @@ public class BreakPointDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                         listener.onDownloadStart(this.bean);
                     }
 
-                    while ((len = is.read(buff)) > 0) {
+                    while (!isCancelled() && (len = is.read(buff)) > 0) {
                         out.write(buff, 0, len);
                         this.bean.storedLen += len;
 

@@ -1,8 +1,8 @@
 package com.gy.utils.http;
 
-public interface OnRequestListener {
+public interface OnRequestListener<T> {
 
-    void onResponse(String url, Object response);
+    void onResponse(String url, T response);
 
     /**
      * Failure carries only a message, with no URL or exception.

@@ -170,7 +170,7 @@ public class XLManager {
                             }else{
                                 if(obj.has("content")){
                                     String txt=obj.get("content").toString();
-                                    if(txt==null&&txt.equals("")){
+                                    if(txt==null||txt.equals("")){
                                         return;
                                     }
                                     SpeechManager.getTTSManager().setTTSListener(ttsListener);
@@ -300,7 +300,7 @@ public class XLManager {
         } catch (Exception e) {
             String err = InfoUtil.exceptionToString(e);
             LogHtml.e("initSDK",err);
-            LogWorker.error("initSDK",err);
+            try { LogWorker.error("initSDK",err); } catch (NullPointerException npe) { /* LogWorker.init not reached */ }
         }
     }
     /**

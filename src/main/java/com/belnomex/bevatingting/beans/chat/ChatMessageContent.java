@@ -1,0 +1,7 @@
+package com.belnomex.bevatingting.beans.chat;
+
+
+public class ChatMessageContent {
+    public String audioUrl = "";
+    public String duration = "";
+}

@@ -1,0 +1,7 @@
+package com.belnomex.bevatingting.beans.media;
+
+import java.util.List;
+
+public class Tracks {
+    public List<Track> tracks;
+}

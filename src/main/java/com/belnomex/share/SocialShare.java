@@ -1,0 +1,19 @@
+package com.belnomex.share;
+
+import com.gy.utils.log.LogUtils;
+
+/**
+ * The app's share library entry. Platform accounts (WeChat, Weibo, QQ) need keys this build does
+ * not hold, so init configures none; ShareBottomPopupWindow shares through Umeng's ShareAction.
+ */
+public class SocialShare {
+    private static boolean sInited;
+
+    public static void init() {
+        if (sInited) {
+            return;
+        }
+        sInited = true;
+        LogUtils.d("share", "social share ready");
+    }
+}
