@@ -53,7 +53,7 @@ public class SpeechRecognizer {
 
     private static SpeechRecognizer sInstance;
 
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private Handler mHandler;
     private final Map<String, String> mParams = new HashMap<String, String>();
     private Session mSession;
 
@@ -65,7 +65,7 @@ public class SpeechRecognizer {
             sInstance = new SpeechRecognizer();
         }
         if (listener != null) {
-            sInstance.mHandler.post(new Runnable() {
+            sInstance.handler().post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onInit(ErrorCode.SUCCESS);
@@ -125,14 +125,14 @@ public class SpeechRecognizer {
         if (s == null) {
             return;
         }
-        mHandler.removeCallbacksAndMessages(s);
+        handler().removeCallbacksAndMessages(s);
         s.finishNow();
     }
 
     /** Drops the session without any further callback. */
     public synchronized void cancel() {
         if (mSession != null) {
-            mHandler.removeCallbacksAndMessages(mSession);
+            handler().removeCallbacksAndMessages(mSession);
             mSession = null;
         }
     }
@@ -145,6 +145,13 @@ public class SpeechRecognizer {
             }
         }
         return true;
+    }
+
+    private synchronized Handler handler() {
+        if (mHandler == null || mHandler.getLooper() != Looper.getMainLooper()) {
+            mHandler = new Handler(Looper.getMainLooper());
+        }
+        return mHandler;
     }
 
     private long paramLong(String key, long def) {
@@ -309,7 +316,7 @@ public class SpeechRecognizer {
         }
 
         private void at(long delayMs, Runnable r) {
-            mHandler.postAtTime(r, this, mStart + delayMs < android.os.SystemClock.uptimeMillis()
+            handler().postAtTime(r, this, mStart + delayMs < android.os.SystemClock.uptimeMillis()
                     ? android.os.SystemClock.uptimeMillis() : mStart + delayMs);
         }
 

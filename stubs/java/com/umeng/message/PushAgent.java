@@ -23,7 +23,6 @@ public class PushAgent {
     private static PushAgent sInstance;
 
     private final Context mContext;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private volatile boolean mEnabled = true;
     private volatile String mToken;
     private volatile Class<? extends UmengMessageService> mServiceClass;
@@ -32,8 +31,10 @@ public class PushAgent {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 
+    /** One agent per application; a new application (process) gets a fresh one. */
     public static synchronized PushAgent getInstance(Context context) {
-        if (sInstance == null) {
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (sInstance == null || sInstance.mContext != app) {
             sInstance = new PushAgent(context);
         }
         return sInstance;
@@ -47,7 +48,7 @@ public class PushAgent {
         mEnabled = true;
         Log.d(TAG, "enabled");
         if (callback != null) {
-            mHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onSuccess();
@@ -60,7 +61,7 @@ public class PushAgent {
         mEnabled = false;
         Log.d(TAG, "disabled");
         if (callback != null) {
-            mHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onSuccess();
@@ -74,7 +75,7 @@ public class PushAgent {
         Log.d(TAG, "registered, token " + mToken);
         if (callback != null) {
             final String token = mToken;
-            mHandler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onSuccess(token);

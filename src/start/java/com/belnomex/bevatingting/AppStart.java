@@ -27,7 +27,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.concurrent.TimeUnit;
 
-import stubs.server.StubServer;
+import com.belnomex.stubserver.StubServer;
 
 /**
  * The start: runs the app in Robolectric as Android does (its Application, then the manifest's
@@ -44,7 +44,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StubServer.useProxy(StubServer.start(0));
+        StubServer.startWithProxy(0);
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());

@@ -23,6 +23,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -36,6 +38,7 @@ public class DialogService implements MqttCallback {
     private final MqttClient mClient;
     private final String mUpTopic;
     private final String mDownTopic;
+    private final ExecutorService mReplier = Executors.newSingleThreadExecutor();
 
     private DialogService(String brokerUri, Properties mqttConfig) throws MqttException {
         mUpTopic = mqttConfig.getProperty("upstream_topic") + mqttConfig.getProperty("up_hixiaole_second_topic");
@@ -59,6 +62,7 @@ public class DialogService implements MqttCallback {
             mClient.close();
         } catch (MqttException ignored) {
         }
+        mReplier.shutdown();
     }
 
     /** An in-memory MQTT broker (anonymous logins) on host:port. */
@@ -74,15 +78,20 @@ public class DialogService implements MqttCallback {
         return broker;
     }
 
+    /** Answers on its own thread: Paho's blocking publish cannot complete inside its callback. */
     @Override
-    public void messageArrived(String topic, MqttMessage message) {
-        try {
-            JsonObject request = JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject();
-            byte[] reply = answer(request).toString().getBytes(StandardCharsets.UTF_8);
-            mClient.publish(mDownTopic, reply, 0, false);
-        } catch (Exception e) {
-            System.err.println("DialogService: bad request on " + topic + ": " + e);
-        }
+    public void messageArrived(final String topic, final MqttMessage message) {
+        mReplier.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    JsonObject request = JsonParser.parseString(new String(message.getPayload(), StandardCharsets.UTF_8)).getAsJsonObject();
+                    mClient.publish(mDownTopic, answer(request).toString().getBytes(StandardCharsets.UTF_8), 0, false);
+                } catch (Exception e) {
+                    System.err.println("DialogService: bad request on " + topic + ": " + e);
+                }
+            }
+        });
     }
 
     /** The ack for one request: the key check, which no key passes here. */

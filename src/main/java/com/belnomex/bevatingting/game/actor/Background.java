@@ -34,9 +34,9 @@ public class Background extends Actor {
     private Texture loadingText;
     private Texture loadingBg;
     private boolean progressDone = false;
-    private Animation clouds;
-    private Animation cloud;
-    private Animation mic;
+    private Animation<TextureRegion> clouds;
+    private Animation<TextureRegion> cloud;
+    private Animation<TextureRegion> mic;
     // 执行到进度条走到头的那一刻的时间（0的时候还么走到头）
     private float progressDownDur = 0;
 

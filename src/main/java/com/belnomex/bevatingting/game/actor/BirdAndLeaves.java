@@ -22,7 +22,7 @@ import com.belnomex.bevatingting.game.stage.BevaStage;
 public class BirdAndLeaves extends Actor {
 
     private float birdX, birdY, birdW, birdH, bottomLeavesX, bottomLeavesY, bottomLeavesW, bottomLeavesH, forgroundLeavesX, forgroundLeavesY, forgroundLeavesW, forgroundLeavesH;
-    private Animation birdNormalAnim, birdClickedAnim,
+    private Animation<TextureRegion> birdNormalAnim, birdClickedAnim,
             bottomLeavesNormalAnim, bottomLeavesClickedAnim,
             forgroundLeaves1NormalAnim, forgroundLeaves1ClickedAnim;
     private State state;

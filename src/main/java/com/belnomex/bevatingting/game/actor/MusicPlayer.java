@@ -16,9 +16,9 @@ import com.belnomex.bevatingting.game.stage.BevaStage;
  * each tap. Animation time advances in draw, so it moves only while the actor is being drawn.
  */
 public class MusicPlayer extends Actor {
-    private Animation playingAnim;
-    private Animation pausedAnim;
-    private Animation currentAnim;
+    private Animation<TextureRegion> playingAnim;
+    private Animation<TextureRegion> pausedAnim;
+    private Animation<TextureRegion> currentAnim;
     private TextureRegion currentFrame;
     private float stateTime;
 

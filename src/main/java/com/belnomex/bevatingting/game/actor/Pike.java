@@ -32,17 +32,17 @@ public class Pike extends Actor {
 
     private float stepX, stepY;
 
-    private Animation normalAnim;
-    private Animation listenAnim;
-    private Animation speakAnim;
+    private Animation<TextureRegion> normalAnim;
+    private Animation<TextureRegion> listenAnim;
+    private Animation<TextureRegion> speakAnim;
 
-    private Animation happyAnim;
-    private Animation sadAnim;
-    private Animation scareAnim;
-    private Animation thinkAnim;
-    private Animation sleepAnim;
+    private Animation<TextureRegion> happyAnim;
+    private Animation<TextureRegion> sadAnim;
+    private Animation<TextureRegion> scareAnim;
+    private Animation<TextureRegion> thinkAnim;
+    private Animation<TextureRegion> sleepAnim;
 
-    private Animation walkAnim;
+    private Animation<TextureRegion> walkAnim;
 
     private State state;
     private float stateTime;
@@ -284,7 +284,7 @@ public class Pike extends Actor {
         }
     }
 
-    private void drawStateAfterAnim(State state, Animation animation) {
+    private void drawStateAfterAnim(State state, Animation<TextureRegion> animation) {
         currentX = x;
         currentY = y;
         currentW = width;
@@ -301,7 +301,7 @@ public class Pike extends Actor {
         }
     }
 
-    private void drawAnim(Animation animation) {
+    private void drawAnim(Animation<TextureRegion> animation) {
         currentX = x;
         currentY = y;
         currentW = width;

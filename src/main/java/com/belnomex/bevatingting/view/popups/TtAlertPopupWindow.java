@@ -143,7 +143,7 @@ public class TtAlertPopupWindow extends BasePopupWindow {
     public void show(){
         // The context must be an Activity or the cast throws. The popup is anchored on the
         // activity's content view at the bottom.
-        showAtLocation(((Activity) mContext.get()).getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        showAtLocation((View) ((Activity) mContext.get()).getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
     }
 
     @Override

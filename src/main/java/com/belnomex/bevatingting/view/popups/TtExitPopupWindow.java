@@ -136,7 +136,7 @@ public class TtExitPopupWindow extends BasePopupWindow {
     public void show(){
         // The context must be an Activity. The popup is anchored at the bottom of its content
         // view.
-        showAtLocation(((Activity) mContext.get()).getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+        showAtLocation((View) ((Activity) mContext.get()).getWindow().getDecorView().findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
     }
 
     @Override
