@@ -9,6 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,7 +34,8 @@ import com.belnomex.stubserver.StubServer;
  * The start: runs the app in Robolectric as Android does (its Application, then the manifest's
  * LAUNCHER activity) against the content-server stand-in, prints the shown screen and writes a
  * PNG of it after the start and after each step.
- * Steps (-Dsteps, separated by ';'): click:ID_NAME, type:ID_NAME=TEXT, back, wait:SECONDS.
+ * Steps (-Dsteps, separated by ';'): click:ID_NAME, type:ID_NAME=TEXT, swipe:ID_NAME, back,
+ * wait:SECONDS.
  * Run: mvn -B -q -Pstart test [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +53,7 @@ public class AppStart {
         ResolveInfo info = app.getPackageManager().resolveActivity(launcher, 0);
         launcher.setClassName(app, info.activityInfo.name);
         open(launcher);
-        settle(3);
+        settle(8);
         print("start");
         String steps = System.getProperty("steps", "");
         for (String step : steps.split(";")) {
@@ -74,6 +76,9 @@ public class AppStart {
         } else if (step.startsWith("click:")) {
             View view = find(activity, step.substring(6));
             view.performClick();
+        } else if (step.startsWith("swipe:")) {
+            ViewPager pager = findPager(find(activity, step.substring(6)));
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
         } else if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
             ((TextView) find(activity, parts[0])).setText(parts.length > 1 ? parts[1] : "");
@@ -89,6 +94,21 @@ public class AppStart {
             throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
         }
         return view;
+    }
+
+    private ViewPager findPager(View view) {
+        if (view instanceof ViewPager) {
+            return (ViewPager) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ViewPager pager = findPager(((ViewGroup) view).getChildAt(i));
+                if (pager != null) {
+                    return pager;
+                }
+            }
+        }
+        return null;
     }
 
     private void open(Intent intent) throws Exception {

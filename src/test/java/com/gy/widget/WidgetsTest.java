@@ -1,11 +1,13 @@
 package com.gy.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -21,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gy.widget.listview.PushLoadMoreListView;
+import com.gy.widget.popup.BaseBottomPopupWindow;
 import com.gy.widget.seekbar.TimerSeekBar;
 import com.gy.widget.viewpager.banner.BannerCallback;
 import com.gy.widget.viewpager.banner.BannerView;
@@ -280,5 +283,33 @@ public class WidgetsTest {
         assertEquals(0, pager.getCurrentItem());
         assertEquals(activity.getResources().getColor(R.color.widget_tab_selected),
                 ((TextView) strip.getChildAt(0)).getCurrentTextColor());
+    }
+
+    /** Like TtTrackListPopupWindow: the dimming flag is set from initContentView, inside super(). */
+    static class SheetPopup extends BaseBottomPopupWindow {
+        SheetPopup(Context context) {
+            super(context, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        }
+
+        @Override
+        protected View initContentView() {
+            enableBackgroundDarkWhileShown(true);
+            return new TextView(mContext.get());
+        }
+    }
+
+    @Test
+    public void bottomPopupDimsItsActivityWhileShown() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SheetPopup popup = new SheetPopup(activity);
+        popup.enableKeyBackDismiss().show();
+        idle();
+        assertTrue(popup.isShowing() && popup.isFocusable());
+        assertEquals(R.style.widget_popup_bottom_in_out, popup.getAnimationStyle());
+        assertEquals(0.7f, activity.getWindow().getAttributes().alpha, 0.001f);
+        popup.dismiss();
+        idle();
+        assertFalse(popup.isShowing());
+        assertEquals(1.0f, activity.getWindow().getAttributes().alpha, 0.001f);
     }
 }

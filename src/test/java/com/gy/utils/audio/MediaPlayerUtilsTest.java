@@ -10,6 +10,7 @@ import com.gy.utils.audio.mediaplayer.MediaPlayerUtils;
 import com.gy.utils.audio.mediaplayer.MediaStatus;
 import com.gy.utils.audio.mediaplayer.OnMediaListener;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +43,12 @@ public class MediaPlayerUtilsTest {
         @Override public void onPlay(MediaStatus s) { on("play", s); }
         @Override public void onSeek(MediaStatus s) { on("seek", s); }
         @Override public void onStop(MediaStatus s) { on("stop", s); }
+    }
+
+    @Before
+    public void freshPlayer() {
+        // the singleton of an earlier test (with that test's player and listeners) is dropped
+        ReflectionHelpers.setStaticField(MediaPlayerUtils.class, "mInstance", null);
     }
 
     private static void idleFor(long ms) {

@@ -2,11 +2,11 @@
  * Stand-in for com.badlogic.gdx.backends.android.BaseGdxViewIniter, the engine host of the app's
  * missing "gy libgdx" module (AndroidApplication.initializeForView for an activity that is no
  * AndroidApplication). No GL surface exists under Robolectric, so its View runs the listener on the
- * main looper: create and resize once it has a size, then render each frame while attached; pause
- * and dispose when detached. Gdx.files reads the app's assets (gdx-backend-android's
- * DefaultAndroidFiles and file handles), Gdx.audio is the headless MockAudio, Gdx.gl a proxy that accepts every call
- * and reports success (natives are loaded, so Pixmap decodes PNGs), and the View's touches go to
- * Gdx.input's input processor.
+ * main looper: create and resize once it has a size, then render every 16 ms while attached (delta
+ * time from the looper's clock); pause and dispose when detached. Gdx.files reads the app's assets
+ * (gdx-backend-android's DefaultAndroidFiles and file handles), Gdx.audio is the headless MockAudio,
+ * Gdx.gl a proxy that accepts every call and reports success (the libGDX natives are loaded, so
+ * Pixmap decodes the PNGs), and the View's touches go to Gdx.input's input processor.
  */
 package com.badlogic.gdx.backends.android;
 
@@ -96,12 +96,15 @@ public class BaseGdxViewIniter implements Application {
                             if (arg instanceof IntBuffer && ((IntBuffer) arg).capacity() > 0) ((IntBuffer) arg).put(0, 1);
                         }
                     }
+                    if (method.getDeclaringClass() == Object.class) {
+                        return method.getName().equals("equals") ? proxy == args[0]
+                                : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "GL20 stand-in";
+                    }
                     Class<?> type = method.getReturnType();
                     if (method.getName().equals("glGetError")) return 0;
                     if (type == int.class) return 1;
                     if (type == boolean.class) return true;
-                    if (type == String.class) return "";
-                    return method.getName().equals("hashCode") ? System.identityHashCode(proxy) : null;
+                    return type == String.class ? "" : null;
                 });
     }
 
@@ -183,10 +186,6 @@ public class BaseGdxViewIniter implements Application {
         @Override
         protected void onAttachedToWindow() {
             super.onAttachedToWindow();
-            if (created) {
-                for (LifecycleListener l : mLifecycleListeners) l.resume();
-                mListener.resume();
-            }
             mHandler.post(frame);
         }
 
