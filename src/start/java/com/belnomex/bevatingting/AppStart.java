@@ -9,7 +9,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,6 +50,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         StubServer.startWithProxy(0);
+        // The host's media player plays every source, as a device with the codec would.
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 10));
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -74,8 +79,7 @@ public class AppStart {
         } else if (step.startsWith("wait:")) {
             settle(Integer.parseInt(step.substring(5)));
         } else if (step.startsWith("click:")) {
-            View view = find(activity, step.substring(6));
-            view.performClick();
+            tap(activity, find(activity, step.substring(6)));
         } else if (step.startsWith("swipe:")) {
             ViewPager pager = findPager(find(activity, step.substring(6)));
             pager.setCurrentItem(pager.getCurrentItem() + 1);
@@ -94,6 +98,18 @@ public class AppStart {
             throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getSimpleName());
         }
         return view;
+    }
+
+    /** A finger down and up at the middle of the view, as a user's tap. */
+    private void tap(Activity activity, View view) {
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View root = activity.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private ViewPager findPager(View view) {

@@ -48,8 +48,8 @@ public class TtDataTransHelper{
                 return;
             }
             SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(opDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-            // Rows are read newest first.
-            Cursor bookCursor = sqLiteDatabase.query("rencentplaylist", null, null, null, null, null, "insertTime desc");
+            // Rows are read oldest first, so the newest gets the last row, which the lists show first.
+            Cursor bookCursor = sqLiteDatabase.query("rencentplaylist", null, null, null, null, null, "insertTime");
             if(bookCursor.moveToFirst()){
                 do{
                     Track track = new Track();
@@ -89,15 +89,15 @@ public class TtDataTransHelper{
     public void moveFavDataFromOldVertion(){
         try {
             //1.收藏的课程--收藏歌曲（tracks）
-            {
+            favTracks: {
                 // The favorite tracks and the favorite playlists come from two different old
                 // files, favplaylist.db and favalbum.db.
                 File opDb = BTApplication.getApplication().getDatabasePath("favplaylist.db");
                 if (!opDb.exists()) {
-                    return;
+                    break favTracks;
                 }
                 SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(opDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-                Cursor bookCursor = sqLiteDatabase.query("favplaylist", null, null, null, null, null, "insertTime desc");
+                Cursor bookCursor = sqLiteDatabase.query("favplaylist", null, null, null, null, null, "insertTime");
                 if (bookCursor.moveToFirst()) {
                     do {
                         Track track = new Track();
@@ -127,7 +127,7 @@ public class TtDataTransHelper{
                 return;
             }
             SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(opDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-            Cursor bookCursor = sqLiteDatabase.query("favalbum", null, null, null, null, null, "insertTime desc");
+            Cursor bookCursor = sqLiteDatabase.query("favalbum", null, null, null, null, null, "insertTime");
             if(bookCursor.moveToFirst()){
                 do{
                     Playlist plist = new Playlist();

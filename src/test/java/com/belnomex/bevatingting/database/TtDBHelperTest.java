@@ -53,7 +53,6 @@ public class TtDBHelperTest {
         app.getDatabasePath("x").getParentFile().mkdirs();
         oldDb(app, "recentplaylist.db", "create table rencentplaylist " + TRACK_COLUMNS,
                 track("rencentplaylist", 1, "http://m.example/1.mp3", 10), track("rencentplaylist", 2, "http://m.example/2.mp3", 20));
-        oldDb(app, "favplaylist.db", "create table favplaylist " + TRACK_COLUMNS, track("favplaylist", 3, "http://m.example/3.mp3", 5));
         oldDb(app, "favalbum.db", "create table favalbum (id integer, name text, duration integer, picurl text, creator text, description text,"
                 + " playNum integer, trackNum integer, shareNum integer, favorNum integer, insertTime integer)",
                 "insert into favalbum values (9, 'album', 100, 'p', 'c', 'd', 1, 2, 3, 4, 1)");
@@ -83,10 +82,11 @@ public class TtDBHelperTest {
         assertEquals(1, done.get());
 
         List<Track> recent = helper.query(Track.class, "select * from " + TtDBHelper.Table_RecentPlay_Tracks, null);
+        // the newest (insertTime 20) gets the last row, which the recent list shows first
         assertEquals(2, recent.size());
-        assertEquals("song2", recent.get(0).name);
+        assertEquals("song2", recent.get(1).name);
         assertFalse(app.getDatabasePath("recentplaylist.db").exists());
-        assertTrue(helper.isExist(TtDBHelper.Table_Favor_Tracks, "id=?", new String[]{"3"}));
+        // favourite albums move even without an old favourite-track database
         List<Playlist> albums = helper.query(Playlist.class, "select * from " + TtDBHelper.Table_Favor_Plist, null);
         assertEquals("4", albums.get(0).favorNum);
 
