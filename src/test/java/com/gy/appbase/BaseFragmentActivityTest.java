@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.belnomex.bevatingting.R;
 import com.gy.appbase.activity.BaseFragmentActivity;
-import com.gy.appbase.application.BaseApplication;
 import com.gy.appbase.controller.BaseDataController;
 import com.gy.appbase.controller.BaseFragmentActivityController;
 import com.gy.appbase.controller.IDataLoadCallback;
@@ -32,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +40,6 @@ import java.util.List;
  * reuse, and the per-request answers of a shared data controller.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApplication.class)
 public class BaseFragmentActivityTest {
 
     public static class PageController extends BaseDataController {

@@ -721,7 +721,7 @@ public class AlbumDetailActivity extends BaseTtActivity implements
 		public boolean onHandleOptEnded(TtOptPopupWindow optPopupWindow,
 				String optName, Object data) {
 
-			if ("Down2Device".equals(optName)) {
+			if ("Down2Local".equals(optName)) {
 				Analytics.onEvent(AlbumDetailActivity.this,
 						"bb3_albumDetail_trackMore", new String[] { "title" },
 						new String[] { "download" });

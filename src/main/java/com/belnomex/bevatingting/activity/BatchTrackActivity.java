@@ -158,7 +158,7 @@ public class BatchTrackActivity extends BaseTtActivity implements View.OnClickLi
             if (AlbumDetailActivity.class.getSimpleName().equals(pageName)) {
                 if (tab.equals("Down2Local")) {
                     Analytics.onEvent(BatchTrackActivity.this, "bb3_albumDetail_batch", new String[]{"name"}, new String[]{"下载"});
-                } else if (tab.equals("Add2FavorAlbum")) {
+                } else if (tab.equals("Add2FavorTracks")) {
                     Analytics.onEvent(BatchTrackActivity.this, "bb3_albumDetail_batch", new String[]{"name"}, new String[]{"收藏"});
                 }
             }

@@ -124,6 +124,9 @@ public class SplashActivity extends BaseTtActivity implements View.OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if(mTimer!=null) {
+			mTimer.cancel();
+		}
 		if(splashBitmap!=null && !splashBitmap.isRecycled()){
 			try {
 				splashBitmap.recycle();
@@ -187,7 +190,7 @@ public class SplashActivity extends BaseTtActivity implements View.OnClickListen
 				}catch(Exception e){
 					e.printStackTrace();
 				}
-				if(ttConfig!=null){
+				if(ttConfig.systemUrl!=null){
 					ttConfig.systemUrl.hash = ttConfig.hash;
 					BTApplication.getPreferenceUtils().save("",ttConfig.systemUrl);
 					BTApplication.setTtUrlConfig(ttConfig.systemUrl);

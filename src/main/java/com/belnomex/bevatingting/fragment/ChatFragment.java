@@ -369,7 +369,7 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
     private String voicePath;
 
     private void sendVoiceMsg(String localTime) {
-        if (TextUtils.isEmpty(voicePath)) {
+        if (TextUtils.isEmpty(voicePath) && (sendingMsgs == null || !sendingMsgs.containsKey(localTime))) {
             return;
         }
         if (sendingMsgs == null) {

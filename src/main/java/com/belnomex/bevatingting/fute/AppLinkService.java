@@ -87,6 +87,8 @@ public class AppLinkService extends BaseAppLinkService {
         mHandler.removeMessages(MSG_UPDATE_SCREEN_SONG_INFO);
         mHandler.removeMessages(MSG_SHOW_SONG_INFO);
         mHandler.removeMessages(MSG_INIT_CHOICE_SET);
+        mInstance = null;
+        isAppConnected = false;
     }
 
     /**
@@ -657,20 +659,20 @@ public class AppLinkService extends BaseAppLinkService {
             mTimer.setEndTime(endtime);
             mTimer.setCorrelationID(correlationID++);
             // A playing track counts the clock up, and anything else freezes it. On displays
-            // without graphics, the button at index 0 is swapped so the one shown performs the
+            // without graphics, the button at index 1 is swapped so the one shown performs the
             // opposite action. The play image carries BTN_ID_PAUSE, and the pause image carries
             // BTN_ID_PLAY.
             if (audioPlayer.getPlayerStatus().isPlaying == 1) {
                 mTimer.setUpdateMode(UpdateMode.COUNTUP);
                 if (!isGen3) {
-                    mCommonSoftbutton.remove(0);
-                    mCommonSoftbutton.add(0, playbutton);
+                    mCommonSoftbutton.remove(1);
+                    mCommonSoftbutton.add(1, playbutton);
                 }
             } else {
                 mTimer.setUpdateMode(UpdateMode.PAUSE);
                 if (!isGen3) {
-                    mCommonSoftbutton.remove(0);
-                    mCommonSoftbutton.add(0, pausebutton1);
+                    mCommonSoftbutton.remove(1);
+                    mCommonSoftbutton.add(1, pausebutton1);
                 }
             }
             mSdlProxy.sendRPCRequest(mTimer);
@@ -996,16 +998,7 @@ public class AppLinkService extends BaseAppLinkService {
                     if (ttDBHelper.isExist("Table_Favor_Tracks", "id=?", new String[]{favTrack.id})) {
                         voicePump("无需重复收藏", null);
                     } else {
-                        mCommonSoftbutton.remove(favoritebutton);
-                        mCommonSoftbutton.add(unfavoritebutton);
-                        ttDBHelper.insertOrReplace("Table_Favor_Tracks", favTrack);
-                        voicePump("收藏成功", null);
-                        try {
-                            mSdlProxy.show(null, null, null, null, null, mCommonSoftbutton, null, null,
-                                    correlationID++);
-                        } catch (SdlException e) {
-                            e.printStackTrace();
-                        }
+                        addCurrentTrack2FavList();
                     }
                 }
                 break;
@@ -1013,8 +1006,7 @@ public class AppLinkService extends BaseAppLinkService {
                 Track unFavTrack = BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack();
                 if (unFavTrack != null) {
                     if (ttDBHelper.isExist("Table_Favor_Tracks", "id=?", new String[]{unFavTrack.id})) {
-                        ttDBHelper.delete("Table_Favor_Tracks", "id=?", new String[]{unFavTrack.id});
-                        voicePump("取消收藏成功", null);
+                        removeCurrentTrackFromFavList();
                     } else {
                         voicePump("不在收藏列表，无法取消收藏", null);
                     }

@@ -1,0 +1,353 @@
+package com.belnomex.bevatingting.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnomex.bevatingting.R;
+import com.belnomex.bevatingting.TestApp;
+import com.belnomex.bevatingting.activity.AlbumDetailActivity;
+import com.belnomex.bevatingting.activity.BevaBtBabyConnectActivity;
+import com.belnomex.bevatingting.activity.DownloadActivity;
+import com.belnomex.bevatingting.activity.FavorActivity;
+import com.belnomex.bevatingting.activity.HomeActivity;
+import com.belnomex.bevatingting.activity.PlayerActivity;
+import com.belnomex.bevatingting.activity.RecentPlayActivity;
+import com.belnomex.bevatingting.activity.SearchActivity;
+import com.belnomex.bevatingting.activity.SettingsActivity;
+import com.belnomex.bevatingting.activity.WebActivity;
+import com.belnomex.bevatingting.application.BTApplication;
+import com.belnomex.bevatingting.beans.media.Track;
+import com.belnomex.bevatingting.beans.recommend.Recommend;
+import com.belnomex.bevatingting.beans.search.SearchKeyword;
+import com.belnomex.bevatingting.constant.TTConstants;
+import com.belnomex.bevatingting.http.TtDataUtils;
+import com.belnomex.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.util.List;
+
+/**
+ * Jobs of the home tab, the "mine" tab and the search screen, against the content-server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FragmentsBJobsTest {
+
+    private interface Cond {
+        boolean ok();
+    }
+
+    private static void waitFor(String what, Cond cond) throws Exception {
+        for (int i = 0; i < 150 && !cond.ok(); i++) {
+            TestApp.settle(1);
+        }
+        assertTrue(what, cond.ok());
+    }
+
+    private static void clearStarted() {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+    }
+
+    /** The activity that a click on id in root starts, with nothing started before it. */
+    private static Intent started(View root, int id) throws Exception {
+        clearStarted();
+        root.findViewById(id).performClick();
+        Intent next = TestApp.nextStartedActivity(30);
+        assertNotNull("nothing started", next);
+        return next;
+    }
+
+    private static String cls(Intent intent) {
+        return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
+    }
+
+    /** The device is on Wi-Fi (Robolectric's default network is mobile data). */
+    static void wifi() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+    }
+
+    private static HomeActivity startHome() throws Exception {
+        TestApp.useServer();
+        wifi();
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        waitFor("config " + TestApp.texts(home.getWindow().getDecorView()), new Cond() {
+            public boolean ok() {
+                return BTApplication.getTtUrlConfig() != null;
+            }
+        });
+        TestApp.settle(3);
+        return home;
+    }
+
+    private static View fragView(FragmentActivity a, Class<? extends Fragment> cls) {
+        Fragment f = a.getSupportFragmentManager().findFragmentByTag(cls.getName());
+        return f == null || f.getView() == null || f.isHidden() ? null : f.getView();
+    }
+
+    private static ListView homeList(final HomeActivity home) throws Exception {
+        waitFor("home list", new Cond() {
+            public boolean ok() {
+                View v = fragView(home, HomeRecommendFrag.class);
+                return v != null && ((ListView) v.findViewById(R.id.lv_content)).getAdapter() != null;
+            }
+        });
+        return (ListView) fragView(home, HomeRecommendFrag.class).findViewById(R.id.lv_content);
+    }
+
+    private static int closedPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    @Test
+    public void homeShowsServerSectionsProductsCappedAndOpensAProduct() throws Exception {
+        HomeActivity home = startHome();
+        home.findViewById(R.id.llyt_bottomBar_Recommand).performClick();
+        ListView lv = homeList(home);
+        View frag = fragView(home, HomeRecommendFrag.class);
+        List<String> texts = TestApp.texts(frag);
+        assertTrue(texts.toString(), texts.contains("首页"));
+        assertTrue(texts.toString(), texts.contains("热卖精选"));
+        assertTrue(texts.toString(), texts.contains("贝瓦商城"));
+        // 12 products: 10 rows until "more", plus the header and the footer
+        ListAdapter adapter = lv.getAdapter();
+        assertEquals(12, adapter.getCount());
+        lv.findViewById(R.id.llyt_more).performClick();
+        assertEquals(14, lv.getAdapter().getCount());
+        assertEquals(View.GONE, lv.findViewById(R.id.llyt_more).getVisibility());
+        // the header and footer rows are no items to tap
+        assertFalse(lv.getAdapter().isEnabled(0));
+        assertFalse(lv.getAdapter().isEnabled(13));
+
+        List<String> row = TestApp.texts(lv.getAdapter().getView(1, null, lv));
+        clearStarted();
+        lv.performItemClick(null, 1, 1);
+        Intent web = TestApp.nextStartedActivity(10);
+        assertEquals(WebActivity.class.getName(), cls(web));
+        assertEquals(row.get(0), web.getStringExtra("title"));
+        assertTrue(web.getStringExtra("url").startsWith("http://shop.example/item/"));
+    }
+
+    @Test
+    public void homeLoadErrorOffersDownloadsAndReload() throws Exception {
+        HomeActivity home = startHome();
+        System.setProperty("http.proxyPort", "" + closedPort());
+        home.findViewById(R.id.llyt_bottomBar_Recommand).performClick();
+        final View frag = fragView(home, HomeRecommendFrag.class);
+        waitFor("error page", new Cond() {
+            public boolean ok() {
+                return TestApp.texts(frag).contains(RuntimeEnvironment.getApplication().getString(R.string.default_load_error));
+            }
+        });
+        List<String> texts = TestApp.texts(frag.findViewById(R.id.flyt_empty));
+        assertTrue(texts.toString(), texts.contains(home.getString(R.string.mine_download)));
+        assertEquals(DownloadActivity.class.getName(), cls(started(frag.findViewById(R.id.flyt_empty), R.id.tv_btn1)));
+
+        TestApp.useServer();
+        frag.findViewById(R.id.flyt_empty).findViewById(R.id.tv_btn2).performClick();
+        ListView lv = homeList(home);
+        assertEquals(12, lv.getAdapter().getCount());
+        assertEquals(View.GONE, frag.findViewById(R.id.flyt_empty).getVisibility());
+    }
+
+    @Test
+    public void mineShowsRecommendedAppAndOpensEveryEntry() throws Exception {
+        final HomeActivity home = startHome();
+        home.findViewById(R.id.llyt_bottomBar_mine).performClick();
+        waitFor("rec app", new Cond() {
+            public boolean ok() {
+                View v = fragView(home, MineFrag.class);
+                return v != null && ((TextView) v.findViewById(R.id.tv_rec_app)).getText().toString().equals("贝瓦儿歌");
+            }
+        });
+        Recommend saved = BTApplication.getPreferenceUtils().get("mine_rec_app", Recommend.class);
+        assertEquals("http://apps.example/erge.apk", saved.downloadUrl);
+        View mine = fragView(home, MineFrag.class);
+
+        assertEquals(DownloadActivity.class.getName(), cls(started(mine, R.id.llyt_mine_download)));
+        assertEquals(RecentPlayActivity.class.getName(), cls(started(mine, R.id.llyt_mine_recent_play)));
+        assertEquals(FavorActivity.class.getName(), cls(started(mine, R.id.llyt_mine_favor)));
+        assertEquals(SettingsActivity.class.getName(), cls(started(mine, R.id.rlyt_settings)));
+        int[][] devices = {{R.id.llyt_device_q1, BevaBtBabyConnectActivity.DeviceType.BevaQ1},
+                {R.id.llyt_device_magic_star, 1}, {R.id.llyt_device_baby1, 2}};
+        for (int[] d : devices) {
+            Intent bt = started(mine, d[0]);
+            assertEquals(BevaBtBabyConnectActivity.class.getName(), cls(bt));
+            assertEquals(d[1], bt.getIntExtra("type", -1));
+        }
+        Intent shop = started(mine, R.id.rlyt_shop);
+        assertEquals(TTConstants.BevaShopUrl, shop.getStringExtra("url"));
+        assertEquals("船长铺子", shop.getStringExtra("title"));
+        assertEquals("com.alibaba.sdk.android.feedback.impl.FeedbackActivity", cls(started(mine, R.id.rlyt_feedback)));
+
+        // the app is not installed: its download link opens
+        Intent app = started(mine, R.id.llyt_rec_app);
+        assertEquals(Intent.ACTION_VIEW, app.getAction());
+        assertEquals("http://apps.example/erge.apk", app.getDataString());
+
+        // offline, feedback only tells so
+        shadowOf(home.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        clearStarted();
+        mine.findViewById(R.id.rlyt_feedback).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static SearchActivity startSearch() throws Exception {
+        HomeActivity home = startHome();
+        // the content library's search button
+        clearStarted();
+        Intent intent = new Intent(home, SearchActivity.class);
+        return Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+    }
+
+    private static void search(SearchActivity a, String wd) {
+        // the user taps the box first, which brings the history page back
+        a.findViewById(R.id.edt_search).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ((EditText) a.findViewById(R.id.edt_search)).setText(wd);
+        a.findViewById(R.id.iv_search).performClick();
+    }
+
+    private static ListView resultList(final SearchActivity a, final int page, final String first) throws Exception {
+        waitFor("results of " + first, new Cond() {
+            public boolean ok() {
+                View v = fragView(a, SearchResultFrag.class);
+                if (v == null) {
+                    return false;
+                }
+                ListView lv = (ListView) ((android.view.ViewGroup) v.findViewById(R.id.vp_content)).getChildAt(page)
+                        .findViewById(R.id.lv_content);
+                return lv.getAdapter().getCount() > 0 && TestApp.texts(lv.getAdapter().getView(0, null, lv)).contains(first);
+            }
+        });
+        View v = fragView(a, SearchResultFrag.class);
+        return (ListView) ((android.view.ViewGroup) v.findViewById(R.id.vp_content)).getChildAt(page).findViewById(R.id.lv_content);
+    }
+
+    @Test
+    public void searchShowsTracksAndPlaylistsKeepsHistoryAndOpensResults() throws Exception {
+        final SearchActivity a = startSearch();
+        search(a, "三字");
+        ListView tracks = resultList(a, 0, "三字经 第一课");
+        assertEquals(3, tracks.getAdapter().getCount());
+        ListView plists = resultList(a, 1, "三字经");
+        assertEquals(1, plists.getAdapter().getCount());
+
+        // a second search reuses the result page with the new keyword
+        search(a, "小");
+        tracks = resultList(a, 0, "小星星");
+        assertEquals(7, tracks.getAdapter().getCount());
+        // with no playlist, the playlists page shows the no-result view
+        assertEquals(0, plists.getAdapter().getCount());
+        assertEquals(View.VISIBLE, plists.getEmptyView().getVisibility());
+
+        clearStarted();
+        tracks.performItemClick(null, 1, 1);
+        assertEquals(PlayerActivity.class.getName(), cls(TestApp.nextStartedActivity(10)));
+        Track playing = BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack();
+        assertEquals(((Track) tracks.getAdapter().getItem(1)).id, playing.id);
+
+        search(a, "三字");
+        plists = resultList(a, 1, "三字经");
+        clearStarted();
+        plists.performItemClick(null, 0, 0);
+        Intent album = TestApp.nextStartedActivity(10);
+        assertEquals(AlbumDetailActivity.class.getName(), cls(album));
+
+        // history: newest keywords kept, long ones cut
+        search(a, "Twinkle");
+        resultList(a, 0, "Twinkle Twinkle Little Star");
+        a.findViewById(R.id.iv_clear).performClick();
+        final View rec = fragView(a, SearchRecFrag.class);
+        GridView grid = rec.findViewById(R.id.gv_history);
+        assertEquals(3, grid.getAdapter().getCount());
+        List<String> shown = TestApp.texts(grid.getAdapter().getView(2, null, grid));
+        assertTrue(shown.toString(), shown.contains("Twin..."));
+        // a history entry searches again and fills the box
+        int small = -1;
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (((SearchKeyword) grid.getAdapter().getItem(i)).keyword.equals("小")) {
+                small = i;
+            }
+        }
+        grid.performItemClick(null, small, small);
+        assertEquals("小", ((EditText) a.findViewById(R.id.edt_search)).getText().toString());
+        resultList(a, 0, "小星星");
+
+        a.findViewById(R.id.iv_clear).performClick();
+        rec.findViewById(R.id.tv_clear).performClick();
+        assertEquals(0, grid.getAdapter().getCount());
+        assertEquals(0, BTApplication.getDBHelper().query(SearchKeyword.class, "select * from Table_Search_History", null).size());
+    }
+
+    @Test
+    public void searchWithoutResultOffersDownloadsOrTheSavedRecommendation() throws Exception {
+        SearchActivity a = startSearch();
+        search(a, "zzz");
+        final View result = waitResultPage(a);
+        View empty = ((ListView) ((android.view.ViewGroup) result.findViewById(R.id.vp_content)).getChildAt(0)
+                .findViewById(R.id.lv_content)).getEmptyView();
+        assertTrue(TestApp.texts(empty).contains(a.getString(R.string.default_search_error_simple)));
+        assertEquals(DownloadActivity.class.getName(), cls(started(empty, R.id.tv_btn1)));
+        assertTrue(a.isFinishing());
+
+        // with the recommendation the splash screen caches, the button opens it
+        TtDataUtils.cacheTTRecommend4Search();
+        waitFor("rec cached", new Cond() {
+            public boolean ok() {
+                return BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class) != null;
+            }
+        });
+        SearchActivity b = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        search(b, "zzz");
+        View result2 = waitResultPage(b);
+        View empty2 = ((ListView) ((android.view.ViewGroup) result2.findViewById(R.id.vp_content)).getChildAt(0)
+                .findViewById(R.id.lv_content)).getEmptyView();
+        List<String> texts = TestApp.texts(empty2);
+        assertTrue(texts.toString(), texts.contains(b.getString(R.string.default_search_error)));
+        assertTrue(texts.toString(), texts.contains("大家都在听：经典儿歌精选"));
+        Intent album = started(empty2, R.id.tv_btn1);
+        assertEquals(AlbumDetailActivity.class.getName(), cls(album));
+        assertFalse(b.isFinishing());
+    }
+
+    private static View waitResultPage(final SearchActivity a) throws Exception {
+        waitFor("result page", new Cond() {
+            public boolean ok() {
+                View v = fragView(a, SearchResultFrag.class);
+                return v != null && v.findViewById(R.id.flyt_empty).getVisibility() == View.GONE;
+            }
+        });
+        return fragView(a, SearchResultFrag.class);
+    }
+}
