@@ -55,9 +55,9 @@ public class Recorder {
             if (files != null && files.length > 0) {
                 Arrays.sort(files);
 
-                // Names sort as strings and the later half is deleted: with 5 files, indices 2 to
-                // 4. A lone file is deleted too.
-                String[] s = Arrays.copyOfRange(files, files.length / 2, files.length);
+                // Names (start times in ms) sort as strings and the older half is deleted: with 5
+                // files, indices 0 to 2. A lone file is deleted too.
+                String[] s = Arrays.copyOfRange(files, 0, files.length - files.length / 2);
                 for (String f : s) {
                     FileUtils.safeDelete(new File(cachePath + f));
                 }

@@ -276,7 +276,7 @@ public class FavorActivity extends BaseTtActivity implements View.OnClickListene
                 mVPlayer.startRotateAnimation();
                 if (mLvTrackAdapter != null) {
                     mLvTrackAdapter.setPlayingTrack(playerList.getCurrentTrack());
-                    mAdapter.notifyDataSetChanged();
+                    mLvTrackAdapter.notifyDataSetChanged();
                 }
             } else {
                 mVPlayer.stopRotateAnimation();

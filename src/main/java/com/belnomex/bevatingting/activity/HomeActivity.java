@@ -270,7 +270,7 @@ public class HomeActivity extends BaseTtActivity implements View.OnClickListener
 
     public void clearSelectedItem() {
         mIvRec.setImageResource(R.mipmap.img_home_bottom_bar_recommand);
-        mIvContentLib.setImageResource(R.mipmap.img_home_bottom_bar_recommand);
+        mIvContentLib.setImageResource(R.mipmap.img_home_bottom_bar_contentlib);
         mIvChat.setImageResource(R.mipmap.img_home_bottom_bar_chat);
         mIvMine.setImageResource(R.mipmap.img_home_bottom_bar_mine);
     }
@@ -291,7 +291,7 @@ public class HomeActivity extends BaseTtActivity implements View.OnClickListener
                 mController.showFragment(getSupportFragmentManager(), true, null, R.id.flyt_content, HomeRecommendFrag.class);
                 break;
             case 1:
-                mIvContentLib.setImageResource(R.mipmap.img_home_bottom_bar_recommand_selected);
+                mIvContentLib.setImageResource(R.mipmap.img_home_bottom_bar_contentlib_selected);
                 mController.showFragment(getSupportFragmentManager(), true, null, R.id.flyt_content, ContentLibFrag.class);
                 break;
             case 3:

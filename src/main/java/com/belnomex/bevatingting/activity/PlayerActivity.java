@@ -433,7 +433,7 @@ public class PlayerActivity extends BaseTtActivity implements View.OnClickListen
                 }
                 break;
             case R.id.iv_next:
-                Track nextTrack = BTApplication.getAudioPlayer().getPlayerList().getPrevTrack();
+                Track nextTrack = BTApplication.getAudioPlayer().getPlayerList().getNextTrack();
                 if(nextTrack != null) {
                     if (BTApplication.getWifiUtils().isUseMobileNet()
                             && !BTApplication.getPreferenceUtils().getBoolean("use_mobile_net")

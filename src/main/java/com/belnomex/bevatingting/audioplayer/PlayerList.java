@@ -123,7 +123,7 @@ public class PlayerList{
 	 */
 	public Track next() {
 		Track track;
-		if (tracks == null) {
+		if (tracks == null || tracks.isEmpty()) {
 			track = null;
 		} else {
 			// Wraps from last to first, e.g. position 2 of 3 goes to 0.
@@ -138,7 +138,7 @@ public class PlayerList{
 	 */
 	public Track prev() {
 		Track track;
-		if (tracks == null) {
+		if (tracks == null || tracks.isEmpty()) {
 			track = null;
 		} else {
 			// Java % keeps the sign, so 0 - 1 gives -1, which is mapped to the last index.
@@ -159,7 +159,7 @@ public class PlayerList{
 	 */
 	public Track skipTo(int pos) {
 		Track track;
-		if (tracks == null) {
+		if (tracks == null || tracks.isEmpty()) {
 			track = null;
 		} else {
 			// Out-of-range positions clamp to the first or last track.
@@ -189,7 +189,7 @@ public class PlayerList{
 	 */
 	public Track getNextTrack() {
 		Track track;
-		if (tracks == null) {
+		if (tracks == null || tracks.isEmpty()) {
 			track = null;
 		} else {
 			// Looks ahead without moving currentPos.
@@ -202,7 +202,7 @@ public class PlayerList{
 	
 	public Track getPrevTrack() {
 		Track track;
-		if (tracks == null) {
+		if (tracks == null || tracks.isEmpty()) {
 			track = null;
 		} else {
 			// At the start this clamps to index 0, unlike gePrevTrack, which wraps: with
@@ -219,7 +219,7 @@ public class PlayerList{
 	
     public Track gePrevTrack() {
         Track track;
-        if (tracks == null) {
+        if (tracks == null || tracks.isEmpty()) {
             track = null;
         } else {
             int prevPos = (currentPos - 1) % tracks.size();

@@ -186,12 +186,12 @@ public class ChatController extends BaseTtController {
         BTApplication.getHttpUtils().postObject(urlString, postKVs, ChatGroup.class, new OnRequestListener() {
             @Override
             public void onResponse(String url, Object bean) {
-                ChatController.this.onLoadSuccess(ChatController.Keys.CreateChatGroup, bean, extra);
+                ChatController.this.onLoadSuccess(ChatController.Keys.JoinChatGroup, bean, extra);
             }
 
             @Override
             public void onError(String message) {
-                ChatController.this.onLoadError(ChatController.Keys.CreateChatGroup, extra);
+                ChatController.this.onLoadError(ChatController.Keys.JoinChatGroup, extra);
             }
         });
     }

@@ -205,6 +205,7 @@ public class BevaBtBabySearchFrag extends BaseTtFrag implements View.OnClickList
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
+			case R.id.tv_research:
 			case R.id.iv_icon:// 重新搜索
 				// Views and list are cleared together to keep row indices aligned with the list.
 				mLlytDeviceContainer.removeAllViews();

@@ -198,7 +198,8 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 		mIvPopularProduct2 = (ImageView) headerV.findViewById(R.id.iv_popular_product2);
 		mIvPopularProduct3 = (ImageView) headerV.findViewById(R.id.iv_popular_product3);
 		 
-		mLvContent.addHeaderView(headerV);
+		// Not selectable: a tap on the header or footer row is no product click.
+		mLvContent.addHeaderView(headerV, null, false);
 		
 		mSceneView.setOnSceneCallback(mSceneCallback);
 		mBannerView.setBannerCallback(mBannerCallback );
@@ -284,7 +285,7 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 			mVMore.setVisibility(View.GONE);
 		}
 		
-		mLvContent.addFooterView(footerV);
+		mLvContent.addFooterView(footerV, null, false);
 	}
 	
 	private SceneView.SceneCallBack mSceneCallback = new SceneView.SceneCallBack() {

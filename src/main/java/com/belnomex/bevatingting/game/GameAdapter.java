@@ -26,6 +26,8 @@ public class GameAdapter extends ApplicationAdapter {
 
     public void create() {
         bevaStage = new BevaStage(this);
+        // The activity's first onStart came before the stage existed.
+        bevaStage.onGameEnterIntoForground();
     }
 
     public void render() {
@@ -37,7 +39,8 @@ public class GameAdapter extends ApplicationAdapter {
     }
 
     /**
-     * The stage exists only after create(), so these forwarders do nothing before it.
+     * The stage exists only after create(), so these forwarders do nothing before it; create()
+     * makes up for the first foreground call.
      */
     public void onGameEnterIntoForground() {
         if (bevaStage != null) {

@@ -65,10 +65,13 @@ public class SdcardUtils {
     }
 
     /**
-     * Free bytes where the cache lives.
+     * Free bytes where the cache lives (read from the nearest folder that exists).
      */
     public static long getUsableCacheStorage() {
         File dir = isExternalMounted() ? Environment.getExternalStorageDirectory() : Environment.getDataDirectory();
-        return dir.getUsableSpace();
+        while (dir != null && !dir.exists()) {
+            dir = dir.getParentFile();
+        }
+        return dir == null ? 0 : dir.getUsableSpace();
     }
 }

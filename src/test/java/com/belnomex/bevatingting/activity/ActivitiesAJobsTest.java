@@ -14,8 +14,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,16 +31,26 @@ import com.belnomex.bevatingting.R;
 import com.belnomex.bevatingting.TestApp;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.audioplayer.AudioPlayer;
+import com.belnomex.bevatingting.beans.chat.Group;
+import com.belnomex.bevatingting.beans.chat.User;
 import com.belnomex.bevatingting.beans.config.TtUrlConfig;
 import com.belnomex.bevatingting.beans.media.Playlist;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.database.TtDBHelper;
+import com.belnomex.bevatingting.fute.AppLinkService;
 import com.gy.utils.alarm.AlarmUtils;
 import com.gy.utils.audio.mediaplayer.MediaPlayerUtils;
+import com.gy.utils.constants.DeviceConstants;
 import com.gy.utils.phone.PhoneUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.smartdevicelink.proxy.HeadUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +59,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +69,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -149,11 +169,12 @@ public class ActivitiesAJobsTest {
 
         ListView list = album.findViewById(R.id.lv_content);
         list.getAdapter().getView(1, null, list).findViewById(R.id.rlyt_item_more).performClick();
-        assertEquals(Arrays.asList("下载", "收藏", "分享"), texts(popup().getContentView()));
+        // the first track is queued for download already
+        assertEquals(Arrays.asList("已添加到下载", "收藏", "分享", "取消"), texts(popup().getContentView()));
         click(popup().getContentView(), "收藏");
         assertTrue(db().isExist("Table_Favor_Tracks", "id=?", new String[]{"1001"}));
         list.getAdapter().getView(2, null, list).findViewById(R.id.rlyt_item_more).performClick();
-        click(popup().getContentView(), "下载");
+        click(popup().getContentView(), "已添加到下载");
         assertTrue(events().containsAll(Arrays.asList("bb3_albumDetail_trackMore {title=fav}",
                 "bb3_albumDetail_trackMore {title=download}")));
     }
@@ -203,6 +224,12 @@ public class ActivitiesAJobsTest {
         assertEquals("两只老虎", playing());
         assertEquals("我的收藏", BTApplication.getAudioPlayer().getPlayerList().getName());
         assertStarted(PlayerActivity.class);
+        // once it plays, its row is drawn in the theme colour
+        View row = find(favor.findViewById(R.id.vp_content), "两只老虎");
+        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
+        final ListView list = (ListView) row.getParent();
+        final int theme = favor.getResources().getColor(R.color.theme_color);
+        await(() -> ((TextView) list.getChildAt(0).findViewById(R.id.tv_item_name)).getCurrentTextColor() == theme);
 
         favor.findViewById(R.id.rlyt_title_right_text_btn).performClick();
         Intent batch = assertStarted(BatchTrackActivity.class);
@@ -215,6 +242,15 @@ public class ActivitiesAJobsTest {
         Intent albums = assertStarted(BatchAlbumActivity.class);
         assertEquals(Arrays.asList("DeleteFromFavorAlbums"), albums.getStringArrayListExtra("tabs"));
         assertEquals(1, albums.getParcelableArrayListExtra("playlists").size());
+    }
+
+    @Test
+    public void favouritesWithoutEntriesSaySoAndHideManageAndPlayAll() throws Exception {
+        ActivityStarter.startFavorActivity(from());
+        FavorActivity favor = open(FavorActivity.class).get();
+        assertTrue(texts(favor).containsAll(Arrays.asList("单曲 (0)", "歌单(0)", "还没有收藏的歌曲哦")));
+        assertEquals(View.GONE, favor.findViewById(R.id.rlyt_title_right_text_btn).getVisibility());
+        assertEquals(View.GONE, favor.findViewById(R.id.rlyt_playall).getVisibility());
     }
 
     @Test
@@ -278,7 +314,234 @@ public class ActivitiesAJobsTest {
         assertTrue(batch.isFinishing());
     }
 
+    // ---- home and launch ----
+
+    @Test
+    public void homeLoadsTheConfigFollowsAPushLinkAndSwitchesTabs() throws Exception {
+        BTApplication.setTtUrlConfig(null);
+        Intent push = new Intent(mApp, HomeActivity.class).putExtra("extra", "bevatt://album?id=101");
+        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, push).setup().get();
+        Intent album = assertStarted(AlbumDetailActivity.class);
+        assertEquals("101", album.getStringExtra("id"));
+        assertEquals("贝瓦推荐", album.getStringExtra("name"));
+        assertEquals("", home.getIntent().getStringExtra("extra"));
+        assertEquals(LINK_SERVICE, shadowOf(mApp).getNextStartedService().getComponent().getClassName());
+
+        await(() -> "ContentLibFrag".equals(shown(home)));
+        assertEquals("bt-stub-5f3a9c", BTApplication.getPreferenceUtils().get("", TtUrlConfig.class).hash);
+        assertEquals(R.mipmap.img_home_bottom_bar_contentlib_selected, icon(home.getWindow().getDecorView(), R.id.iv_bottomBar_contentLib));
+        assertEquals(R.mipmap.img_home_bottom_bar_recommand, icon(home.getWindow().getDecorView(), R.id.iv_bottomBar_recommand));
+
+        home.findViewById(R.id.llyt_bottomBar_mine).performClick();
+        await(() -> "MineFrag".equals(shown(home)));
+        assertTrue(events().contains("bb3_home_bottom_bar {name=mine}"));
+        home.findViewById(R.id.llyt_bottomBar_Recommand).performClick();
+        await(() -> "HomeRecommendFrag".equals(shown(home)));
+        assertEquals(R.mipmap.img_home_bottom_bar_recommand_selected, icon(home.getWindow().getDecorView(), R.id.iv_bottomBar_recommand));
+        assertEquals(R.mipmap.img_home_bottom_bar_contentlib, icon(home.getWindow().getDecorView(), R.id.iv_bottomBar_contentLib));
+        home.findViewById(R.id.llyt_bottomBar_beva).performClick();
+        assertStarted(PlayerActivity.class);
+        home.findViewById(R.id.llyt_bottomBar_chat).performClick();
+        assertStarted(ChatActivity.class);
+        assertEquals("HomeRecommendFrag", shown(home));
+    }
+
+    @Test
+    public void homeWithoutReachableConfigShowsTheErrorPageUntilARetryLoadsIt() throws Exception {
+        BTApplication.setTtUrlConfig(null);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        final HomeActivity home;
+        try {
+            home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            await(() -> texts(home).contains("网络不给力，请检查网络后重试"));
+            // tabs stay shut without the config
+            home.findViewById(R.id.llyt_bottomBar_mine).performClick();
+            assertEquals("DefaultErrorFrag", shown(home));
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        click(home.findViewById(R.id.flyt_content), "重新加载");
+        await(() -> "ContentLibFrag".equals(shown(home)));
+    }
+
+    @Test
+    public void freshProcessSendsHomeToSplashWithItsLinkAndOtherScreensToHome() throws Exception {
+        BTApplication.appState = BTApplication.AppState.NewerCreated;
+        Intent push = new Intent(mApp, HomeActivity.class).putExtra("extra", "bevatt://album?id=101");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, push).setup().get();
+        assertEquals("bevatt://album?id=101", assertStarted(SplashActivity.class).getStringExtra("extra"));
+        assertTrue(home.isFinishing());
+
+        Robolectric.buildActivity(DownloadActivity.class).setup();
+        assertStarted(HomeActivity.class);
+    }
+
+    // ---- downloads, the car-link lock every screen has, the device screen ----
+
+    @Test
+    public void downloadScreenHostsDownloadsAndTheCarLinkLockCoversIt() throws Exception {
+        ActivityStarter.startDownloadActivity(from());
+        Activity downloads = open(DownloadActivity.class).get();
+        assertTrue(texts(downloads).contains("我的下载"));
+        assertTrue(ShadowLog.getLogsForTag("umeng-analytics").toString().contains("session resume DownloadActivity"));
+        ViewGroup content = downloads.findViewById(android.R.id.content);
+        int children = content.getChildCount();
+
+        for (int i = 0; i < 2; i++) {
+            mApp.sendBroadcast(new Intent(LINK_SERVICE).putExtra("showFuteScreenLock", true));
+            TestApp.settle(1);
+            assertEquals(children + 1, content.getChildCount());
+        }
+        assertTrue(content.getChildAt(children) instanceof ImageView);
+        mApp.sendBroadcast(new Intent(LINK_SERVICE));
+        TestApp.settle(1);
+        assertEquals(children, content.getChildCount());
+    }
+
+    @Test
+    public void whileACarIsLinkedScreensOtherThanHomeLeadHomeUnderTheLock() throws Exception {
+        System.setProperty(HeadUnit.CONNECT_PROPERTY, "true");
+        ServiceController<AppLinkService> link = Robolectric.buildService(AppLinkService.class).create().startCommand(0, 1);
+        try {
+            TestApp.settle(3);
+            HeadUnit.get().activate();
+            await(() -> AppLinkService.getInstance().isAppConnected());
+            ActivityStarter.startFavorActivity(from());
+            Activity favor = open(FavorActivity.class).get();
+            assertStarted(HomeActivity.class);
+            ViewGroup content = favor.findViewById(android.R.id.content);
+            assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof ImageView);
+        } finally {
+            link.destroy();
+            System.clearProperty(HeadUnit.CONNECT_PROPERTY);
+        }
+    }
+
+    @Test
+    public void downloadBeansNameTheFileByTheUrlAndFindTheirCachedTrack() {
+        Track song = track("1001", "小星星");
+        song.mp3Url = "http://media.example/mp3/1001.mp3?from=app";
+        assertEquals("1001.mp3", DownloadActivity.getDownloadBean(song).fileName);
+        assertNull(DownloadActivity.getTrack(DownloadActivity.getDownloadBean(song)));
+        db().cacheTrack(song);
+        assertEquals("小星星", DownloadActivity.getTrack(DownloadActivity.getDownloadBean(song)).name);
+        assertNull(DownloadActivity.getDownloadBeans(null));
+    }
+
+    @Test
+    public void deviceConnectOpensTheBluetoothStepForTheChosenDevice() throws Exception {
+        ActivityStarter.startBevaBtBabyConnectActivity(from(), BevaBtBabyConnectActivity.DeviceType.MagicStar);
+        Activity connect = open(BevaBtBabyConnectActivity.class).get();
+        TestApp.settle(2);
+        assertTrue(texts(connect).containsAll(Arrays.asList("打开蓝牙", "搜索贝瓦魔法星")));
+        assertTrue(BTApplication.isConnectBevaBtDevice);
+    }
+
+    // ---- family chat ----
+
+    @Test
+    public void chatWithoutDeviceOffersScanAndAScannedCodeOpensTheJoinPage() throws Exception {
+        ActivityStarter.startChatActivity(from());
+        ActivityController<ChatActivity> controller = open(ChatActivity.class);
+        final ChatActivity chat = controller.get();
+        TestApp.settle(2);
+        assertTrue(texts(chat).contains("家庭圈"));
+        chat.findViewById(R.id.llyt_scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals("cn.hugo.android.scanner.CaptureActivity", scan.intent.getComponent().getClassName());
+
+        // as the platform returns to an app of this target SDK: the result reaches the stopped
+        // screen, then it starts again
+        controller.pause().stop();
+        shadowOf(chat).receiveResult(scan.intent, 1, new Intent().putExtra("result", "type:10/dsn:beva0001/name:贝瓦的家"));
+        controller.restart().resume();
+        await(() -> texts(chat).contains("填写信息"));
+        assertEquals("贝瓦的家", text(chat, R.id.tv_device_name));
+    }
+
+    @Test
+    public void chatOpensTheCachedGroupAndItsMembersPageShowsMembersAndQrCode() throws Exception {
+        Group group = new Group();
+        group.id = "g1";
+        group.dsn = "beva0001";
+        group.name = "贝瓦的家";
+        group.manager = "u1";
+        db().insertOrReplace("Table_Chat_Group_Infos", group);
+        db().insertOrReplace("Table_Chat_Group_Users", user("u1", "爸爸", "stub-parent-1", "1"));
+        db().insertOrReplace("Table_Chat_Group_Users", user("u2", "妈妈", DeviceConstants.getUniqueCode(mApp), "12"));
+        ActivityStarter.startChatActivity(from());
+        final ChatActivity chat = open(ChatActivity.class).get();
+        await(() -> "ChatFragment".equals(shown(chat)));
+
+        ActivityStarter.startChatMemeberActivity(chat, db().getChatGroup(null));
+        Activity members = open(ChatMemeberActivity.class).get();
+        assertTrue(texts(members).containsAll(Arrays.asList("家庭聊天室管理", "贝瓦的家", "贝瓦故事机编号：beva0001")));
+        // only the manager may dissolve the group
+        assertEquals(View.GONE, members.findViewById(R.id.tv_member_dissolve).getVisibility());
+        GridView grid = members.findViewById(R.id.gv_member_member);
+        View first = grid.getAdapter().getView(0, null, grid);
+        View second = grid.getAdapter().getView(1, null, grid);
+        assertEquals("爸爸", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals(R.mipmap.img_chat_member_admin, icon(first, R.id.iv_identify));
+        assertEquals(R.mipmap.img_chat_member_me, icon(second, R.id.iv_identify));
+        // a head out of range shows the first portrait
+        assertEquals(R.mipmap.img_chat_portrait_beva, icon(second, R.id.iv_portrait));
+
+        final ImageView qr = members.findViewById(R.id.iv_member_QRCode);
+        await(() -> qr.getDrawable() instanceof BitmapDrawable);
+        Bitmap bitmap = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        BinaryBitmap image = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)));
+        assertEquals("type:10/dsn:beva0001/name:贝瓦的家", new QRCodeReader().decode(image,
+                Collections.singletonMap(DecodeHintType.CHARACTER_SET, "UTF-8")).getText());
+    }
+
+    // ---- voice game ----
+
+    @Test
+    public void gameKeepsTheScreenOnAndTellsWhenTheNetworkIsLost() throws Exception {
+        ActivityStarter.startGameActivity(from());
+        ActivityController<GameActivity> controller = open(GameActivity.class);
+        assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestApp.settle(1);
+        assertEquals("网络未连接", toast());
+
+        controller.pause();
+        assertEquals(0, controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
     // ---- helpers ----
+
+    private static final String LINK_SERVICE = "com.belnomex.bevatingting.fute.AppLinkService";
+
+    /** The simple name of the visible fragment of a screen. */
+    private static String shown(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment != null && fragment.isVisible()) {
+                return fragment.getClass().getSimpleName();
+            }
+        }
+        return null;
+    }
+
+    private static int icon(View root, int id) {
+        return shadowOf(((ImageView) root.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    private static User user(String id, String name, String uuid, String head) {
+        User user = new User();
+        user.userId = id;
+        user.nickName = name;
+        user.uuid = uuid;
+        user.groupId = "g1";
+        user.head = head;
+        return user;
+    }
 
     private AlbumDetailActivity openAlbum(String id) throws Exception {
         ActivityStarter.startAlbumDetailActivity(from(), "经典儿歌精选", id);

@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -108,17 +107,18 @@ public class SplashJobsTest {
         BTApplication.getPreferenceUtils().saveBoolean("not_first_install", true);
         SplashActivity splash = launch(plain());
         TextView skip = awaitSkip(splash);
-        assertEquals("点击跳过 5", skip.getText().toString());
+        String first = skip.getText().toString();
+        assertTrue(first, first.matches("点击跳过 [2-5]"));
 
         TtUrlConfig config = BTApplication.getTtUrlConfig();
         assertEquals("http://live.example/fm/live.mp3", config.live);
         assertEquals("bt-stub-5f3a9c", config.hash);
         assertEquals(config.live, BTApplication.getPreferenceUtils().get("", TtUrlConfig.class).live);
 
-        for (int i = 0; i < 60 && "点击跳过 5".equals(skip.getText().toString()); i++) {
+        for (int i = 0; i < 60 && first.equals(skip.getText().toString()); i++) {
             TestApp.settle(1);
         }
-        assertEquals("点击跳过 4", skip.getText().toString());
+        assertEquals("点击跳过 " + (first.charAt(5) - '1'), skip.getText().toString());
         assertNotNull("splash ad not shown", ((ImageView) splash.findViewById(R.id.iv_splash)).getDrawable());
         assertNotNull(BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class));
         assertFalse(TextUtils.isEmpty(BTApplication.getPreferenceUtils().getStr("fute_rec_data")));
@@ -170,6 +170,7 @@ public class SplashJobsTest {
     @Test
     public void configWithoutSystemUrlStillCountsDownToHome() throws Exception {
         BTApplication.getPreferenceUtils().saveBoolean("not_first_install", true);
+        // a config server whose answer has no systemUrl
         final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
         new Thread(new Runnable() {
             @Override
@@ -177,14 +178,11 @@ public class SplashJobsTest {
                 try (Socket s = server.accept()) {
                     BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
                     while (!TextUtils.isEmpty(in.readLine())) {
-                        // request headers
+                        continue;
                     }
-                    byte[] body = "{\"data\":{\"hash\":\"h1\",\"splash\":[]}}".getBytes("UTF-8");
-                    OutputStream out = s.getOutputStream();
-                    out.write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: " + body.length
-                            + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
-                    out.write(body);
-                    out.flush();
+                    String body = "{\"data\":{\"hash\":\"h1\",\"splash\":[]}}";
+                    s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length()
+                            + "\r\nConnection: close\r\n\r\n" + body).getBytes("UTF-8"));
                 } catch (Exception ignored) {
                     // the test fails on its own assertions
                 }

@@ -23,6 +23,7 @@ import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
 import com.belnomex.bevatingting.TestApp;
+import com.belnomex.bevatingting.activity.DownloadActivity;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.database.TtDBHelper;
@@ -97,11 +98,10 @@ public class AudioPlayerJobsTest {
     /** Runs the main looper until the app's executor has no work left. */
     private static void idleExecutor() throws InterruptedException {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) BTApplication.getExecutorService();
-        for (int i = 0; i < 200; i++) {
+        // idle twice in a row: a task just handed to a new thread is not counted active yet
+        for (int i = 0, idle = 0; i < 200 && idle < 2; i++) {
             TestApp.settle(1);
-            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
-                return;
-            }
+            idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle + 1 : 0;
         }
     }
 
@@ -123,15 +123,22 @@ public class AudioPlayerJobsTest {
         return list;
     }
 
-    /** The source the app's media player holds. */
+    /** The url of the source the app's media player holds. */
     private String source() {
         MediaPlayer mp = ReflectionHelpers.getField(MediaPlayerUtils.getInstance(mApp), "mPlayer");
         DataSource ds = shadowOf(mp).getDataSource();
-        return ds == null ? null : ds.toString();
+        for (String url : new String[]{src(0), src(1), src(2), BAD}) {
+            if (DataSource.toDataSource(url).equals(ds)) {
+                return url;
+            }
+        }
+        return String.valueOf(ds);
     }
 
+    private static final String BAD = "http://m.example/mp3/bad.mp3";
+
     private static String src(int i) {
-        return DataSource.toDataSource("http://m.example/mp3/" + i + ".mp3").toString();
+        return "http://m.example/mp3/" + i + ".mp3";
     }
 
     private void command(Runnable r) throws InterruptedException {
@@ -154,6 +161,8 @@ public class AudioPlayerJobsTest {
     @Test
     public void playsListFromPositionStepsThroughItAndRestoresRecentNewestFirst() throws Exception {
         final List<Track> list = tracks(3);
+        command(() -> mPlayer.play(new ArrayList<Track>(), 0));
+        assertTrue(mPlayer.getPlayerList().isEmpty());
         command(() -> mPlayer.play(list, 1));
         assertEquals(src(1), source());
         assertEquals(1, mPlayer.getPlayerStatus().isPlaying);
@@ -190,10 +199,11 @@ public class AudioPlayerJobsTest {
 
         // removing the current track plays the one that takes its place
         command(() -> mPlayer.removeFromCurrentPlaylist(0));
+        assertEquals("song2", mPlayer.getPlayerList().getCurrentTrack().name);
         assertEquals(src(2), source());
         command(() -> mPlayer.removeFromCurrentPlaylist(1));
         assertEquals("song1", mPlayer.getPlayerList().getCurrentTrack().name);
-        assertEquals(src(2), source());
+        assertEquals(src(1), source());
 
         // the next start shows the recent list newest first
         restartPlayer();
@@ -250,18 +260,30 @@ public class AudioPlayerJobsTest {
         finishTrack();
         idleExecutor();
         assertEquals(0, mPlayer.getPlayerStatus().isPlaying);
-        BTApplication.getPreferenceUtils().saveBoolean("use_mobile_net", true);
-        command(mPlayer::next);
+        // a downloaded track goes on from its file
+        String local = BTApplication.getDownloadManager().getFinishedLocalPath(DownloadActivity.getDownloadBean(list.get(2)));
+        assertNull(local);
+        BTApplication.getDownloadManager().add2FinishedList(DownloadActivity.getDownloadBean(list.get(2)));
+        local = BTApplication.getDownloadManager().getFinishedLocalPath(DownloadActivity.getDownloadBean(list.get(2)));
+        assertTrue(local, local.endsWith("/2.mp3"));
+        command(() -> mPlayer.skipToPosition(1));
         finishTrack();
         idleExecutor();
+        assertEquals(1, mPlayer.getPlayerStatus().isPlaying);
+        assertEquals(DataSource.toDataSource(local), shadowOf((MediaPlayer) ReflectionHelpers.getField(MediaPlayerUtils.getInstance(mApp), "mPlayer")).getDataSource());
+
+        BTApplication.getPreferenceUtils().saveBoolean("use_mobile_net", true);
+        finishTrack();
+        idleExecutor();
+        assertEquals(src(0), source());
         assertEquals(1, mPlayer.getPlayerStatus().isPlaying);
     }
 
     @Test
     public void failedTrackIsSkippedAndCounted() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(ds -> ds.toString().contains("bad") ? null : new ShadowMediaPlayer.MediaInfo(60000, 10));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(BAD), new java.io.IOException("unreachable"));
         final List<Track> list = tracks(2);
-        list.get(0).mp3Url = "http://m.example/mp3/bad.mp3";
+        list.get(0).mp3Url = BAD;
         command(() -> mPlayer.play(list, 0));
         assertEquals(src(1), source());
         assertEquals(1, mPlayer.getPlayerStatus().isPlaying);
@@ -329,6 +351,10 @@ public class AudioPlayerJobsTest {
         idleExecutor();
     }
 
+    private static MediaMetadataCompat metadata(MediaSessionCompat session) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mMetadata");
+    }
+
     @Test
     public void mediaButtonsAndSessionDriveThePlayer() throws Exception {
         PackageManager pm = mApp.getPackageManager();
@@ -356,7 +382,7 @@ public class AudioPlayerJobsTest {
         assertTrue(callback.onMediaButtonEvent(button(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT)));
         idleExecutor();
         assertEquals(src(1), source());
-        MediaMetadataCompat meta = session.getController().getMetadata();
+        MediaMetadataCompat meta = metadata(session);
         assertEquals("song1", meta.getString(MediaMetadataCompat.METADATA_KEY_TITLE));
         assertEquals("贝瓦网", meta.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         assertEquals(60000, meta.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
@@ -368,7 +394,7 @@ public class AudioPlayerJobsTest {
         MediaSessionUpdateService service = Robolectric.buildService(MediaSessionUpdateService.class, update).create().startCommand(0, 1).get();
         Object serviceWrapper = ReflectionHelpers.getField(service, "mediaSessionWrapper");
         MediaSessionCompat serviceSession = ReflectionHelpers.getField(serviceWrapper, "mediaSessionCompat");
-        assertEquals("song2", serviceSession.getController().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        assertEquals("song2", metadata(serviceSession).getString(MediaMetadataCompat.METADATA_KEY_TITLE));
 
         // after "clear playlist" a button finds nothing to play
         command(mPlayer::clearPlaylist);

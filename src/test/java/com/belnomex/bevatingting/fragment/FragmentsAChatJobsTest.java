@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belnomex.bevatingting.R;
 import com.belnomex.bevatingting.TestApp;
@@ -76,7 +77,11 @@ public class FragmentsAChatJobsTest {
 
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                SystemClock.sleep(size * 1000L / 16000);
+                try {
+                    Thread.sleep(size * 1000L / 16000);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
                 for (int i = 0; i < size; i++, n++) {
                     data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * n / 16000.0));
                 }
@@ -91,6 +96,10 @@ public class FragmentsAChatJobsTest {
             }
         }
         assertNotNull("no config from the server", BTApplication.getTtUrlConfig());
+        // the app's database helper outlives one test's app: start each test with no chat
+        for (String table : new String[]{"Table_Chat_Msg", "Table_Chat_Group_Infos", "Table_Chat_Group_Users"}) {
+            BTApplication.getDBHelper().delete(table, null, null);
+        }
     }
 
     @Test
@@ -99,28 +108,14 @@ public class FragmentsAChatJobsTest {
         ChatActivity activity = controller.get();
         // no device and no cached group: the no-device page, whose scan opens the scanner
         assertTrue(TestApp.texts(content(activity)).contains("家庭圈"));
-        activity.findViewById(R.id.llyt_scan).performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(101, scan.requestCode);
-        assertEquals("cn.hugo.android.scanner.CaptureActivity", scan.intent.getComponent().getClassName());
-
-        // the camera sees the device's QR code
-        File qr = qrImage("type:0/dsn:bevaT3/name:Kitchen");
-        System.setProperty("scanner.image", qr.getAbsolutePath());
-        controller.pause().stop();
-        Activity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
-        System.clearProperty("scanner.image");
-        assertTrue(capture.isFinishing());
-        shadowOf(activity).receiveResult(scan.intent, shadowOf(capture).getResultCode(),
-                shadowOf(capture).getResultIntent());
-        controller.restart().resume();
-        TestApp.settle(3);
+        // the scanner's camera sees the device's QR code
+        scan(controller, "type:0/dsn:bevaT3/name:Kitchen");
 
         // the info page: device name from the code, avatar and nickname, then create
         List<String> texts = TestApp.texts(content(activity));
         assertTrue(texts.toString(), texts.contains("填写信息") && texts.contains("kitchen"));
         activity.findViewById(R.id.tv_talk).performClick();
-        assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("昵称不能为空", toast());
         GridView portraits = (GridView) activity.findViewById(R.id.gv_portrait);
         portraits.performItemClick(portraits.getChildAt(3), 3, 3);
         ((EditText) activity.findViewById(R.id.edt_name)).setText("妈妈");
@@ -133,16 +128,16 @@ public class FragmentsAChatJobsTest {
         // hold to talk for 1.5 s: the voice level shows the tone, then release sends
         View talk = activity.findViewById(R.id.tv_talk);
         touch(talk, MotionEvent.ACTION_DOWN);
-        assertEquals("松开结束", ((android.widget.TextView) talk).getText().toString());
+        assertEquals("松开结束", ((TextView) talk).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlyt_state_talking).getVisibility());
         for (int i = 0; i < 15; i++) {
             TestApp.settle(1);
-            SystemClock.sleep(75);
+            Thread.sleep(75);
         }
         ImageView level = (ImageView) activity.findViewById(R.id.iv_state_voice_level);
         assertEquals(R.mipmap.img_chat_voice_level4, shadowOf(level.getDrawable()).getCreatedFromResId());
         touch(talk, MotionEvent.ACTION_UP);
-        assertEquals("按住说话", ((android.widget.TextView) talk).getText().toString());
+        assertEquals("按住说话", ((TextView) talk).getText().toString());
         ChatMsgDBBean sent = waitForState(0);
         File mp3 = new File(sent.audioUrl);
         byte[] recorded = Files.readAllBytes(mp3.toPath());
@@ -164,7 +159,7 @@ public class FragmentsAChatJobsTest {
         ChatGroup group = createGroupOnServer();
         ActivityController<ChatActivity> controller = startChat();
         ChatActivity activity = controller.get();
-        assertTrue(TestApp.texts(content(activity)).contains("家庭聊天室"));
+        assertTrue(TestApp.texts(content(activity)).toString(), TestApp.texts(content(activity)).contains("家庭聊天室"));
 
         // a push from the other member shows as unread on the left; playing it marks it read
         ChatMessage push = new ChatMessage();
@@ -198,7 +193,8 @@ public class FragmentsAChatJobsTest {
         System.setProperty("http.proxyPort", "1");
         View talk = activity.findViewById(R.id.tv_talk);
         touch(talk, MotionEvent.ACTION_DOWN);
-        SystemClock.sleep(1200);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlyt_state_talking).getVisibility());
+        Thread.sleep(1200);
         touch(talk, MotionEvent.ACTION_UP);
         ChatMsgDBBean failed = waitForState(3);
         System.setProperty("http.proxyPort", port);
@@ -236,15 +232,9 @@ public class FragmentsAChatJobsTest {
     public void createGroupErrorKeepsTheInfoPage() throws Exception {
         ActivityController<ChatActivity> controller = startChat();
         ChatActivity activity = controller.get();
-        Intent data = new Intent().putExtra("result", "type:0/dsn:/name:x");
-        controller.pause().stop();
-        shadowOf(activity).receiveResult(new Intent(), 1, data);
-        controller.restart().resume();
-        assertEquals("无法获取群组信息", ShadowToast.getTextOfLatestToast());
-        data = new Intent().putExtra("result", "type:0/dsn:bevaT3x");
-        controller.pause().stop();
-        shadowOf(activity).receiveResult(new Intent(), 1, data);
-        controller.restart().resume();
+        scan(controller, "type:0/dsn:/name:x");
+        assertEquals("无法获取群组信息", toast());
+        scan(controller, "type:0/dsn:bevaT3x");
         TestApp.settle(2);
         // no name in the code: the dsn stands for it; without network creating fails and the page stays
         assertTrue(TestApp.texts(content(activity)).contains("bevat3x"));
@@ -252,11 +242,11 @@ public class FragmentsAChatJobsTest {
         String port = System.getProperty("http.proxyPort");
         System.setProperty("http.proxyPort", "1");
         activity.findViewById(R.id.tv_talk).performClick();
-        for (int i = 0; i < 50 && !"创建群组失败".equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 50 && !"创建群组失败".equals(toast()); i++) {
             TestApp.settle(1);
         }
         System.setProperty("http.proxyPort", port);
-        assertEquals("创建群组失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("创建群组失败", toast());
         assertTrue(TestApp.texts(content(activity)).contains("填写信息"));
         assertNull(BTApplication.getDBHelper().getChatGroup(null));
         activity.findViewById(R.id.rlyt_title_left_img_btn).performClick();
@@ -276,15 +266,34 @@ public class FragmentsAChatJobsTest {
     private ChatGroup createGroupOnServer() throws Exception {
         ActivityController<ChatActivity> controller = startChat();
         ChatActivity activity = controller.get();
-        controller.pause().stop();
-        shadowOf(activity).receiveResult(new Intent(), 1, new Intent().putExtra("result", "dsn:bevaT3b/name:b"));
-        controller.restart().resume();
-        TestApp.settle(2);
+        scan(controller, "dsn:bevaT3b/name:b");
         ((EditText) activity.findViewById(R.id.edt_name)).setText("爸爸");
         activity.findViewById(R.id.tv_talk).performClick();
         waitFor(activity, "家庭聊天室");
         controller.pause().stop().destroy();
         return BTApplication.getDBHelper().getChatGroup(null);
+    }
+
+    /** Scan on the no-device page: the scanner stand-in decodes the code from its camera image. */
+    private static void scan(ActivityController<ChatActivity> controller, String code) throws Exception {
+        ChatActivity activity = controller.get();
+        activity.findViewById(R.id.llyt_scan).performClick();
+        ShadowActivity.IntentForResult scan = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(101, scan.requestCode);
+        System.setProperty(CaptureActivity.IMAGE_PROPERTY, qrImage(code).getAbsolutePath());
+        controller.pause().stop();
+        Activity capture = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        System.clearProperty(CaptureActivity.IMAGE_PROPERTY);
+        assertTrue(capture.isFinishing());
+        shadowOf(activity).receiveResult(scan.intent, shadowOf(capture).getResultCode(),
+                shadowOf(capture).getResultIntent());
+        controller.restart().resume();
+        TestApp.settle(3);
+    }
+
+    private static String toast() {
+        return ShadowToast.getLatestToast() == null ? null
+                : ((TextView) ShadowToast.getLatestToast().getView()).getText().toString();
     }
 
     private static View content(Activity activity) {
@@ -335,7 +344,7 @@ public class FragmentsAChatJobsTest {
                 image.setRGB(x, y, matrix.get(x, y) ? 0 : 0xffffff);
             }
         }
-        File file = File.createTempFile("qr", ".png");
+        File file = File.createTempFile("code", ".png");
         ImageIO.write(image, "png", file);
         return file;
     }

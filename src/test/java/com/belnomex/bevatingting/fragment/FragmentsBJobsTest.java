@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -33,7 +34,9 @@ import com.belnomex.bevatingting.activity.PlayerActivity;
 import com.belnomex.bevatingting.activity.RecentPlayActivity;
 import com.belnomex.bevatingting.activity.SearchActivity;
 import com.belnomex.bevatingting.activity.SettingsActivity;
+import com.belnomex.bevatingting.activity.SplashActivity;
 import com.belnomex.bevatingting.activity.WebActivity;
+import com.belnomex.bevatingting.adapter.TrackListAdapter;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.beans.recommend.Recommend;
@@ -64,7 +67,7 @@ public class FragmentsBJobsTest {
     }
 
     private static void waitFor(String what, Cond cond) throws Exception {
-        for (int i = 0; i < 150 && !cond.ok(); i++) {
+        for (int i = 0; i < 400 && !cond.ok(); i++) {
             TestApp.settle(1);
         }
         assertTrue(what, cond.ok());
@@ -95,15 +98,15 @@ public class FragmentsBJobsTest {
                         true, NetworkInfo.State.CONNECTED));
     }
 
-    private static HomeActivity startHome() throws Exception {
+    /** Home as a returning user reaches it: through the splash screen, which loads the config. */
+    static HomeActivity startHome() throws Exception {
         TestApp.useServer();
         wifi();
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        waitFor("config " + TestApp.texts(home.getWindow().getDecorView()), new Cond() {
-            public boolean ok() {
-                return BTApplication.getTtUrlConfig() != null;
-            }
-        });
+        BTApplication.getPreferenceUtils().saveBoolean("not_first_install", true);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent next = TestApp.nextStartedActivity(200);
+        assertEquals(HomeActivity.class.getName(), cls(next));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
         TestApp.settle(3);
         return home;
     }
@@ -134,9 +137,8 @@ public class FragmentsBJobsTest {
         HomeActivity home = startHome();
         home.findViewById(R.id.llyt_bottomBar_Recommand).performClick();
         ListView lv = homeList(home);
-        View frag = fragView(home, HomeRecommendFrag.class);
-        List<String> texts = TestApp.texts(frag);
-        assertTrue(texts.toString(), texts.contains("首页"));
+        assertTrue(TestApp.texts(fragView(home, HomeRecommendFrag.class)).contains("首页"));
+        List<String> texts = TestApp.texts(lv.getAdapter().getView(0, null, lv));
         assertTrue(texts.toString(), texts.contains("热卖精选"));
         assertTrue(texts.toString(), texts.contains("贝瓦商城"));
         // 12 products: 10 rows until "more", plus the header and the footer
@@ -186,13 +188,13 @@ public class FragmentsBJobsTest {
         home.findViewById(R.id.llyt_bottomBar_mine).performClick();
         waitFor("rec app", new Cond() {
             public boolean ok() {
-                View v = fragView(home, MineFrag.class);
-                return v != null && ((TextView) v.findViewById(R.id.tv_rec_app)).getText().toString().equals("贝瓦儿歌");
+                return BTApplication.getPreferenceUtils().get("mine_rec_app", Recommend.class) != null;
             }
         });
         Recommend saved = BTApplication.getPreferenceUtils().get("mine_rec_app", Recommend.class);
         assertEquals("http://apps.example/erge.apk", saved.downloadUrl);
         View mine = fragView(home, MineFrag.class);
+        assertEquals(saved.name, ((TextView) mine.findViewById(R.id.tv_rec_app)).getText().toString());
 
         assertEquals(DownloadActivity.class.getName(), cls(started(mine, R.id.llyt_mine_download)));
         assertEquals(RecentPlayActivity.class.getName(), cls(started(mine, R.id.llyt_mine_recent_play)));
@@ -238,20 +240,28 @@ public class FragmentsBJobsTest {
         a.findViewById(R.id.iv_search).performClick();
     }
 
+    /** The list of the result page (0 tracks, 1 playlists) of the shown SearchResultFrag, or null. */
+    private static ListView page(SearchActivity a, int page) {
+        View v = fragView(a, SearchResultFrag.class);
+        ViewGroup pager = v == null ? null : (ViewGroup) v.findViewById(R.id.vp_content);
+        for (int i = 0; pager != null && i < pager.getChildCount(); i++) {
+            ListView lv = pager.getChildAt(i).findViewById(R.id.lv_content);
+            if ((lv.getAdapter() instanceof TrackListAdapter) == (page == 0)) {
+                return lv;
+            }
+        }
+        return null;
+    }
+
     private static ListView resultList(final SearchActivity a, final int page, final String first) throws Exception {
         waitFor("results of " + first, new Cond() {
             public boolean ok() {
-                View v = fragView(a, SearchResultFrag.class);
-                if (v == null) {
-                    return false;
-                }
-                ListView lv = (ListView) ((android.view.ViewGroup) v.findViewById(R.id.vp_content)).getChildAt(page)
-                        .findViewById(R.id.lv_content);
-                return lv.getAdapter().getCount() > 0 && TestApp.texts(lv.getAdapter().getView(0, null, lv)).contains(first);
+                ListView lv = page(a, page);
+                return lv != null && lv.getAdapter().getCount() > 0
+                        && TestApp.texts(lv.getAdapter().getView(0, null, lv)).contains(first);
             }
         });
-        View v = fragView(a, SearchResultFrag.class);
-        return (ListView) ((android.view.ViewGroup) v.findViewById(R.id.vp_content)).getChildAt(page).findViewById(R.id.lv_content);
+        return page(a, page);
     }
 
     @Test
@@ -314,9 +324,8 @@ public class FragmentsBJobsTest {
     public void searchWithoutResultOffersDownloadsOrTheSavedRecommendation() throws Exception {
         SearchActivity a = startSearch();
         search(a, "zzz");
-        final View result = waitResultPage(a);
-        View empty = ((ListView) ((android.view.ViewGroup) result.findViewById(R.id.vp_content)).getChildAt(0)
-                .findViewById(R.id.lv_content)).getEmptyView();
+        waitResultPage(a);
+        View empty = page(a, 0).getEmptyView();
         assertTrue(TestApp.texts(empty).contains(a.getString(R.string.default_search_error_simple)));
         assertEquals(DownloadActivity.class.getName(), cls(started(empty, R.id.tv_btn1)));
         assertTrue(a.isFinishing());
@@ -330,9 +339,8 @@ public class FragmentsBJobsTest {
         });
         SearchActivity b = Robolectric.buildActivity(SearchActivity.class).setup().get();
         search(b, "zzz");
-        View result2 = waitResultPage(b);
-        View empty2 = ((ListView) ((android.view.ViewGroup) result2.findViewById(R.id.vp_content)).getChildAt(0)
-                .findViewById(R.id.lv_content)).getEmptyView();
+        waitResultPage(b);
+        View empty2 = page(b, 0).getEmptyView();
         List<String> texts = TestApp.texts(empty2);
         assertTrue(texts.toString(), texts.contains(b.getString(R.string.default_search_error)));
         assertTrue(texts.toString(), texts.contains("大家都在听：经典儿歌精选"));

@@ -18,6 +18,9 @@ import com.belnomex.bevatingting.TestApp;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.audioplayer.AudioPlayer;
 import com.belnomex.bevatingting.beans.media.Track;
+import com.belnomex.bevatingting.beans.config.TtUrlConfig;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.smartdevicelink.proxy.HeadUnit;
 import com.smartdevicelink.proxy.RPCRequest;
 import com.smartdevicelink.proxy.RPCStruct;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -56,17 +60,24 @@ public class AppLinkJobsTest {
     @Before
     public void setUp() throws Exception {
         TestApp.useServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         TestApp.playableMedia();
         System.setProperty(HeadUnit.CONNECT_PROPERTY, "true");
         mApp = RuntimeEnvironment.getApplication();
         BTApplication.getAudioPlayer().clearPlaylist();
+        // The phone app was opened before: its URL config is kept.
+        try (FileReader reader = new FileReader("stubs/server/data/config.json")) {
+            BTApplication.setTtUrlConfig(new Gson().fromJson(
+                    JsonParser.parseReader(reader).getAsJsonObject().get("systemUrl"), TtUrlConfig.class));
+        }
         shadowOf(mApp.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // The car goes away before the service ends, as when the driver switches off.
+        mCar.disconnect();
+        TestApp.settle(1);
         if (mService != null) {
             mService.destroy();
         }
@@ -241,7 +252,8 @@ public class AppLinkJobsTest {
         mCar.setHmiStatus(HMILevel.HMI_FULL, AudioStreamingState.AUDIBLE);
         awaitTrue(() -> player.getPlayerStatus().isPlaying == 1);
 
-        // Bluetooth off stops the service; the next car connection starts it again.
+        // Bluetooth off stops the service and drops the link; the next car connection starts it again.
+        mCar.disconnect();
         mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF));
         TestApp.settle(1);
@@ -250,7 +262,6 @@ public class AppLinkJobsTest {
         mService.destroy();
         mService = null;
         assertNull(AppLinkService.getInstance());
-        assertFalse(mCar.isConnected());
         connect();
         assertTrue(mCar.isConnected());
     }

@@ -62,7 +62,7 @@ public class MusicPlayer extends Actor {
     }
 
     public float getX(){
-        return x;
+        return currentX;
     }
 
 

@@ -219,8 +219,21 @@ public class MediaPlayerUtils implements IMediaPlayer {
         }
     }
 
+    /**
+     * May be called from any thread (the sleep timer pauses from its counter's thread); the pause
+     * and its report happen on the main thread.
+     */
     @Override
     public void pauseOnly() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    pauseOnly();
+                }
+            });
+            return;
+        }
         if (mState == STATE_READY && mPlayer.isPlaying()) {
             mPlayer.pause();
             mStatus.currentTime = mPlayer.getCurrentPosition();
