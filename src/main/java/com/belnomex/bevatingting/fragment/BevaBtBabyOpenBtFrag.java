@@ -96,14 +96,14 @@ implements OnClickListener{
 	}
 
 	@Override
-	public void onStart() {
-		super.onStart();
+	public void onResume() {
+		super.onResume();
 		BTApplication.getBluetoothUtils().addOnBluetoothListener(onBluetoothListener);
 	}
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Unregisters the listener added in onStart.
+		// Unregisters the listener added in onResume.
 		BTApplication.getBluetoothUtils().removeOnBluetoothListener(onBluetoothListener);
 	}
 	/**

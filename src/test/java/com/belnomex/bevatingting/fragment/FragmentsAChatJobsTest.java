@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -55,6 +56,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -229,6 +231,46 @@ public class FragmentsAChatJobsTest {
     }
 
     @Test
+    public void holdToTalkTooShortSlideCancelAndTimeUp() throws Exception {
+        createGroupOnServer();
+        ChatActivity activity = startChat().get();
+        View talk = activity.findViewById(R.id.tv_talk);
+        File dir = new File(activity.getExternalCacheDir(), "localrecord");
+
+        // released under a second: "too short", nothing kept
+        touch(talk, MotionEvent.ACTION_DOWN, 10);
+        touch(talk, MotionEvent.ACTION_UP, 10);
+        TestApp.settle(1);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlyt_state_short).getVisibility());
+        TestApp.settle(11);
+        assertEquals(View.GONE, activity.findViewById(R.id.rlyt_state).getVisibility());
+        assertEquals(0, rows().size());
+
+        // slid far above the button: cancelled, the recording deleted
+        Thread.sleep(1000);
+        int files = dir.list().length;
+        touch(talk, MotionEvent.ACTION_DOWN, 10);
+        Thread.sleep(1100);
+        touch(talk, MotionEvent.ACTION_MOVE, -1000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlyt_state_cancel).getVisibility());
+        touch(talk, MotionEvent.ACTION_UP, -1000);
+        assertEquals(0, rows().size());
+        assertEquals(files, dir.list().length);
+
+        // held on: at 55 s a countdown from 5, at 60 s the message goes by itself
+        Thread.sleep(1000);
+        touch(talk, MotionEvent.ACTION_DOWN, 10);
+        shadowOf(Looper.getMainLooper()).idleFor(55, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.rlyt_state_timeup).getVisibility());
+        assertEquals("5", ((TextView) activity.findViewById(R.id.tv_state_timeup)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        ChatMsgDBBean sent = waitForState(0);
+        assertTrue(new File(sent.audioUrl).length() > 0);
+        touch(talk, MotionEvent.ACTION_UP, 10);
+        assertEquals(1, rows().size());
+    }
+
+    @Test
     public void createGroupErrorKeepsTheInfoPage() throws Exception {
         ActivityController<ChatActivity> controller = startChat();
         ChatActivity activity = controller.get();
@@ -330,8 +372,12 @@ public class FragmentsAChatJobsTest {
     }
 
     private static void touch(View view, int action) {
+        touch(view, action, 10);
+    }
+
+    private static void touch(View view, int action, int y) {
         long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, 10, 10, 0);
+        MotionEvent event = MotionEvent.obtain(now, now, action, 10, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -58,8 +59,9 @@ public class FragmentsAJobsTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         Activity mine = Robolectric.buildActivity(Activity.class).create().get();
         ActivityStarter.startBevaBtBabyConnectActivity(mine, BevaBtBabyConnectActivity.DeviceType.MagicStar);
-        BevaBtBabyConnectActivity activity = Robolectric.buildActivity(BevaBtBabyConnectActivity.class,
-                shadowOf(mine).getNextStartedActivity()).setup().get();
+        ActivityController<BevaBtBabyConnectActivity> controller = Robolectric.buildActivity(
+                BevaBtBabyConnectActivity.class, shadowOf(mine).getNextStartedActivity()).setup();
+        BevaBtBabyConnectActivity activity = controller.get();
         List<String> texts = TestApp.texts(content(activity));
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("打开蓝牙", "搜索贝瓦魔法星", "打开贝瓦魔法星开关，蓝牙默认开启")));
         View toggle = activity.findViewById(R.id.v_open_bluetooth);
@@ -68,6 +70,18 @@ public class FragmentsAJobsTest {
         // searching needs Bluetooth on; the toggle switches it on
         activity.findViewById(R.id.tv_search).performClick();
         assertEquals("请先打开蓝牙", toast());
+        toggle.performClick();
+        assertTrue(adapter.isEnabled());
+        assertEquals(R.drawable.img_settings_toggle_btn_checked, resId(toggle));
+        // switching on that falls back to off resets the toggle, also after a dialog paused the
+        // screen; a second try works
+        controller.pause().resume();
+        shadowOf(adapter).setEnabled(false);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_TURNING_ON)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        TestApp.settle(1);
+        assertEquals(R.drawable.img_settings_toggle_btn_unchecked, resId(toggle));
         toggle.performClick();
         assertTrue(adapter.isEnabled());
         assertEquals(R.drawable.img_settings_toggle_btn_checked, resId(toggle));
@@ -206,11 +220,13 @@ public class FragmentsAJobsTest {
         tagList.getAdapter().getView(tagList.getHeaderViewsCount(), null, tagList).findViewById(R.id.iv_item_right_icon).performClick();
         assertAlbum(next(home), "109");
 
-        // the anchor tab: hot anchors and all anchors
+        // the anchor tab: hot anchors (贝瓦姐姐 first) and all anchors
         tabs.getChildAt(1).performClick();
         TestApp.settle(10);
         View anchors = awaitText(fragment(lib, ContentLibAnchorFrag.class).getView(), "全部主播");
         ListView anchorList = (ListView) anchors.findViewById(R.id.lv_content);
+        anchorList.getChildAt(0).findViewById(R.id.iv_item_left_icon).performClick();
+        assertEquals("1", next(home).getStringExtra("id"));
         View anchorRow = anchorList.getAdapter().getView(anchorList.getHeaderViewsCount() + 1, null, anchorList);
         assertEquals("[英语老师Amy, 晚安妈妈, ]", TestApp.texts(anchorRow).toString());
         anchorRow.findViewById(R.id.iv_item_middle_icon).performClick();

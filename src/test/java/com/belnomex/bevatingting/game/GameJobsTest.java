@@ -131,6 +131,7 @@ public class GameJobsTest {
         Xlsdk.getInstance().sendConversationMessage("");
 
         sUpstream.clear();
+        long called = SystemClock.uptimeMillis();
         tap(callButton());
         // The call opens a dialog; refused without a key, the SDK listens and what the child says
         // goes up.
@@ -147,7 +148,11 @@ public class GameJobsTest {
         MusicPlayer badge = find(MusicPlayer.class);
         assertNotNull(badge);
 
-        // Calling Pike again pauses the music and sends the badge away.
+        // Calling Pike again (taps within 3 s of the last count once) pauses the music and sends
+        // the badge away.
+        while (SystemClock.uptimeMillis() - called < 3000) {
+            TestApp.settle(1);
+        }
         sUpstream.clear();
         tap(callButton());
         await(() -> sent("restore_with_greeting"));
@@ -166,8 +171,12 @@ public class GameJobsTest {
         await(() -> sent("restore_with_greeting"));
         TestApp.settle(10);
         Xlsdk.getInstance().sendConversationMessage("");
+        sUpstream.clear();
+        tap(callButton());
         tap(callButton());
         assertTrue(!Xlsdk.getInstance().isConversationStoped());
+        TestApp.settle(5);
+        assertEquals(1, count("restore_with_greeting"));
 
         // Louder and softer by an eighth of the range, said by Pike.
         AudioManager audio = mApp.getSystemService(AudioManager.class);
@@ -278,12 +287,17 @@ public class GameJobsTest {
     }
 
     private static boolean sent(String text) {
+        return count(text) > 0;
+    }
+
+    private static int count(String text) {
+        int n = 0;
         for (String item : sUpstream) {
             if (item.contains(text)) {
-                return true;
+                n++;
             }
         }
-        return false;
+        return n;
     }
 
     private void network(int type) {
