@@ -142,8 +142,8 @@ public class ChatListAdapter extends BaseAdapter {
         // 页面开始执行动画去掉动画
         AnimationDrawable leftAnimDrawable = (AnimationDrawable) holder.ivLeftVoice.getDrawable();
         AnimationDrawable rightAnimDrawable = (AnimationDrawable) holder.ivRightVoice.getDrawable();
-        stopVoiceAnim(leftAnimDrawable, holder.ivLeftVoice);
-        stopVoiceAnim(rightAnimDrawable, holder.ivRightVoice);
+        stopVoiceAnim(leftAnimDrawable, holder.vLeftVoice);
+        stopVoiceAnim(rightAnimDrawable, holder.vRightVoice);
 
         bindViews(position, holder);
 

@@ -320,7 +320,8 @@ public class ActivitiesAJobsTest {
     public void homeLoadsTheConfigFollowsAPushLinkAndSwitchesTabs() throws Exception {
         BTApplication.setTtUrlConfig(null);
         Intent push = new Intent(mApp, HomeActivity.class).putExtra("extra", "bevatt://album?id=101");
-        final HomeActivity home = Robolectric.buildActivity(HomeActivity.class, push).setup().get();
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, push).setup();
+        final HomeActivity home = controller.get();
         Intent album = assertStarted(AlbumDetailActivity.class);
         assertEquals("101", album.getStringExtra("id"));
         assertEquals("贝瓦推荐", album.getStringExtra("name"));
@@ -344,6 +345,10 @@ public class ActivitiesAJobsTest {
         home.findViewById(R.id.llyt_bottomBar_chat).performClick();
         assertStarted(ChatActivity.class);
         assertEquals("HomeRecommendFrag", shown(home));
+
+        // a later push reaches the running home screen
+        controller.newIntent(new Intent(mApp, HomeActivity.class).putExtra("extra", "bevatt://anchor?id=1"));
+        assertEquals("1", assertStarted(AnchorDetailActivity.class).getStringExtra("id"));
     }
 
     @Test

@@ -44,6 +44,7 @@ import com.gy.utils.phone.PhoneUtils;
 import com.umeng.message.PushAgent;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,6 +104,13 @@ public class ScreensJobsTest {
         BTApplication.setTtUrlConfig((TtUrlConfig) BTApplication.getHttpUtils().jsonStr2Object(TtUrlConfig.class,
                 got[0].getJSONObject("data").getString("systemUrl")));
         mHost = Robolectric.buildActivity(TtAboutActivity.class).setup().get();
+    }
+
+    /** No request of these screens is left waiting in the controllers for a later test. */
+    @After
+    public void dropControllers() {
+        ReflectionHelpers.setStaticField(ProductController.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(SearchController.class, "mInstance", null);
     }
 
     /** Connected on the network type, or offline for -1. */

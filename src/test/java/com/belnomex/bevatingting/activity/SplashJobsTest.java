@@ -19,7 +19,9 @@ import com.belnomex.bevatingting.TestApp;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.beans.config.TtUrlConfig;
 import com.belnomex.bevatingting.beans.recommend.Recommend;
+import com.belnomex.bevatingting.controller.HomeController;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,6 +48,12 @@ public class SplashJobsTest {
     public void setUp() throws Exception {
         TestApp.useServer();
         BTApplication.setTtUrlConfig(null);
+    }
+
+    /** Home's requests of the finished home screen are not left for a later test. */
+    @After
+    public void dropHomeController() {
+        ReflectionHelpers.setStaticField(HomeController.class, "mInstance", null);
     }
 
     private static SplashActivity launch(Intent intent) {

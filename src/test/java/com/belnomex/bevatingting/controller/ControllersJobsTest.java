@@ -29,6 +29,7 @@ import com.belnomex.bevatingting.http.TtDataUtils;
 import com.gy.appbase.controller.IDataLoadCallback;
 import com.gy.utils.http.OnRequestListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,15 +68,20 @@ public class ControllersJobsTest {
         }
     };
 
-    @Before
-    public void setUp() throws Exception {
-        TestApp.useServer();
-        BTApplication.appState = BTApplication.AppState.Normal;
-        // controllers of an earlier test's application, with requests that never came back, go
+    /** Controllers of an earlier test's application, with requests that never came back, go. */
+    @After
+    public void dropControllers() {
         for (Class<?> c : Arrays.asList(HomeController.class, AlbumController.class, AnchorController.class,
                 SearchController.class, ProductController.class, ChatController.class)) {
             ReflectionHelpers.setStaticField(c, "mInstance", null);
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        dropControllers();
+        TestApp.useServer();
+        BTApplication.appState = BTApplication.AppState.Normal;
         mHost = Robolectric.buildActivity(TtAboutActivity.class).setup().get();
         HomeController.getInstance(mHost).loadData(HomeController.Keys.TTConfig, null, mCallback, true);
         await(1);

@@ -31,7 +31,10 @@ import com.belnomex.bevatingting.activity.HomeActivity;
 import com.belnomex.bevatingting.activity.SplashActivity;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.beans.media.Track;
+import com.gy.utils.download.DownloadBean;
+import com.gy.utils.download.DownloadManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -50,6 +54,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FragmentsAJobsTest {
+
+    /** The connect screen sets this process-wide flag and nothing clears it; a new process starts without. */
+    @After
+    public void endProcess() {
+        BTApplication.isConnectBevaBtDevice = false;
+    }
 
     @Test
     public void openBluetoothSearchMagicStarAndConnect() throws Exception {
@@ -234,7 +244,13 @@ public class FragmentsAJobsTest {
         assertEquals("com.belnomex.bevatingting.activity.AnchorDetailActivity", anchor.getComponent().getClassName());
         assertEquals("5", anchor.getStringExtra("id"));
 
-        // scenes on mobile data: the first play asks; after "确定" 20 tracks of the tag play
+        // scenes on mobile data: the first play asks; after "确定" 20 tracks of the tag play.
+        // The download manager outlives one test's app: this phone has nothing downloaded.
+        DownloadManager downloads = BTApplication.getDownloadManager();
+        for (DownloadBean bean : new ArrayList<>(downloads.getFinishedList())) {
+            downloads.delete(bean);
+        }
+        assertFalse(BTApplication.getAudioPlayer().isMpdConnected());
         View scenes = list.getChildAt(0).findViewById(R.id.v_scene);
         scenes.findViewById(R.id.llyt_scene1).performClick();
         PopupWindow popup = awaitPopup();

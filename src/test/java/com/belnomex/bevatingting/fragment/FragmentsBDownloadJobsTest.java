@@ -51,7 +51,7 @@ public class FragmentsBDownloadJobsTest {
     }
 
     private static void waitFor(String what, Cond cond) throws Exception {
-        for (int i = 0; i < 300 && !cond.ok(); i++) {
+        for (int i = 0; i < 200 && !cond.ok(); i++) {
             TestApp.settle(1);
         }
         assertTrue(what, cond.ok());
@@ -61,6 +61,14 @@ public class FragmentsBDownloadJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
                         NetworkInfo.State.CONNECTED));
+    }
+
+    /** A new app process on the stand-in, with no downloads yet. */
+    private static void start(int network) throws Exception {
+        FragmentsBJobsTest.freshProcess();
+        TestApp.useServer();
+        TestApp.playableMedia();
+        network(network);
     }
 
     private static DownloadManager manager() {
@@ -146,8 +154,7 @@ public class FragmentsBDownloadJobsTest {
 
     @Test
     public void finishedDownloadsListNewestFirstPlayManageAndDelete() throws Exception {
-        TestApp.useServer();
-        network(ConnectivityManager.TYPE_WIFI);
+        start(ConnectivityManager.TYPE_WIFI);
         download("1001", "1002", "1003");
         finished(3);
         Activity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
@@ -204,8 +211,7 @@ public class FragmentsBDownloadJobsTest {
 
     @Test
     public void unfinishedDownloadsPauseStartAndReturnToTheFinishedList() throws Exception {
-        TestApp.useServer();
-        network(ConnectivityManager.TYPE_WIFI);
+        start(ConnectivityManager.TYPE_WIFI);
         // nothing downloaded: the empty page, and no bar to the unfinished ones
         Activity empty = Robolectric.buildActivity(DownloadActivity.class).setup().get();
         TestApp.settle(3);
@@ -235,6 +241,7 @@ public class FragmentsBDownloadJobsTest {
         // back returns to the finished list, not out of the screen
         assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(a.isFinishing());
+        TestApp.settle(2);
         frag(a, DownloadFrag.class).findViewById(R.id.rlyt_downloading).performClick();
         g = frag(a, DownloadingFrag.class);
         lv = g.findViewById(R.id.lv_content);

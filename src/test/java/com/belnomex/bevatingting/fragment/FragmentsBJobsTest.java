@@ -16,11 +16,11 @@ import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.belnomex.bevatingting.R;
@@ -36,14 +36,23 @@ import com.belnomex.bevatingting.activity.SearchActivity;
 import com.belnomex.bevatingting.activity.SettingsActivity;
 import com.belnomex.bevatingting.activity.SplashActivity;
 import com.belnomex.bevatingting.activity.WebActivity;
+import com.belnomex.bevatingting.adapter.ChatListAdapter;
+import com.belnomex.bevatingting.adapter.PlaylistsAdapter;
 import com.belnomex.bevatingting.adapter.TrackListAdapter;
 import com.belnomex.bevatingting.application.BTApplication;
+import com.belnomex.bevatingting.beans.chat.ChatGroup;
+import com.belnomex.bevatingting.beans.chat.ChatMsgDBBean;
+import com.belnomex.bevatingting.beans.chat.Group;
+import com.belnomex.bevatingting.beans.chat.User;
+import com.belnomex.bevatingting.beans.media.Playlist;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.beans.recommend.Recommend;
 import com.belnomex.bevatingting.beans.search.SearchKeyword;
 import com.belnomex.bevatingting.constant.TTConstants;
-import com.belnomex.bevatingting.http.TtDataUtils;
-import com.belnomex.stubserver.StubServer;
+import com.belnomex.bevatingting.controller.DownloadController;
+import com.belnomex.bevatingting.controller.HomeController;
+import com.belnomex.bevatingting.controller.SearchController;
+import com.belnomex.bevatingting.fute.AppLinkService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +63,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -67,7 +77,7 @@ public class FragmentsBJobsTest {
     }
 
     private static void waitFor(String what, Cond cond) throws Exception {
-        for (int i = 0; i < 400 && !cond.ok(); i++) {
+        for (int i = 0; i < 200 && !cond.ok(); i++) {
             TestApp.settle(1);
         }
         assertTrue(what, cond.ok());
@@ -91,6 +101,26 @@ public class FragmentsBJobsTest {
         return intent.getComponent() == null ? intent.getAction() : intent.getComponent().getClassName();
     }
 
+    private static void setStatic(Class<?> cls, String field, Object value) throws Exception {
+        java.lang.reflect.Field f = cls.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /**
+     * Clears the singletons an earlier test left in this JVM, as a new app process has none: the
+     * app's database and URL config, the data controllers with their open requests, the head-unit link.
+     */
+    static void freshProcess() throws Exception {
+        setStatic(BTApplication.class, "ttUrlConfig", null);
+        setStatic(BTApplication.class, "mDBHelper", null);
+        setStatic(HomeController.class, "mInstance", null);
+        setStatic(SearchController.class, "mInstance", null);
+        setStatic(DownloadController.class, "mInstance", null);
+        setStatic(AppLinkService.class, "mInstance", null);
+        setStatic(AppLinkService.class, "isAppConnected", false);
+    }
+
     /** The device is on Wi-Fi (Robolectric's default network is mobile data). */
     static void wifi() {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
@@ -100,7 +130,9 @@ public class FragmentsBJobsTest {
 
     /** Home as a returning user reaches it: through the splash screen, which loads the config. */
     static HomeActivity startHome() throws Exception {
+        freshProcess();
         TestApp.useServer();
+        TestApp.playableMedia();
         wifi();
         BTApplication.getPreferenceUtils().saveBoolean("not_first_install", true);
         Robolectric.buildActivity(SplashActivity.class).setup();
@@ -151,6 +183,10 @@ public class FragmentsBJobsTest {
         assertFalse(lv.getAdapter().isEnabled(0));
         assertFalse(lv.getAdapter().isEnabled(13));
 
+        Intent popular = started(lv.getAdapter().getView(0, null, lv), R.id.iv_popular_product1);
+        assertEquals(WebActivity.class.getName(), cls(popular));
+        assertEquals("http://shop.example/item/201.html", popular.getStringExtra("url"));
+
         List<String> row = TestApp.texts(lv.getAdapter().getView(1, null, lv));
         clearStarted();
         lv.performItemClick(null, 1, 1);
@@ -166,6 +202,7 @@ public class FragmentsBJobsTest {
         System.setProperty("http.proxyPort", "" + closedPort());
         home.findViewById(R.id.llyt_bottomBar_Recommand).performClick();
         final View frag = fragView(home, HomeRecommendFrag.class);
+        assertTrue(TestApp.texts(frag.findViewById(R.id.flyt_empty)).contains(home.getString(R.string.loading)));
         waitFor("error page", new Cond() {
             public boolean ok() {
                 return TestApp.texts(frag).contains(RuntimeEnvironment.getApplication().getString(R.string.default_load_error));
@@ -222,7 +259,7 @@ public class FragmentsBJobsTest {
         clearStarted();
         mine.findViewById(R.id.rlyt_feedback).performClick();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertEquals("网络未连接", ShadowToast.getTextOfLatestToast());
+        assertTrue(TestApp.texts(ShadowToast.getLatestToast().getView()).contains("网络未连接"));
     }
 
     private static SearchActivity startSearch() throws Exception {
@@ -287,6 +324,17 @@ public class FragmentsBJobsTest {
         Track playing = BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack();
         assertEquals(((Track) tracks.getAdapter().getItem(1)).id, playing.id);
 
+        // a row's menu queues its download
+        Track second = (Track) tracks.getAdapter().getItem(1);
+        tracks.getAdapter().getView(1, null, tracks).findViewById(R.id.rlyt_item_more).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View down = ((ViewGroup) popup.getContentView().findViewById(R.id.llyt_tabContainer)).getChildAt(0);
+        assertTrue(TestApp.texts(down).contains("下载"));
+        down.performClick();
+        assertTrue(BTApplication.getDownloadManager().isDownloading(DownloadActivity.getDownloadBean(second))
+                || BTApplication.getDownloadManager().isDownloaded(DownloadActivity.getDownloadBean(second)));
+        assertTrue(TestApp.texts(ShadowToast.getLatestToast().getView()).contains("已添加到下载"));
+
         search(a, "三字");
         plists = resultList(a, 1, "三字经");
         clearStarted();
@@ -321,23 +369,10 @@ public class FragmentsBJobsTest {
     }
 
     @Test
-    public void searchWithoutResultOffersDownloadsOrTheSavedRecommendation() throws Exception {
-        SearchActivity a = startSearch();
-        search(a, "zzz");
-        waitResultPage(a);
-        View empty = page(a, 0).getEmptyView();
-        assertTrue(TestApp.texts(empty).contains(a.getString(R.string.default_search_error_simple)));
-        assertEquals(DownloadActivity.class.getName(), cls(started(empty, R.id.tv_btn1)));
-        assertTrue(a.isFinishing());
-
-        // with the recommendation the splash screen caches, the button opens it
-        TtDataUtils.cacheTTRecommend4Search();
-        waitFor("rec cached", new Cond() {
-            public boolean ok() {
-                return BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class) != null;
-            }
-        });
-        SearchActivity b = Robolectric.buildActivity(SearchActivity.class).setup().get();
+    public void searchWithoutResultOffersTheSavedRecommendationOrDownloads() throws Exception {
+        // the splash screen has cached the search recommendation: its button opens it
+        SearchActivity b = startSearch();
+        assertNotNull(BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class));
         search(b, "zzz");
         waitResultPage(b);
         View empty2 = page(b, 0).getEmptyView();
@@ -347,6 +382,105 @@ public class FragmentsBJobsTest {
         Intent album = started(empty2, R.id.tv_btn1);
         assertEquals(AlbumDetailActivity.class.getName(), cls(album));
         assertFalse(b.isFinishing());
+
+        // without it, the button leads to the downloads and leaves the search
+        BTApplication.getPreferenceUtils().save("Recommend4Search", null);
+        SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        search(a, "zzz");
+        waitResultPage(a);
+        View empty = page(a, 0).getEmptyView();
+        assertTrue(TestApp.texts(empty).toString(), TestApp.texts(empty).contains(a.getString(R.string.default_search_error_simple)));
+        assertEquals(DownloadActivity.class.getName(), cls(started(empty, R.id.tv_btn1)));
+        assertTrue(a.isFinishing());
+    }
+
+    private static User user(String id, String nick, String head) {
+        User u = new User();
+        u.userId = id;
+        u.nickName = nick;
+        u.head = head;
+        return u;
+    }
+
+    private static ChatMsgDBBean msg(String commandId, String userId, String device, String audio, String cTime) {
+        ChatMsgDBBean m = new ChatMsgDBBean();
+        m.commandId = commandId;
+        m.userId = userId;
+        m.device = device;
+        m.audioUrl = audio;
+        m.duration = "7000";
+        m.cTime = cTime;
+        return m;
+    }
+
+    @Test
+    public void chatRowsTellEventsAndSidesAndRecycledBubblesLoseThePlayingLook() throws Exception {
+        freshProcess();
+        Activity host = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ListView parent = new ListView(host);
+        ChatGroup g = new ChatGroup();
+        g.group = new Group();
+        g.group.name = "客厅";
+        g.user = user("u1", "妈妈", "1");
+        g.groupUsers = Arrays.asList(g.user, user("u2", "爸爸", "2"));
+        ChatListAdapter adapter = new ChatListAdapter();
+        adapter.setChatGroup(g);
+        List<ChatMsgDBBean> msgs = Arrays.asList(msg("2000001", "u2", "", "", "100"), msg("2000002", "u2", "", "", "100"),
+                msg("2000004", "u1", "", "", "100"), msg("2000009", "u1", "", "", "100"),
+                msg("2000003", "u2", "", "a.mp3", "100"), msg("2000003", "u1", "", "b.mp3", "110"),
+                msg("2000003", "u2", "2", "c.mp3", "100000"));
+        adapter.setData(msgs);
+        String[] events = {"爸爸加入群组", "爸爸退出群组", "设备名称更改为：客厅", "2000009"};
+        for (int i = 0; i < events.length; i++) {
+            assertEquals(Arrays.asList(events[i]), TestApp.texts(adapter.getView(i, null, parent)));
+        }
+        View other = adapter.getView(4, null, parent);
+        assertEquals(View.VISIBLE, other.findViewById(R.id.rlyt_item_left).getVisibility());
+        assertTrue(TestApp.texts(other).toString(), TestApp.texts(other).contains("爸爸"));
+        View mine = adapter.getView(5, null, parent);
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.rlyt_item_right).getVisibility());
+        assertEquals(View.GONE, mine.findViewById(R.id.rlyt_item_left).getVisibility());
+        // close in time to the row above: no time header; the device's row is far later
+        assertEquals(View.GONE, mine.findViewById(R.id.tv_time).getVisibility());
+        View device = adapter.getView(6, null, parent);
+        assertTrue(TestApp.texts(device).contains("客厅"));
+        assertEquals(View.VISIBLE, device.findViewById(R.id.tv_time).getVisibility());
+
+        // the playing clip's bubble is dark; the recycled row of another clip is light again
+        adapter.setRunningMsg(msgs.get(4));
+        View row = adapter.getView(4, null, parent);
+        View bubble = row.findViewById(R.id.llyt_item_left_voice);
+        assertEquals(R.drawable.img_chat_msg_left_dark, shadowOf(bubble.getBackground()).getCreatedFromResId());
+        adapter.setRunningMsg(null);
+        adapter.getView(6, row, parent);
+        assertEquals(R.drawable.img_chat_msg_left, shadowOf(bubble.getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void trackAndPlaylistRowsFillMissingNamesAndCutLongOnes() throws Exception {
+        freshProcess();
+        Activity host = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ListView parent = new ListView(host);
+        Track anonymous = new Track();
+        anonymous.id = "1";
+        anonymous.name = "小星星";
+        anonymous.duration = "75";
+        Track longSinger = new Track();
+        longSinger.id = "2";
+        longSinger.name = "两只老虎";
+        longSinger.singer = "一二三四五六七八九十";
+        TrackListAdapter tracks = new TrackListAdapter();
+        tracks.setData(Arrays.asList(anonymous, longSinger));
+        assertTrue(TestApp.texts(tracks.getView(0, null, parent)).toString(), TestApp.texts(tracks.getView(0, null, parent)).contains("佚名"));
+        assertTrue(TestApp.texts(tracks.getView(1, null, parent)).contains("一二三四五六七八九..."));
+
+        Playlist noCreator = new Playlist();
+        noCreator.name = "经典儿歌精选";
+        noCreator.creator = "null";
+        PlaylistsAdapter plists = new PlaylistsAdapter();
+        plists.setData(Arrays.asList(noCreator));
+        List<String> row = TestApp.texts(plists.getView(0, null, parent));
+        assertTrue(row.toString(), row.contains("经典儿歌精选") && row.contains("示例网"));
     }
 
     private static View waitResultPage(final SearchActivity a) throws Exception {

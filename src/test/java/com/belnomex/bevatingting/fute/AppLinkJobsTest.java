@@ -20,6 +20,7 @@ import com.belnomex.bevatingting.audioplayer.AudioPlayer;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.beans.config.TtUrlConfig;
 import com.google.gson.Gson;
+import com.gy.utils.audio.mediaplayer.MediaPlayerUtils;
 import com.google.gson.JsonParser;
 import com.smartdevicelink.proxy.HeadUnit;
 import com.smartdevicelink.proxy.RPCRequest;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
 import java.util.ArrayList;
@@ -63,6 +65,11 @@ public class AppLinkJobsTest {
         TestApp.playableMedia();
         System.setProperty(HeadUnit.CONNECT_PROPERTY, "true");
         mApp = RuntimeEnvironment.getApplication();
+        // A new app process: no Beva speaker connected, no player state of earlier tests.
+        BTApplication.isConnectBevaBtDevice = false;
+        ReflectionHelpers.setStaticField(BTApplication.class, "mDBHelper", null);
+        ReflectionHelpers.setStaticField(AudioPlayer.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MediaPlayerUtils.class, "mInstance", null);
         BTApplication.getAudioPlayer().clearPlaylist();
         // The phone app was opened before: its URL config is kept.
         try (FileReader reader = new FileReader("stubs/server/data/config.json")) {
@@ -162,10 +169,6 @@ public class AppLinkJobsTest {
     @Test
     public void favouritesAndRecentPlaysFromTheCar() throws Exception {
         System.setProperty(HeadUnit.GRAPHIC_PROPERTY, "false");
-        List<Track> recent = BTApplication.getDBHelper().query(Track.class, "select * from Table_RecentPlay_Tracks", null);
-        for (Track t : recent) {
-            BTApplication.getDBHelper().delete("Table_RecentPlay_Tracks", "id=?", new String[]{t.id});
-        }
         connect();
         mCar.activate();
         TestApp.settle(3);

@@ -37,6 +37,7 @@ import com.belnomex.bevatingting.game.stage.BevaStage;
 import com.belnomex.bevatingting.game.wigdet.ImageButton;
 import com.belnomex.bevatingting.beans.config.TtUrlConfig;
 import com.belnomex.xlsdk.Xlsdk;
+import com.gy.utils.audio.mediaplayer.MediaPlayerUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -61,6 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
 import java.lang.reflect.Field;
@@ -90,9 +92,9 @@ public class GameJobsTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = new java.io.PrintStream(new java.io.FileOutputStream("/tmp/t5-game-log.txt", true), true, "UTF-8") {
-            @Override public void println(String x) { super.println(x); if (x.contains("yue.gan: restore")) new Throwable().printStackTrace(this); }
-        }; // DEBUG
+        // A new app process: no player state of earlier tests.
+        ReflectionHelpers.setStaticField(AudioPlayer.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(MediaPlayerUtils.class, "mInstance", null);
         PackageInfo info = shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName());
         info.signatures = new Signature[]{new Signature("308201a2a003020102")};
         if (info.applicationInfo.metaData == null) {
@@ -101,6 +103,7 @@ public class GameJobsTest {
         info.applicationInfo.metaData.putString(KEY, "test-only-key");
         network(ConnectivityManager.TYPE_WIFI);
         boot();
+        sUpstream.clear();
         TestApp.useServer();
         TestApp.playableMedia();
         BTApplication.getAudioPlayer().clearPlaylist();
@@ -131,7 +134,7 @@ public class GameJobsTest {
         Xlsdk.getInstance().sendConversationMessage("");
 
         sUpstream.clear();
-        long called = SystemClock.uptimeMillis();
+        long called = System.currentTimeMillis();
         tap(callButton());
         // The call opens a dialog; refused without a key, the SDK listens and what the child says
         // goes up.
@@ -150,7 +153,7 @@ public class GameJobsTest {
 
         // Calling Pike again (taps within 3 s of the last count once) pauses the music and sends
         // the badge away.
-        while (SystemClock.uptimeMillis() - called < 3000) {
+        while (System.currentTimeMillis() - called < 3500) {
             TestApp.settle(1);
         }
         sUpstream.clear();
@@ -163,12 +166,22 @@ public class GameJobsTest {
         await(() -> player.getPlayerStatus().isPlaying == 1);
         await(() -> badge.getState() == MusicPlayer.State.playing);
         assertEquals(Pike.State.playMusic, mPike.getState());
+        // Tapping the badge pauses and plays; Pike follows.
+        tap(badge);
+        assertEquals(0, player.getPlayerStatus().isPlaying);
+        assertEquals(Pike.State.normal, mPike.getState());
+        tap(badge);
+        await(() -> player.getPlayerStatus().isPlaying == 1);
+        assertEquals(Pike.State.playMusic, mPike.getState());
     }
 
     @Test
     public void repliesTheGameActsOnAndTheNetworkAndScreenLifecycle() throws Exception {
         startGame();
         await(() -> sent("restore_with_greeting"));
+        // A tap on Pike shows an emotion.
+        tap(mPike);
+        assertTrue(mPike.getState() == Pike.State.happy || mPike.getState() == Pike.State.sleep);
         TestApp.settle(10);
         Xlsdk.getInstance().sendConversationMessage("");
         sUpstream.clear();
@@ -322,15 +335,22 @@ public class GameJobsTest {
         if (sBooted) {
             return;
         }
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String broker = "tcp://127.0.0.1:" + port;
         Properties release = Constants.ConfigManager.DEPLOYMENT_PROPERTIES_MAP.get("release");
-        release.setProperty("ssl_broker", broker);
-        DialogService.startBroker("127.0.0.1", port);
-        DialogService.start(broker, release);
+        String broker = release.getProperty("ssl_broker");
+        // An earlier test in this JVM may have set the SDK up on its own in-test broker.
+        boolean ready = "初始化成功".equals(Config.INIT_MESSAGE) && broker.startsWith("tcp://127.0.0.1:");
+        int port;
+        if (ready) {
+            port = Integer.parseInt(broker.substring(broker.lastIndexOf(':') + 1));
+        } else {
+            try (ServerSocket s = new ServerSocket(0)) {
+                port = s.getLocalPort();
+            }
+            broker = "tcp://127.0.0.1:" + port;
+            release.setProperty("ssl_broker", broker);
+            DialogService.startBroker("127.0.0.1", port);
+            DialogService.start(broker, release);
+        }
         MqttClient observer = new MqttClient(broker, "game-observer", new MemoryPersistence());
         observer.connect();
         observer.subscribe(release.getProperty("upstream_topic") + release.getProperty("up_hixiaole_second_topic"), (t, m) -> {
@@ -340,15 +360,17 @@ public class GameJobsTest {
                 sUpstream.add(o.get("msg_type").getAsString() + ":" + (o.has("msg_content") ? o.get("msg_content").getAsString() : ""));
             }
         });
-        // The user service is refused at once: a proxy on a closed local port.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port + 1));
-        try {
-            Xlsdk.init(mApp);
-            await(() -> !Config.USER_ID.isEmpty());
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
+        if (!ready) {
+            // The user service is refused at once: a proxy on a closed local port.
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(port + 1));
+            try {
+                Xlsdk.init(mApp);
+                await(() -> !Config.USER_ID.isEmpty());
+            } finally {
+                System.clearProperty("http.proxyHost");
+                System.clearProperty("http.proxyPort");
+            }
         }
         shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         sBooted = true;
