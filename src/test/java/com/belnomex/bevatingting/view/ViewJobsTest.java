@@ -114,7 +114,7 @@ public class ViewJobsTest {
         PopupWindow share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(TestApp.texts(share.getContentView()).containsAll(Arrays.asList("微信好友", "朋友圈", "新浪微博", "QQ空间", "复制链接")));
         assertEquals(0.7f, mHost.getWindow().getAttributes().alpha, 0.01);
-        item(share, "复制链接").performClick();
+        share.getContentView().findViewById(R.id.include_item_4).performClick();
         ClipboardManager clipboard = (ClipboardManager) mHost.getSystemService(Activity.CLIPBOARD_SERVICE);
         assertEquals("http://share.example/mp3/share/song/1001.html", clipboard.getText().toString());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
@@ -122,7 +122,7 @@ public class ViewJobsTest {
         assertEquals(1.0f, mHost.getWindow().getAttributes().alpha, 0.01);
         tab(open(track, "ShareTrack"), "分享");
         share = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        item(share, "微信好友").performClick();
+        share.getContentView().findViewById(R.id.include_item_0).performClick();
         TestApp.settle(1);
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
     }
@@ -238,16 +238,6 @@ public class ViewJobsTest {
             }
         }
         throw new AssertionError("no tab " + label);
-    }
-
-    private static View item(PopupWindow share, String label) {
-        for (int id : new int[]{R.id.include_item_0, R.id.include_item_1, R.id.include_item_2, R.id.include_item_3, R.id.include_item_4}) {
-            View item = share.getContentView().findViewById(id);
-            if (TestApp.texts(item).contains(label)) {
-                return item;
-            }
-        }
-        throw new AssertionError("no item " + label);
     }
 
     private static int downloads(List<Track> tracks) {
