@@ -21,8 +21,4 @@ public class SpeechError extends Exception {
     public String getErrorDescription() {
         return mDescription;
     }
-
-    public String getPlainDescription(boolean withCode) {
-        return withCode ? getMessage() : mDescription;
-    }
 }

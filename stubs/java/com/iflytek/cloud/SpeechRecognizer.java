@@ -75,10 +75,6 @@ public class SpeechRecognizer {
         return sInstance;
     }
 
-    public static synchronized SpeechRecognizer getRecognizer() {
-        return sInstance;
-    }
-
     /** "params" sets a "k=v,k=v" list; "params" with null clears every parameter, as in MSC. */
     public synchronized boolean setParameter(String key, String value) {
         if ("params".equals(key)) {
@@ -102,10 +98,6 @@ public class SpeechRecognizer {
 
     public synchronized String getParameter(String key) {
         return mParams.get(key);
-    }
-
-    public synchronized boolean isListening() {
-        return mSession != null;
     }
 
     /** Starts a session (a running one is cancelled first). */

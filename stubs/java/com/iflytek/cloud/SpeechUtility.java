@@ -21,10 +21,6 @@ public class SpeechUtility {
         return sUtility;
     }
 
-    public static synchronized SpeechUtility getUtility() {
-        return sUtility;
-    }
-
     public boolean destroy() {
         synchronized (SpeechUtility.class) {
             sUtility = null;

@@ -68,7 +68,6 @@ public class MediaPlayerUtilsTest {
         player.playOrPause(path);
         player.playOrPause(path);
         idleFor(2500);
-        player.removeOnMediaListener(events);
 
         assertEquals("play:1:0", events.list.get(0));
         assertEquals("pause:0:1000", events.list.get(1));
@@ -85,7 +84,6 @@ public class MediaPlayerUtilsTest {
 
         player.play("/sdcard/none.mp3");
         idleFor(10);
-        player.removeOnMediaListener(events);
 
         assertEquals("error:0:0", events.list.get(0));
         assertTrue(events.error, events.error.contains("none.mp3"));

@@ -100,10 +100,6 @@ public class MediaPlayerUtils implements IMediaPlayer {
         }
     }
 
-    public void removeOnMediaListener(OnMediaListener listener) {
-        mListeners.remove(listener);
-    }
-
     /**
      * Loads the file or url and starts it once prepared (onPlay). A source that cannot be opened is
      * reported through onError.
