@@ -3,6 +3,7 @@ package com.belnomex.bevatingting.activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.audioplayer.AudioPlayer;
 import com.belnomex.bevatingting.beans.chat.ChatGroup;
 import com.belnomex.bevatingting.beans.live.Program;
@@ -131,7 +132,8 @@ public final class ActivityStarter {
 
     /**
      * Opens a recommendation by its url: web links in WebActivity, "bevatt://" album, anchor and
-     * product category links in their screens, a song link plays the track. Other links do nothing.
+     * product category links in their screens, a song link plays the track, a scene link its tag's
+     * tracks. Other links do nothing.
      */
     public static void startRecActivity(final Context context, String name, String url, String picUrl) {
         RecUrl recUrl = new RecUrl(url);
@@ -158,24 +160,40 @@ public final class ActivityStarter {
                 break;
             case RecUrl.RecType.Track:
                 if (!TextUtils.isEmpty(id)) {
-                    TtDataUtils.tracksByIds(Collections.singletonList(id), new OnRequestListener<Tracks>() {
-                        @Override
-                        public void onResponse(String requestUrl, Tracks tracks) {
-                            if (tracks != null && tracks.tracks != null && !tracks.tracks.isEmpty()) {
-                                AudioPlayer.getInstance().play(tracks.tracks, 0);
-                                startPlayerActivity(context);
-                            }
-                        }
-
-                        @Override
-                        public void onError(String error) {
-                            LogUtils.e(TAG, "rec track not loaded: " + error);
-                        }
-                    });
+                    TtDataUtils.tracksByIds(Collections.singletonList(id), playTracks(context));
+                }
+                break;
+            case RecUrl.RecType.Scene:
+                // The scene's id is a tag id: its tracks are played, as the content library's
+                // scene tiles do.
+                if (!TextUtils.isEmpty(id)) {
+                    String tagUrl = BTApplication.getTtUrlConfig().tracksByTag.replace("{tagId}", id)
+                            .replace("{start}", "0").replace("{num}", "60");
+                    BTApplication.getHttpUtils().getObject(tagUrl, Tracks.class, playTracks(context));
                 }
                 break;
             default:
                 break;
         }
+    }
+
+    /**
+     * Plays the loaded tracks from the first and opens the player.
+     */
+    private static OnRequestListener<Tracks> playTracks(final Context context) {
+        return new OnRequestListener<Tracks>() {
+            @Override
+            public void onResponse(String requestUrl, Tracks tracks) {
+                if (tracks != null && tracks.tracks != null && !tracks.tracks.isEmpty()) {
+                    AudioPlayer.getInstance().play(tracks.tracks, 0);
+                    startPlayerActivity(context);
+                }
+            }
+
+            @Override
+            public void onError(String error) {
+                LogUtils.e(TAG, "rec tracks not loaded: " + error);
+            }
+        };
     }
 }

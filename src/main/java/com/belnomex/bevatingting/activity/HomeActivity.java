@@ -184,6 +184,19 @@ public class HomeActivity extends BaseTtActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Back asks before leaving: the exit popup, made once and shown again on later presses.
+     */
+    @Override
+    public void onBackPressed() {
+        if (ttExitPopupWindow == null) {
+            ttExitPopupWindow = new TtExitPopupWindow(this)
+                    .setText(getString(R.string.app_name), "确定要退出吗？", "取消", "退出")
+                    .setOnTtAlertWindowListener(new ExitPopupListener(this));
+        }
+        ttExitPopupWindow.show();
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();

@@ -27,15 +27,6 @@ public class DeviceConnector {
     private final int UDP_SEND_PORT = 17000;
     private UdpSpeaker udpSpeaker;
     private Timer detectTimer = new Timer();
-    // Broadcasts a keep-alive so devices on the LAN answer
-    private TimerTask detectTask = new TimerTask() {
-        @Override
-        public void run() {
-            // udpSpeaker is assigned in startDetect, so sending is skipped until it exists.
-            if (udpSpeaker != null)
-                udpSpeaker.send(UdpCommand.getKeepAliveStr(), "255.255.255.255", 18000);
-        }
-    };
 
     private List<OnDeviceDetectorListener> deviceDetectorListeners;
     private UdpSpeakerCallback udpSpeakerCallback = new UdpSpeakerCallback() {
@@ -97,8 +88,18 @@ public class DeviceConnector {
     public void startDetect() {
         udpSpeaker = UdpSpeaker.get(UDP_SEND_PORT);
         udpSpeaker.addCallback(udpSpeakerCallback);
-        // The first broadcast goes out after 1 s, then one every 5 s.
-        detectTimer.schedule(detectTask, 1000, 5000);
+        // A cancelled Timer takes no more tasks and a TimerTask is scheduled once only, so each
+        // start ends the last Timer and makes both anew.
+        detectTimer.cancel();
+        detectTimer = new Timer();
+        // Broadcasts a keep-alive so devices on the LAN answer. The first broadcast goes out after
+        // 1 s, then one every 5 s.
+        detectTimer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                udpSpeaker.send(UdpCommand.getKeepAliveStr(), "255.255.255.255", 18000);
+            }
+        }, 1000, 5000);
     }
 
     public void stopDetect() {

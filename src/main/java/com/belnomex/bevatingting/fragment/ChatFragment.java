@@ -383,6 +383,7 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
             chatMessage.duration = "" + (stopRecord - startRecord);
             chatMessage.userId = chatGroup.user.userId;
             chatMessage.localTime = localTime;
+            chatMessage.cTime = "" + System.currentTimeMillis() / 1000;  //秒，与收到的消息相同
             chatMessage.commandId = "2000003";
             chatMessage.state = 2;  //2：通过云储存上传文件
             chatMessage.audioUrl = voicePath;  //上传的录音文件
@@ -605,6 +606,9 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
         @Override
         public void onAnimChange(ChatMsgDBBean chatMessage) {
             mAdapter.setRunningMsg(chatMessage);
+            if (chatMessage == null) {
+                return;
+            }
             if (chatMessage.state == 1) {
                 chatMessage.state = 0;
                 BTApplication.getDBHelper().insertOrReplace("Table_Chat_Msg", chatMessage);

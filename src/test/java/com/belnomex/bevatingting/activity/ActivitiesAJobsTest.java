@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -349,6 +350,41 @@ public class ActivitiesAJobsTest {
         // a later push reaches the running home screen
         controller.newIntent(new Intent(mApp, HomeActivity.class).putExtra("extra", "bevatt://anchor?id=1"));
         assertEquals("1", assertStarted(AnchorDetailActivity.class).getStringExtra("id"));
+    }
+
+    @Test
+    public void backOnHomeAsksWhetherToLeaveAndOnlyTheRightButtonEndsTheProcess() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onBackPressed();
+        PopupWindow exit = popup();
+        assertEquals(Arrays.asList("贝瓦听听", "确定要退出吗？", "取消", "退出"), texts(exit.getContentView()));
+        click(exit.getContentView(), "取消");
+        assertFalse(exit.isShowing());
+        assertFalse(home.isFinishing());
+        // the same popup again; its right button records the end, then calls System.exit, held
+        // back here so that the test JVM lives on
+        home.onBackPressed();
+        assertTrue(popup() == exit && exit.isShowing());
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            click(exit.getContentView(), "退出");
+            fail("no exit");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertFalse(exit.isShowing());
+        assertTrue(ShadowLog.getLogsForTag("umeng-analytics").toString().contains("kill process"));
     }
 
     @Test

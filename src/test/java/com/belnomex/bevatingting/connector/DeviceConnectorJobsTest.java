@@ -108,6 +108,14 @@ public class DeviceConnectorJobsTest {
             ssid("HomeWifi");
             reply("10:keepalive:D4");
             assertEquals(1, found.size());
+
+            // detection starts again after a stop, and a second start replaces the first
+            connector.stopDetect();
+            connector.startDetect();
+            connector.startDetect();
+            sent.clear();
+            Thread.sleep(2000);
+            assertEquals("[app:keepalive@255.255.255.255:18000]", sent.toString());
         } finally {
             connector.stopDetect();
         }

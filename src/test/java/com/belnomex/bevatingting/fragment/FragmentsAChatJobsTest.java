@@ -146,6 +146,10 @@ public class FragmentsAChatJobsTest {
         assertEquals(new File(activity.getExternalCacheDir(), "localrecord"), mp3.getParentFile());
         assertTrue("not an MP3 frame", (recorded[0] & 0xff) == 0xff && (recorded[1] & 0xe0) == 0xe0);
         assertTrue(Long.parseLong(sent.duration) >= 1000);
+        // sent today, shown by the time of day
+        ListView list = (ListView) activity.findViewById(R.id.lv_content);
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.tv_time)).getText().toString().matches("\\d\\d:\\d\\d"));
 
         // the device group got the command whose audioUrl is the stored upload of the recording
         String commands = get("http://api.example/ting/v3/chat/command/list?dsn=bevat3&time=0");
@@ -207,6 +211,10 @@ public class FragmentsAChatJobsTest {
         activity = controller.get();
         list = (ListView) activity.findViewById(R.id.lv_content);
         assertEquals(2, list.getAdapter().getCount());
+        // on this second visit the player reports a clip's end to the room, which takes it
+        list.getAdapter().getView(0, null, list).findViewById(R.id.llyt_item_left_voice).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+        assertFalse(BTApplication.getAudioPlayer().isChatMsgPlaying());
         row = list.getAdapter().getView(1, null, list);
         assertEquals(View.VISIBLE, row.findViewById(R.id.iv_item_right_resend).getVisibility());
         row.findViewById(R.id.iv_item_right_resend).performClick();

@@ -186,6 +186,9 @@ public class FragmentsBJobsTest {
         Intent popular = started(lv.getAdapter().getView(0, null, lv), R.id.iv_popular_product1);
         assertEquals(WebActivity.class.getName(), cls(popular));
         assertEquals("http://shop.example/item/201.html", popular.getStringExtra("url"));
+        // a scene tile plays its tag's songs and opens the player
+        assertEquals(PlayerActivity.class.getName(), cls(started(lv.getAdapter().getView(0, null, lv), R.id.llyt_scene1)));
+        assertEquals("小星星", BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack().name);
 
         List<String> row = TestApp.texts(lv.getAdapter().getView(1, null, lv));
         clearStarted();
