@@ -93,8 +93,8 @@ public class ProductActivity extends BaseTtActivity implements View.OnClickListe
                     // The offset is the number of items already held, sent as a string; with 20
                     // items listed the next request asks from "20".
                     bundle.putString("start", "" + (mData == null ? 0 : mData.size()));
-                    // A load-more request asks for one item, while the first page asks for 20.
-                    bundle.putString("num", "" + 1);
+                    // A load-more request asks for a page of 20, as the first page does.
+                    bundle.putString("num", "" + 20);
                     ((ProductController)mController).loadData("ProductsByTag",bundle,ProductActivity.this,true);
                     isLoadMore = true;
             }
@@ -207,6 +207,7 @@ public class ProductActivity extends BaseTtActivity implements View.OnClickListe
             defaultErrorFrag.setCallback(defaultNetErrorFragCallback);
             defaultErrorFrag.setContent(R.mipmap.img_default_net_error,getResources().getString(R.string.default_load_error),getResources().getString(R.string.mine_download),getResources().getString(R.string.default_reload));
         }
+        mLvContent.hideLoadMoreFooter();
         isLoadMore = false;
     }
 

@@ -244,11 +244,12 @@ public class TtDataTransHelper{
                     //检查文件是否存在，如果存在的话则添加到缓存和已下载列表，如果不存在则重新下载
                     File file = new File(downloadBean.storePath, downloadBean.fileName);
                     // A regular file already on disk counts as finished: the track is cached and
-                    // listed as downloaded. Anything else is queued to download again.
+                    // listed as downloaded. Anything else is cached and queued to download again.
                     if(file.exists() && !file.isDirectory()){
                         BTApplication.getDBHelper().cacheTrack(track);
                         BTApplication.getDownloadManager().add2FinishedList(DownloadActivity.getDownloadBean(track));
                     }else{
+                        BTApplication.getDBHelper().cacheTrack(track);
                         BTApplication.getDownloadManager().add(DownloadActivity.getDownloadBean(track));
                     }
                 }while(bookCursor.moveToNext());

@@ -120,6 +120,7 @@ public class ContentLibRecFrag extends BaseTtFrag implements IDataLoadCallback {
 		initListHeader();
 
 		mLvContent.setAdapter(new MAdapter());
+		((HomeController) mController).loadData("LivePrograms", null, this, true);
 	}
 
 	@Override
@@ -140,6 +141,10 @@ public class ContentLibRecFrag extends BaseTtFrag implements IDataLoadCallback {
 		switch (key) {
 		case "LivePrograms":
 			mLiveView.setData((LiveProgram) data);
+			Track liveTrack = BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack();
+			mLiveView.updateState(liveTrack != null && liveTrack.mp3Url.equals(BTApplication.getTtUrlConfig().live)
+					&& BTApplication.getAudioPlayer().getPlayerStatus().isPlaying == 1);
+			mLiveView.setVisibility(View.VISIBLE);
 			break;
 
 		case "TracksByTag":
@@ -341,10 +346,9 @@ public class ContentLibRecFrag extends BaseTtFrag implements IDataLoadCallback {
 				moreV.setTag(R.id.tag_key, "" + recommend.tagId);
 				moreV.setOnClickListener(onRecContentMoreClick);
 
-				// Three items per row; the cast truncates, so items past the last full row are not
-				// shown. With 7 sub-recommendations there are 2 rows and 6 items. Because i <
-				// rowCount, the size checks inside the loop do not end it early.
-				int rowCount = (int) ((double) recommend.subRecs.size() / 3);
+				// Three items per row, rounded up. With 7 sub-recommendations there are 3 rows, and the
+				// last row fills only its left cell because of the breaks below.
+				int rowCount = (int) Math.ceil(((double) recommend.subRecs.size()) / 3);
 				for (int i = 0; i < rowCount
 						&& recommend.subRecs.size() > i * 3; i++) {
 

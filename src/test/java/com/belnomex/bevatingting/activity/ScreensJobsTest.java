@@ -26,7 +26,6 @@ import com.belnomex.bevatingting.TestApp;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.audioplayer.AudioPlayer;
 import com.belnomex.bevatingting.beans.config.TtUrlConfig;
-import com.belnomex.bevatingting.beans.live.Program;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.beans.product.Product;
 import com.belnomex.bevatingting.beans.search.SearchKeyword;
@@ -58,12 +57,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Screen jobs after the splash: recently played, player, live radio, products, search, settings,
@@ -252,21 +248,26 @@ public class ScreensJobsTest {
     }
 
     @Test
-    public void liveRadioPlaysTheStreamUnderTheProgramOnAir() throws Exception {
-        String now = new SimpleDateFormat("HH:mm", Locale.US).format(new Date());
-        List<Program> programs = new ArrayList<>();
-        for (String[] p : new String[][]{{"刚结束", "00:00", now}, {"正在播", now, "24:00"}}) {
-            Program program = new Program();
-            program.name = p[0];
-            program.beginTime = p[1];
-            program.endTime = p[2];
-            programs.add(program);
+    public void liveStripOfTheLibraryOpensTheRadioAndJoiningPlaysTheProgramOnAir() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        View strip = home.findViewById(R.id.v_live);
+        for (int i = 0; i < 100 && (strip == null || strip.getVisibility() != View.VISIBLE); i++) {
+            TestApp.settle(1);
+            strip = home.findViewById(R.id.v_live);
         }
-        ActivityStarter.startLivePlayerActivity(mHost, true, programs);
+        assertEquals("收听直播", text(home, R.id.tv_joinLive));
+        // the strip shows "begin-end  name" of the programme on air
+        String[] onAir = text(home, R.id.tv_item_live2).split("  ");
+        strip.performClick();
+        Intent radio = TestApp.nextStartedActivity(5);
+        assertFalse(radio.getBooleanExtra("joinLive", true));
+        assertEquals(7, radio.getParcelableArrayListExtra("programs").size());
+
+        strip.findViewById(R.id.rlyt_joinLive).performClick();
         LivePlayerActivity live = openNext(LivePlayerActivity.class);
         String stream = BTApplication.getTtUrlConfig().live;
         assertEquals(stream, player().getPlayerList().getCurrentTrack().mp3Url);
-        assertEquals("正在播 " + now + "-24:00", text(live, R.id.tv_title));
+        assertEquals(onAir[1] + " " + onAir[0], text(live, R.id.tv_title));
         for (int i = 0; i < 50 && live.findViewById(R.id.pg_loading).getVisibility() == View.VISIBLE; i++) {
             TestApp.settle(1);
         }
@@ -333,6 +334,26 @@ public class ScreensJobsTest {
         products.findViewById(R.id.tv_btn2).performClick();
         assertEquals("贝瓦儿歌绘本", ((Product) loaded(products).getAdapter().getItem(0)).name);
         assertEquals(View.GONE, products.findViewById(R.id.flyt_empty).getVisibility());
+    }
+
+    @Test
+    public void productListLoadsMorePagesOfTwentyAfterAFailedOne() throws Exception {
+        ProductActivity.startSelf(mHost, "绘本图书", "2");
+        ListView list = loaded(openNext(ProductActivity.class));
+        int footers = list.getFooterViewsCount();
+        assertEquals(20 + footers, list.getAdapter().getCount());
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        list.setSelection(19);
+        TestApp.settle(10);
+        System.setProperty("http.proxyPort", port);
+        assertEquals(20 + footers, list.getAdapter().getCount());
+        // the next scroll to the end loads the rest (22 in all) at once
+        for (int i = 0; i < 100 && list.getAdapter().getCount() == 20 + footers; i++) {
+            list.setSelection(19);
+            TestApp.settle(1);
+        }
+        assertEquals(22 + footers, list.getAdapter().getCount());
     }
 
     @Test

@@ -8,11 +8,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,13 +23,16 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
+import android.widget.SeekBar;
 
+import com.belnomex.bevatingting.R;
 import com.belnomex.bevatingting.TestApp;
 import com.belnomex.bevatingting.activity.DownloadActivity;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.database.TtDBHelper;
 import com.belnomex.bevatingting.service.MediaSessionUpdateService;
+import com.belnomex.bevatingting.view.popups.TtVoiceSetPopupWindow;
 import com.gy.utils.alarm.AlarmUtils;
 import com.gy.utils.audio.mediaplayer.MediaPlayerUtils;
 import com.gy.utils.audio.mediaplayer.MediaStatus;
@@ -437,5 +442,20 @@ public class AudioPlayerJobsTest {
         mPlayer.playChatMsg(gone);
         assertFalse(mPlayer.isChatMsgPlaying());
         assertTrue(events.toString(), events.isEmpty());
+    }
+
+    @Test
+    public void volumePanelSetsTheMusicVolumeAndShowsItWhenOpenedAgain() {
+        AudioManager audio = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // opening it shows the music volume (9 of 15) and leaves it as it is
+        SeekBar bar = new TtVoiceSetPopupWindow(activity).getContentView().findViewById(R.id.sb_progress);
+        assertEquals(60, bar.getProgress());
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        bar.setProgress(20);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        bar = new TtVoiceSetPopupWindow(activity).getContentView().findViewById(R.id.sb_progress);
+        assertEquals(20, bar.getProgress());
     }
 }

@@ -17,7 +17,6 @@ import com.belnomex.bevatingting.beans.chat.ChatCmdResult;
 import com.belnomex.bevatingting.beans.chat.ChatGroup;
 import com.belnomex.bevatingting.beans.chat.CloudStorage;
 import com.belnomex.bevatingting.beans.config.TtConfig;
-import com.belnomex.bevatingting.beans.live.LiveProgram;
 import com.belnomex.bevatingting.beans.media.Playlist;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.beans.media.Tracks;
@@ -128,21 +127,20 @@ public class ControllersJobsTest {
         Bundle songs = bundle(true, "{tagId}", "1", "{start}", "0", "{num}", "60");
         Bundle stories = bundle(true, "{tagId}", "2", "{start}", "0", "{num}", "60");
         Bundle songTracks = bundle(true, "{tagId}", "1", "{start}", "0", "{num}", "2");
-        for (String key : new String[]{"TTConfig", "HomeRec", "ContentLib", "HotAnchors", "RecApp", "LivePrograms"}) {
+        for (String key : new String[]{"TTConfig", "HomeRec", "ContentLib", "HotAnchors", "RecApp"}) {
             home.loadData(key, null, mCallback, true);
         }
         home.loadData("Anchors", anchors, mCallback, true);
         home.loadData("PlistByTag", songs, mCallback, true);
         home.loadData("PlistByTag", stories, mCallback, false);
         home.loadData("TracksByTag", songTracks, mCallback, true);
-        await(10);
+        await(9);
 
         assertEquals("bt-stub-5f3a9c", ((TtConfig) answer("TTConfig", null)).hash);
         assertEquals(1, ((TtConfig) answer("TTConfig", null)).splash.size());
         for (String key : new String[]{"HomeRec", "ContentLib", "HotAnchors", "RecApp"}) {
             assertFalse(key, ((Recommends) answer(key, null)).recommends.isEmpty());
         }
-        assertEquals(7, ((LiveProgram) answer("LivePrograms", null)).programs.size());
         assertEquals(2, ((Anchors) answer("Anchors", anchors)).anchors.size());
         assertEquals("Y", ((Anchors) answer("Anchors", anchors)).hasMore);
         Tag songPlists = (Tag) answer("PlistByTag", songs);

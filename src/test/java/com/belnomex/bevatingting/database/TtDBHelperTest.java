@@ -9,6 +9,7 @@ import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.belnomex.bevatingting.activity.DownloadActivity;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.beans.media.Playlist;
 import com.belnomex.bevatingting.beans.media.Track;
@@ -57,7 +58,8 @@ public class TtDBHelperTest {
                 + " playNum integer, trackNum integer, shareNum integer, favorNum integer, insertTime integer)",
                 "insert into favalbum values (9, 'album', 100, 'p', 'c', 'd', 1, 2, 3, 4, 1)");
         oldDb(app, "download.db", "create table downloadcompleted " + TRACK_COLUMNS, "create table downloadqueued " + TRACK_COLUMNS,
-                track("downloadcompleted", 4, "http://m.example/mp3/4.mp3?t=1", 1), track("downloadqueued", 5, "http://127.0.0.1:1/mp3/5.mp3", 1));
+                track("downloadcompleted", 4, "http://m.example/mp3/4.mp3?t=1", 1), track("downloadqueued", 5, "http://127.0.0.1:1/mp3/5.mp3", 1),
+                track("downloadcompleted", 6, "http://127.0.0.1:1/mp3/6.mp3", 1));
         File oldMp3 = new File(app.getFilesDir(), "mp3/4.mp3");
         oldMp3.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(oldMp3)) {
@@ -93,7 +95,11 @@ public class TtDBHelperTest {
         List<DownloadBean> finished = BTApplication.getDownloadManager().getFinishedList();
         assertEquals("http://m.example/mp3/4.mp3", finished.get(0).url);
         assertTrue(new File(SdcardUtils.getUsableDownloadMp3Dir(app), "4.mp3").isFile());
-        assertEquals("http://127.0.0.1:1/mp3/5.mp3", BTApplication.getDownloadManager().getUnfinishedList().get(0).url);
-        assertTrue(helper.isExist(TtDBHelper.Table_Cached_Tracks, "id=?", new String[]{"5"}));
+        // the queued one and the finished one whose file is gone download again, their tracks known
+        List<DownloadBean> queued = BTApplication.getDownloadManager().getUnfinishedList();
+        assertEquals(2, queued.size());
+        for (DownloadBean bean : queued) {
+            assertEquals(bean.url, DownloadActivity.getTrack(bean).mp3Url);
+        }
     }
 }

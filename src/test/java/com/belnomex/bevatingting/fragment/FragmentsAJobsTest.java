@@ -212,6 +212,15 @@ public class FragmentsAJobsTest {
         assertTrue(TestApp.texts(row).containsAll(java.util.Arrays.asList("故事", "睡前故事", "童话故事", "动物故事")));
         row.findViewById(R.id.iv_item_middle_icon).performClick();
         assertAlbum(next(home), "104");
+        // ads: one opens its product category, a pair its products; a tag of two albums shows both
+        list.getAdapter().getView(list.getHeaderViewsCount() + 2, null, list).findViewById(R.id.iv_ad1).performClick();
+        assertEquals("com.belnomex.bevatingting.activity.ProductActivity", next(home).getComponent().getClassName());
+        list.getAdapter().getView(list.getHeaderViewsCount() + 5, null, list).findViewById(R.id.iv_ad2).performClick();
+        assertEquals("http://shop.example/item/208.html", next(home).getStringExtra("url"));
+        View few = list.getAdapter().getView(list.getHeaderViewsCount() + 3, null, list);
+        assertTrue(TestApp.texts(few).containsAll(java.util.Arrays.asList("国学", "三字经", "唐诗三百首")));
+        few.findViewById(R.id.iv_item_middle_icon).performClick();
+        assertAlbum(next(home), "106");
         row.findViewById(R.id.rlyt_more).performClick();
         ViewPager pages = (ViewPager) home.findViewById(R.id.vp_content);
         assertEquals(3, pages.getCurrentItem());

@@ -30,6 +30,7 @@ public class MediaPlayerUtils implements IMediaPlayer {
     private static MediaPlayerUtils mInstance;
 
     private MediaPlayer mPlayer;
+    private AudioManager mAudioManager;
     private int mState = STATE_IDLE;
     private String mUrl;
     private boolean mStartWhenPrepared;
@@ -41,12 +42,13 @@ public class MediaPlayerUtils implements IMediaPlayer {
 
     public static synchronized MediaPlayerUtils getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new MediaPlayerUtils();
+            mInstance = new MediaPlayerUtils(context);
         }
         return mInstance;
     }
 
-    private MediaPlayerUtils() {
+    private MediaPlayerUtils(Context context) {
+        mAudioManager = (AudioManager) context.getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
         mPlayer = new MediaPlayer();
         mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
@@ -188,12 +190,15 @@ public class MediaPlayerUtils implements IMediaPlayer {
     }
 
     /**
+     * Sets the music stream's volume, to the nearest of its steps.
+     *
      * @param amplitude 0 (mute) to 100 (full)
      */
     @Override
     public void setVolume(int amplitude) {
         int volume = Math.max(0, Math.min(100, amplitude));
-        mPlayer.setVolume(volume / 100f, volume / 100f);
+        mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
+                Math.round(volume * mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 100f), 0);
         mStatus.volume = volume;
     }
 
