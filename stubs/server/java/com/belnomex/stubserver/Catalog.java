@@ -405,11 +405,6 @@ final class Catalog {
                     subs.add(single("ref", "plist:" + p.get("id")));
                 }
             }
-        } else if (fill.equals("products")) {
-            subs = new ArrayList<>();
-            for (String id : mProducts.keySet()) {
-                subs.add(single("ref", "product:" + id));
-            }
         } else if (fill.equals("apps")) {
             subs = new ArrayList<>();
             for (String id : mApps.keySet()) {
