@@ -10,6 +10,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -48,22 +50,34 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.stubserver.StubServer;
 
 /**
  * The start: runs the app in Robolectric as Android does (its Application, then the manifest's
  * LAUNCHER activity) against the content-server stand-in, prints the shown screen and writes a
- * PNG of it after the start and after each step. It plays the host's part: started services run,
- * the activity underneath is stopped and restarted, results reach their caller, singleTask and
- * singleTop activities get onNewIntent, the shown activity has window focus, and steps reach
- * popups and dialogs shown on top.
+ * PNG of it after the start and after each step. It plays the host's part: the installed app
+ * carries a signing certificate, started services run, the activity underneath is stopped and
+ * restarted, results reach their caller, singleTask and singleTop activities get onNewIntent, the
+ * shown activity has window focus, and steps reach popups and dialogs shown on top.
  * Steps (-Dsteps, separated by ';'): click:ID_NAME, type:ID_NAME=TEXT, swipe:ID_NAME,
  * hold:ID_NAME=SECONDS, back, wait:SECONDS.
  * Run: mvn -B -q -Pstart test [-Dsteps=...]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = AppStart.InstalledApp.class)
 public class AppStart {
+    /** The manifest's application as installed: its package carries a signing certificate. */
+    public static class InstalledApp extends BTApplication {
+        @Override
+        protected void attachBaseContext(Context base) {
+            super.attachBaseContext(base);
+            shadowOf(base.getPackageManager()).getInternalMutablePackageInfo(base.getPackageName()).signatures =
+                    new Signature[]{new Signature("308201a2a003020102")};
+        }
+    }
+
     /** The activity stack, top first. */
     private final LinkedList<ActivityController<? extends Activity>> mActivities = new LinkedList<>();
     /** The intent that started an activity for a result, by the activity. */

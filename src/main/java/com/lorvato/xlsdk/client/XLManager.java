@@ -300,7 +300,7 @@ public class XLManager {
         } catch (Exception e) {
             String err = InfoUtil.exceptionToString(e);
             LogHtml.e("initSDK",err);
-            try { LogWorker.error("initSDK",err); } catch (NullPointerException npe) { /* LogWorker.init not reached */ }
+            LogWorker.error("initSDK",err);
         }
     }
     /**
