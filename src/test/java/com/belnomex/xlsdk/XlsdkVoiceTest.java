@@ -10,22 +10,18 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.tts.TextToSpeech;
 
+import com.belnomex.bevatingting.TestApp;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.lorvato.ds.RedHarePackage;
 import com.lorvato.process.ProcessorManager;
-import com.lorvato.stub.DialogService;
 import com.lorvato.utils.Constants;
 import com.lorvato.xlsdk.Entity.Config;
 import com.lorvato.xlsdk.client.ImageViewCallBack;
 import com.lorvato.xlsdk.client.XLManager;
-import com.lorvato.xlsdk.util.SpeechManager;
 
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -167,7 +163,7 @@ public class XlsdkVoiceTest {
         assertEquals("response:play_img=replace;play_tts=从前有座山;adjust_volume=up;", mEvents.get(0));
         assertEquals("[http://img.example/hill.png]", images.toString());
         assertEquals("speechStart:play_tts", mEvents.get(mEvents.indexOf("speechFinish") - 1));
-        assertEquals("从前有座山", shadowOf(tts()).getLastSpokenText());
+        assertEquals("从前有座山", shadowOf(TestApp.tts()).getLastSpokenText());
         Xlsdk.getInstance().setImageViewCallback(null);
         stop();
     }
@@ -196,41 +192,16 @@ public class XlsdkVoiceTest {
         if (sBooted) {
             return;
         }
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        String broker = "tcp://127.0.0.1:" + port;
+        String broker = TestApp.voiceSdk();
         Properties release = Constants.ConfigManager.DEPLOYMENT_PROPERTIES_MAP.get("release");
-        release.setProperty("ssl_broker", broker);
-        DialogService.startBroker("127.0.0.1", port);
-        DialogService.start(broker, release);
         sObserver = new MqttClient(broker, "test-observer", new MemoryPersistence());
         sObserver.connect();
         sObserver.subscribe(release.getProperty("upstream_topic") + release.getProperty("up_hixiaole_second_topic"),
                 (t, m) -> sUpstream.add(new String(m.getPayload(), "UTF-8")));
         sObserver.subscribe(release.getProperty("downstream_topic") + release.getProperty("down_hixiaole_second_topic"),
                 (t, m) -> sDownstream.incrementAndGet());
-
-        // The user service is refused at once: a proxy on a closed local port.
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port + 1));
-        try {
-            Xlsdk.init(mApp);
-            await(() -> !Config.USER_ID.isEmpty());
-        } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-        }
         assertEquals("初始化成功", Config.INIT_MESSAGE);
-        shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         sBooted = true;
-    }
-
-    private static TextToSpeech tts() throws Exception {
-        Field field = SpeechManager.getTTSManager().getClass().getDeclaredField("mTts");
-        field.setAccessible(true);
-        return (TextToSpeech) field.get(SpeechManager.getTTSManager());
     }
 
     /** Ends the conversation and lets the ack of its "restart" arrive, so no later test gets it. */

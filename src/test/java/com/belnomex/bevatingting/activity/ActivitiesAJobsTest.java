@@ -214,8 +214,8 @@ public class ActivitiesAJobsTest {
 
     @Test
     public void favouritesListBothKindsNewestFirstPlayAndManage() throws Exception {
-        db().insertOrReplace("Table_Favor_Tracks", track("1001", "小星星"));
-        db().insertOrReplace("Table_Favor_Tracks", track("1002", "两只老虎"));
+        db().insertOrReplace("Table_Favor_Tracks", TestApp.track("1001", "小星星"));
+        db().insertOrReplace("Table_Favor_Tracks", TestApp.track("1002", "两只老虎"));
         db().insertOrReplace("Table_Favor_Plist", playlist("103", "睡前故事"));
         ActivityStarter.startFavorActivity(from());
         FavorActivity favor = open(FavorActivity.class).get();
@@ -256,8 +256,8 @@ public class ActivitiesAJobsTest {
 
     @Test
     public void batchTracksDeleteTheSelectionAndCloseWhenNoneAreLeft() throws Exception {
-        db().insertOrReplace("Table_Favor_Tracks", track("1001", "小星星"));
-        db().insertOrReplace("Table_Favor_Tracks", track("1002", "两只老虎"));
+        db().insertOrReplace("Table_Favor_Tracks", TestApp.track("1001", "小星星"));
+        db().insertOrReplace("Table_Favor_Tracks", TestApp.track("1002", "两只老虎"));
         List<Track> tracks = db().query(Track.class, "select * from Table_Favor_Tracks", null);
         ActivityStarter.startBatchTrackActivity(from(), FavorActivity.class, tracks, tabs("Down2Local", "DeleteFromFavorTracks"));
         ActivityController<BatchTrackActivity> controller = open(BatchTrackActivity.class);
@@ -461,7 +461,7 @@ public class ActivitiesAJobsTest {
 
     @Test
     public void downloadBeansNameTheFileByTheUrlAndFindTheirCachedTrack() {
-        Track song = track("1001", "小星星");
+        Track song = TestApp.track("1001", "小星星");
         song.mp3Url = "http://media.example/mp3/1001.mp3?from=app";
         assertEquals("1001.mp3", DownloadActivity.getDownloadBean(song).fileName);
         assertNull(DownloadActivity.getTrack(DownloadActivity.getDownloadBean(song)));
@@ -622,14 +622,6 @@ public class ActivitiesAJobsTest {
     private static String playing() {
         Track track = BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack();
         return track == null ? null : track.name;
-    }
-
-    private static Track track(String id, String name) {
-        Track track = new Track();
-        track.id = id;
-        track.name = name;
-        track.mp3Url = "http://media.example/mp3/" + id + ".mp3";
-        return track;
     }
 
     private static Playlist playlist(String id, String name) {

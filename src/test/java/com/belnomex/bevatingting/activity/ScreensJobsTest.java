@@ -140,11 +140,7 @@ public class ScreensJobsTest {
     }
 
     private static Track track(int i) {
-        Track t = new Track();
-        t.id = "" + (1000 + i);
-        t.name = "歌" + i;
-        t.mp3Url = "http://media.example/mp3/" + t.id + ".mp3";
-        return t;
+        return TestApp.track("" + (1000 + i), "歌" + i);
     }
 
     private static List<Track> tracks(int n) {

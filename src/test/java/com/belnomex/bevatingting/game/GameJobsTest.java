@@ -15,7 +15,6 @@ import android.net.NetworkInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.SystemClock;
-import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -45,10 +44,7 @@ import com.google.gson.JsonParser;
 import com.iflytek.cloud.SpeechRecognizer;
 import com.lorvato.ds.RedHarePackage;
 import com.lorvato.process.ProcessorManager;
-import com.lorvato.stub.DialogService;
 import com.lorvato.utils.Constants;
-import com.lorvato.xlsdk.Entity.Config;
-import com.lorvato.xlsdk.util.SpeechManager;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -65,8 +61,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
-import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -197,7 +191,7 @@ public class GameJobsTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, max / 2, 0);
         reply("{\"msg_type\":\"adjust_volume\",\"msg_content\":\"{\\\"type\\\":\\\"up\\\"}\"}");
         await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max / 2 + max / 8);
-        await(() -> "皮克声音变大了".equals(shadowOf(tts()).getLastSpokenText()));
+        await(() -> "皮克声音变大了".equals(shadowOf(TestApp.tts()).getLastSpokenText()));
         reply("{\"msg_type\":\"adjust_volume\",\"msg_content\":\"{\\\"type\\\":\\\"down\\\"}\"}");
         await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max / 2);
 
@@ -335,22 +329,8 @@ public class GameJobsTest {
         if (sBooted) {
             return;
         }
+        String broker = TestApp.voiceSdk();
         Properties release = Constants.ConfigManager.DEPLOYMENT_PROPERTIES_MAP.get("release");
-        String broker = release.getProperty("ssl_broker");
-        // An earlier test in this JVM may have set the SDK up on its own in-test broker.
-        boolean ready = "初始化成功".equals(Config.INIT_MESSAGE) && broker.startsWith("tcp://127.0.0.1:");
-        int port;
-        if (ready) {
-            port = Integer.parseInt(broker.substring(broker.lastIndexOf(':') + 1));
-        } else {
-            try (ServerSocket s = new ServerSocket(0)) {
-                port = s.getLocalPort();
-            }
-            broker = "tcp://127.0.0.1:" + port;
-            release.setProperty("ssl_broker", broker);
-            DialogService.startBroker("127.0.0.1", port);
-            DialogService.start(broker, release);
-        }
         MqttClient observer = new MqttClient(broker, "game-observer", new MemoryPersistence());
         observer.connect();
         observer.subscribe(release.getProperty("upstream_topic") + release.getProperty("up_hixiaole_second_topic"), (t, m) -> {
@@ -360,25 +340,6 @@ public class GameJobsTest {
                 sUpstream.add(o.get("msg_type").getAsString() + ":" + (o.has("msg_content") ? o.get("msg_content").getAsString() : ""));
             }
         });
-        if (!ready) {
-            // The user service is refused at once: a proxy on a closed local port.
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(port + 1));
-            try {
-                Xlsdk.init(mApp);
-                await(() -> !Config.USER_ID.isEmpty());
-            } finally {
-                System.clearProperty("http.proxyHost");
-                System.clearProperty("http.proxyPort");
-            }
-        }
-        shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         sBooted = true;
-    }
-
-    private static TextToSpeech tts() throws Exception {
-        Field field = SpeechManager.getTTSManager().getClass().getDeclaredField("mTts");
-        field.setAccessible(true);
-        return (TextToSpeech) field.get(SpeechManager.getTTSManager());
     }
 }

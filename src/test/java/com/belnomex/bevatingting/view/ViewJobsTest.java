@@ -86,7 +86,7 @@ public class ViewJobsTest {
 
     @Test
     public void trackOptionsFavourDownloadAndShareTheTrack() throws Exception {
-        Track track = track("1001", "小星星");
+        Track track = TestApp.track("1001", "小星星");
         // As FavorActivity and the search results open it for a track's "more".
         TtOptPopupWindow sheet = open(track, "Down2Local", "Add2FavorTracks", "ShareTrack");
         assertEquals("[下载, 收藏, 分享, 取消]", TestApp.texts(sheet.getContentView()).toString());
@@ -130,7 +130,7 @@ public class ViewJobsTest {
     @Test
     public void mobileDownloadsAskOnceAndListDeletesNeedConfirming() throws Exception {
         network(ConnectivityManager.TYPE_MOBILE);
-        List<Track> tracks = Arrays.asList(track("1002", "两只老虎"), track("1003", "拔萝卜"));
+        List<Track> tracks = Arrays.asList(TestApp.track("1002", "两只老虎"), TestApp.track("1003", "拔萝卜"));
         // As the batch screen does for the checked tracks.
         TtOptPopupWindow sheet = open(tracks, "Down2Local");
         tab(sheet, "下载");
@@ -142,7 +142,7 @@ public class ViewJobsTest {
         assertEquals("已添加到下载", lastToast());
         assertEquals(2, downloads(tracks));
         // Accepted once, the next download goes straight ahead.
-        tab(open(Arrays.asList(track("1004", "Bingo")), "Down2Local"), "下载");
+        tab(open(Arrays.asList(TestApp.track("1004", "Bingo")), "Down2Local"), "下载");
         assertNotSame(alert, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
 
         for (Track t : tracks) {
@@ -174,7 +174,7 @@ public class ViewJobsTest {
         assertEquals(PlayerActivity.class.getName(), started.getComponent().getClassName());
 
         AudioPlayer player = BTApplication.getAudioPlayer();
-        player.play(Arrays.asList(track("1001", "小星星"), track("1002", "两只老虎"), track("1003", "拔萝卜")), 0);
+        player.play(Arrays.asList(TestApp.track("1001", "小星星"), TestApp.track("1002", "两只老虎"), TestApp.track("1003", "拔萝卜")), 0);
         TestApp.settle(5);
         Activity screen = Robolectric.buildActivity(PlayerActivity.class, started).setup().get();
         TestApp.settle(2);
@@ -213,14 +213,6 @@ public class ViewJobsTest {
     }
 
     // ---- helpers ----
-
-    private static Track track(String id, String name) {
-        Track t = new Track();
-        t.id = id;
-        t.name = name;
-        t.mp3Url = "http://media.example/mp3/" + id + ".mp3";
-        return t;
-    }
 
     private TtOptPopupWindow open(Object data, String... tabs) {
         TtOptPopupWindow sheet = new TtOptPopupWindow(mHost, new ArrayList<>(Arrays.asList(tabs)), true)
