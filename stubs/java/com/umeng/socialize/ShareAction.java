@@ -22,6 +22,7 @@ public class ShareAction {
     private final Activity mActivity;
     private SHARE_MEDIA mPlatform;
     private UMShareListener mListener;
+    private String mTitle;
     private String mText;
     private String mTargetUrl;
     private UMImage mMedia;
@@ -37,6 +38,11 @@ public class ShareAction {
 
     public ShareAction setCallback(UMShareListener listener) {
         mListener = listener;
+        return this;
+    }
+
+    public ShareAction withTitle(String title) {
+        mTitle = title;
         return this;
     }
 
@@ -64,7 +70,7 @@ public class ShareAction {
             outcome = System.getProperty(RESULT_PROPERTY, "success");
         }
         Log.i(TAG, "share to " + platform + " from " + (mActivity == null ? null : mActivity.getClass().getSimpleName())
-                + ": text=" + mText + " url=" + mTargetUrl + " image=" + mMedia + " -> " + outcome);
+                + ": title=" + mTitle + " text=" + mText + " url=" + mTargetUrl + " image=" + mMedia + " -> " + outcome);
         final UMShareListener listener = mListener;
         if (listener == null) {
             return;

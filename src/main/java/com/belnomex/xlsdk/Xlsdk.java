@@ -405,7 +405,8 @@ public class Xlsdk {
      * 自动会话模式下的tts,会先停止识别后再tts
      */
     public void coversationTtsTalk(String text){
-        // Stops recognition first. Listening resumes in onSpeechFinish once playback ends.
+        // Stops recognition first. Listening resumes in onSpeechFinish once playback ends, or in
+        // onSpeechError when it fails.
         stopRecognize();
         ttsTalk(text, new TTSListener() {
             @Override
@@ -447,6 +448,7 @@ public class Xlsdk {
                             listener.onSpeechError(errcode,errmsg);
                         }
                     }
+                    startRecognize(recognizerListener);
                 }
             }
         });

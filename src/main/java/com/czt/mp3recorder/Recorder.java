@@ -30,9 +30,10 @@ public class Recorder {
     public void start(long filename) throws Exception {
         // Trims the cache before every start, even while a recording is running.
         deleteCachedRecordFiles();
-        filePath = cachePath + filename + ".mp3";
-        File file = new File(filePath);
         if (mRecorder == null || !mRecorder.isRecording()) {
+            // A start while recording keeps the running recording's path for stop and cancel.
+            filePath = cachePath + filename + ".mp3";
+            File file = new File(filePath);
             mRecorder = new MP3Recorder(file);
             mRecorder.start();
         }

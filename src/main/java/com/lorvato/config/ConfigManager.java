@@ -40,11 +40,11 @@ public class ConfigManager {
     }
 
     /**
-     * Only the first call with non-null userProperties takes effect, and later calls are ignored.
-     * If null is passed, the guard stays open and the next call runs again.
+     * Only the first call with non-null userProperties and a known deployment takes effect, and
+     * later calls are ignored. Otherwise the guard stays open and the next call runs again.
      */
     public void init(String deployment, Properties userProperties) throws IOException {
-        if (this.userProperties == null) {
+        if (this.userProperties == null || this.mqttConfigProperties == null) {
             this.userProperties = userProperties;
             //初始化MQTT配置
             this.initMqttConfigProperties(deployment);

@@ -197,7 +197,7 @@ public class PackageMeta {
     }
 
     public String getExtra(String key) {
-        return this.extraMap.get(key);
+        return this.extraMap == null ? null : this.extraMap.get(key);
     }
 
 

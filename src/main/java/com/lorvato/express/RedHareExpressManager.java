@@ -38,12 +38,12 @@ public class RedHareExpressManager {
 
 
     /**
-     * Returns 1 once publish returns, and -1 for a null package or any publish exception; failures
-     * are logged, never thrown.
+     * Returns 1 once publish returns, and -1 for a null package, a package without meta or any
+     * publish exception; failures are logged, never thrown.
      */
     public int deliver(RedHarePackage redHarePackage) {
 
-        if(redHarePackage==null){
+        if(redHarePackage==null || redHarePackage.getPackageMeta()==null){
             return -1;
         }
 

@@ -70,8 +70,8 @@ public class MQTTService {
 
             @Override
             public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
-                // Decoded with the platform default charset, the same one publish uses to encode.
-                String json = new String(mqttMessage.getPayload());
+                // Decoded as UTF-8, the charset publish uses to encode.
+                String json = new String(mqttMessage.getPayload(), Charset.forName("UTF-8"));
                 RedHarePackage redHarePackage = RedHarePackage.createInstance(json);
                 ProcessorManager.getInstance().process(redHarePackage);
 
@@ -101,7 +101,7 @@ public class MQTTService {
         if (mqttClient == null) {
             throw new Exception("没有初始化MQTT链接!");
         }
-        MqttMessage message = new MqttMessage(msgContentJson.getBytes());
+        MqttMessage message = new MqttMessage(msgContentJson.getBytes(Charset.forName("UTF-8")));
         // QoS 0 means at most once, with no redelivery if the send is lost.
         message.setQos(0);
         Properties mqttConfigProperties =
@@ -118,7 +118,7 @@ public class MQTTService {
         if (mqttClient == null) {
             throw new Exception("没有初始化MQTT链接!");
         }
-        MqttMessage message = new MqttMessage(msgContentJson.getBytes());
+        MqttMessage message = new MqttMessage(msgContentJson.getBytes(Charset.forName("UTF-8")));
         message.setQos(0);
         Properties mqttConfigProperties =
             ConfigManager.getInstance().getMqttConfigProperties();

@@ -502,7 +502,7 @@ public class Utils {
         if(1 == length)
             return str;
 
-        String[] items = str.split(String.valueOf(c));
+        String[] items = str.split(Pattern.quote(String.valueOf(c)));
         List<String> validItemList = new ArrayList<>();
         for(String item: items) {
             if(!item.isEmpty())

@@ -10,6 +10,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 
 import com.belnomex.bevatingting.TestApp;
 import com.google.gson.JsonObject;
@@ -165,6 +166,46 @@ public class XlsdkVoiceTest {
         assertEquals("speechStart:play_tts", mEvents.get(mEvents.indexOf("speechFinish") - 1));
         assertEquals("从前有座山", shadowOf(TestApp.tts()).getLastSpokenText());
         Xlsdk.getInstance().setImageViewCallback(null);
+        stop();
+    }
+
+    @Test
+    public void replyItemsThatPlayNothingPassToTheNextItem() throws Exception {
+        boot();
+        Xlsdk.getInstance().addConversationListener(mListener);
+        Xlsdk.getInstance().startConversation(null);
+        Xlsdk.getInstance().sendConversationMessage("");
+
+        ProcessorManager.getInstance().process(RedHarePackage.createInstance("{\"packageMeta\":{\"packageType\":\"common\"},"
+                + "\"packageContentList\":["
+                + "{\"msg_type\":\"play_tts\",\"action_after_execution\":\"no_listen\",\"msg_content\":\"{\\\"audio_url\\\":\\\"\\\"}\"},"
+                + "{\"msg_type\":\"restore\",\"action_after_execution\":\"no_listen\",\"msg_content\":\"{\\\"restore_list\\\":[\\\"volume\\\"]}\"},"
+                + "{\"msg_type\":\"play_tts\",\"action_after_execution\":\"no_listen\",\"msg_content\":\"{\\\"content\\\":\\\"小白兔\\\"}\"}]}"));
+        await(() -> mEvents.contains("speechFinish"));
+
+        assertEquals("小白兔", shadowOf(TestApp.tts()).getLastSpokenText());
+        stop();
+    }
+
+    @Test
+    public void failedSpeechGoesBackToListening() throws Exception {
+        boot();
+        Xlsdk.getInstance().addConversationListener(mListener);
+        Xlsdk.getInstance().startConversation(null);
+        // the TTS engine failed to start
+        shadowOf(TestApp.tts()).getOnInitListener().onInit(TextToSpeech.ERROR);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.setProperty(SpeechRecognizer.MIC_PROPERTY, "再讲一个");
+        try {
+            Xlsdk.getInstance().coversationTtsTalk("从前有座山");
+            await(() -> mEvents.contains("heard:再讲一个"));
+        } finally {
+            System.clearProperty(SpeechRecognizer.MIC_PROPERTY);
+            shadowOf(TestApp.tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals("[speechError:-1, startListen, heard:再讲一个]", mEvents.subList(0, 3).toString());
         stop();
     }
 

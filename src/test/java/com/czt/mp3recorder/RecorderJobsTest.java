@@ -66,6 +66,8 @@ public class RecorderJobsTest {
         assertTrue(recorder.getFreeSize() >= 5);
         recorder.start(1500000000000L);
         assertTrue(recorder.isRecording());
+        // a second start while recording goes on with the same recording
+        recorder.start(1500000000500L);
         for (int i = 0; i < 30 && recorder.getVolume() == 0; i++) {
             Thread.sleep(100);
         }

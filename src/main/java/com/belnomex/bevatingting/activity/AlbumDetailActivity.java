@@ -348,8 +348,8 @@ public class AlbumDetailActivity extends BaseTtActivity implements
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onStop() {
+		super.onStop();
 		BTApplication.getAudioPlayer().removeOnAudioPlayerListener(
 				onAudioPlayerListener);
 	}
@@ -394,9 +394,11 @@ public class AlbumDetailActivity extends BaseTtActivity implements
 			if (mTracks == null) {
 				mTracks = new ArrayList<>();
 			}
+			// A repeated load (the info failed, so onStart asks again) replaces the first page.
+			mTracks.clear();
 			mTracks.addAll(tracks.tracks);
 
-			// Shows the size of the accumulated list.
+			// Shows the size of the loaded list.
 			mTvNum.setText("(共" + mTracks.size() + "首)");
 
 			// The adapter is created once; the playing track is refreshed on every load below.

@@ -190,8 +190,8 @@ public class AnchorDetailActivity extends BaseTtActivity implements IDataLoadCal
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         BTApplication.getAudioPlayer().removeOnAudioPlayerListener(onAudioPlayerListener);
     }
 

@@ -108,8 +108,8 @@ public class FavorActivity extends BaseTtActivity implements View.OnClickListene
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         BTApplication.getAudioPlayer().removeOnAudioPlayerListener(onAudioPlayerListener);
     }
 

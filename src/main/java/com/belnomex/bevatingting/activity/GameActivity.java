@@ -105,8 +105,8 @@ public class GameActivity extends BaseTtActivity implements View.OnClickListener
         LogUtils.d("app.trace", "user id ---->" + Config.USER_ID);
         LogUtils.d("app.trace", "pkg name --->" + getPackageName());
 
-        // Registered here in initViews, unlike the image and listen callbacks, which are set in
-        // onStart and cleared in onPause.
+        // Registered here in initViews and removed in onDestroy, unlike the image and listen
+        // callbacks, which are set in onResume and cleared in onPause.
         Xlsdk.getInstance().addConversationListener(conversationListener);
 
         BaseGdxViewIniter baseGdxViewIniter = new BaseGdxViewIniter(this);
@@ -158,12 +158,12 @@ public class GameActivity extends BaseTtActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
+    protected void onResume() {
+        super.onResume();
 
-        // Hidden on every start so an image from an earlier session does not come back.
+        // Hidden on every resume so an image from an earlier session does not come back.
         rlytGameImgRoot.setVisibility(View.GONE);
-        // These SDK callbacks exist only between onStart and onPause, so images and listen
+        // These SDK callbacks exist only between onResume and onPause, so images and listen
         // requests are not handled while paused.
         Xlsdk.getInstance().setImageViewCallback(imageViewCallBack);
         Xlsdk.getInstance().setAsrListenCallBack(asrListenCallBack);
@@ -189,6 +189,7 @@ public class GameActivity extends BaseTtActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        Xlsdk.getInstance().removeConversationListener(conversationListener);
     }
 
     @Override

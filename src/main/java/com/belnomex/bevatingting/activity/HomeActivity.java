@@ -161,8 +161,8 @@ public class HomeActivity extends BaseTtActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         BTApplication.getAudioPlayer().removeOnAudioPlayerListener(onAudioPlayerListener);
     }
 

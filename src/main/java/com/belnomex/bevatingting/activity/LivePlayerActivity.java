@@ -177,14 +177,14 @@ public class LivePlayerActivity extends BaseTtActivity implements View.OnClickLi
         else{
             stopAnims();
         }
-        // Registered on every start and removed in onPause, so status changes are not received
-        // while the activity is paused.
+        // Registered on every start and removed in onStop, so status changes are not received
+        // while the activity is stopped.
         BTApplication.getAudioPlayer().addOnAudioPlayerListener(onAudioPlayerListener);
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         BTApplication.getAudioPlayer().removeOnAudioPlayerListener(onAudioPlayerListener);
     }
 

@@ -111,10 +111,10 @@ public class RecentPlayActivity extends BaseTtActivity implements View.OnClickLi
     }
 
     @Override
-    protected void onPause()
+    protected void onStop()
     {
-        super.onPause();
-        // Removed in onPause, the counterpart of the add in onStart.
+        super.onStop();
+        // Removed in onStop, the counterpart of the add in onStart.
         BTApplication.getAudioPlayer().removeOnAudioPlayerListener(onAudioPlayerListener);
     }
 

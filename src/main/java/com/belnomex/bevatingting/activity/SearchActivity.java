@@ -80,10 +80,13 @@ public class SearchActivity extends BaseTtActivity implements View.OnClickListen
         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
             checkCLearBtnState();
             // IME actions may arrive with a null event. Routing through performClick applies the
-            // same network and empty checks as the search button.
+            // same network and empty checks as the search button. A hardware Enter comes here on
+            // key down and again on key up; only the down searches, both are consumed.
             if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                     (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                mVSearch.performClick();
+                if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                    mVSearch.performClick();
+                }
                 return true;
             }
             return false;

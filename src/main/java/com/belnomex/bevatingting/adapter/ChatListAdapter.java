@@ -51,11 +51,18 @@ public class ChatListAdapter extends BaseAdapter {
 
     /**
      * Registers with the application-wide audio player, so error and completion of any chat clip
-     * reach this adapter.
+     * reach this adapter until release().
      */
     public ChatListAdapter() {
         mediaPlayerManage = BTApplication.getAudioPlayer();
         mediaPlayerManage.addOnChatPlayerListener(chatPlayerListener);
+    }
+
+    /**
+     * Unregisters from the audio player; the chat screen calls it when it is destroyed.
+     */
+    public void release() {
+        mediaPlayerManage.removeOnChatPlayerListener(chatPlayerListener);
     }
 
     public void setOnInnerViewClickListener(OnInnerViewClickListener listener) {
@@ -285,6 +292,7 @@ public class ChatListAdapter extends BaseAdapter {
                         message.state == 3) {
                     holder.ivResend.setVisibility(View.VISIBLE);
                     holder.pgSending.setVisibility(View.GONE);
+                    holder.ivRightMsgTip.setVisibility(View.GONE);
                     holder.ivResend.setTag(R.id.tag_key, message);
                     holder.ivResend.setOnClickListener(onResendClick);
                 } else {
@@ -292,9 +300,9 @@ public class ChatListAdapter extends BaseAdapter {
                         holder.ivRightMsgTip.setVisibility(View.VISIBLE);
                     } else {
                         holder.ivRightMsgTip.setVisibility(View.GONE);
-                        holder.ivResend.setVisibility(View.GONE);
-                        holder.pgSending.setVisibility(View.GONE);
                     }
+                    holder.ivResend.setVisibility(View.GONE);
+                    holder.pgSending.setVisibility(View.GONE);
                 }
                 if (runningMsg != null && message.audioUrl.equals(runningMsg.audioUrl)) {
                     runningAnim = (AnimationDrawable) ((ImageView) holder.vRightVoice.findViewById(R.id.iv_item_right_voice)).getDrawable();

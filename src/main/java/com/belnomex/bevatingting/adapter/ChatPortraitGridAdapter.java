@@ -54,6 +54,7 @@ public class ChatPortraitGridAdapter extends BaseAdapter {
         TextView tvName = (TextView) rootV.findViewById(R.id.tv_name);
 
         ivPortrait.setImageResource(ChatPortraitIds[position]);
+        tvName.setText(ChatDefaultNames[position]);
         return rootV;
     }
 }

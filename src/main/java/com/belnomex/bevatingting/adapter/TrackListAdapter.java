@@ -288,10 +288,13 @@ public class TrackListAdapter extends BaseAdapter {
             holder.mTvSource.setText(singer);
             int duration = 0;
             int size = 0;
-            // Both values share one try. If duration fails, size is never parsed and stays 0. If
-            // only size fails, duration keeps its parsed value.
+            // Each value is parsed on its own, so one that fails does not hide the other.
             try {
                 duration = Integer.parseInt(track.duration);
+            } catch (Exception e) {
+                // unparsable values are shown as zero
+            }
+            try {
                 size = Integer.parseInt(track.size);
             } catch (Exception e) {
                 // unparsable values are shown as zero

@@ -126,9 +126,10 @@ public class BTApplication extends BaseApplication {
 	
 	private static TtDBHelper mDBHelper;
 	/**
-	 * Created on first call and reused afterwards.
+	 * Created on first call and reused afterwards; synchronized as the executor and the main thread
+	 * both ask for it at startup.
 	 */
-	public static TtDBHelper getDBHelper() {
+	public static synchronized TtDBHelper getDBHelper() {
 		if (mDBHelper == null) {
 			mDBHelper = new TtDBHelper();
 		}

@@ -450,13 +450,14 @@ public class AudioPlayer {
     }
 
     /**
-     * Only reaches an existing ChatMsgPlayer, so before playChatMsg has been called once this does
-     * nothing.
+     * Creates the ChatMsgPlayer as playChatMsg does, so a listener added before the first clip
+     * is kept.
      */
     public void addOnChatPlayerListener(ChatMsgPlayer.OnChatPlayerListener lis) {
-        if (chatMsgPlayer != null) {
-            chatMsgPlayer.addOnChatPlayerListener(lis);
+        if (chatMsgPlayer == null) {
+            chatMsgPlayer = new ChatMsgPlayer();
         }
+        chatMsgPlayer.addOnChatPlayerListener(lis);
     }
 
     public void removeOnChatPlayerListener(ChatMsgPlayer.OnChatPlayerListener lis) {

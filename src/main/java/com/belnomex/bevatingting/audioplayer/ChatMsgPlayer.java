@@ -27,7 +27,8 @@ public class ChatMsgPlayer {
 		mChatMessagePlayer.reset();
 		try {
 			mChatMessagePlayer.setDataSource(filePath);
-			// prepare blocks until ready; if it or setDataSource throws, no listener gets onStart.
+			// prepare blocks until ready; if it or setDataSource throws, no listener gets onStart,
+			// they get onError.
 			mChatMessagePlayer.prepare();
 			if(listeners != null){
 				Iterator<OnChatPlayerListener> iterator = listeners.iterator();
@@ -40,6 +41,7 @@ public class ChatMsgPlayer {
 			mChatMessagePlayer.start();
 		} catch (IOException e) {
 			e.printStackTrace();
+			onErrorListener.onError(mChatMessagePlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
 		}
 	}
 	

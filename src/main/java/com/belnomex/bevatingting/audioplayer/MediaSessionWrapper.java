@@ -164,7 +164,13 @@ public class MediaSessionWrapper {
                     editor.apply();
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder();
+                // The new state carries the same actions as the one set in registerMediaControll.
+                PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder().setActions(
+                        PlaybackStateCompat.ACTION_PLAY
+                                | PlaybackStateCompat.ACTION_PAUSE
+                                | PlaybackStateCompat.ACTION_PLAY_PAUSE
+                                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+                                | PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
                 builder.setState(playing == 0 ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING,
                         currentTime, 1.0f);
                 mediaSessionCompat.setPlaybackState(builder.build());

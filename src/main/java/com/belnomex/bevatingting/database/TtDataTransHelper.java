@@ -283,6 +283,8 @@ public class TtDataTransHelper{
 
             sqLiteDatabase.close();
             bookCursor.close();
+            // As with the other old databases, deleting it marks the download migration done.
+            BTApplication.getApplication().deleteDatabase("download.db");
         } catch (Exception e) {
             e.printStackTrace();
         }

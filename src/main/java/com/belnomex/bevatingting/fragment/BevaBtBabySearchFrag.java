@@ -368,6 +368,9 @@ public class BevaBtBabySearchFrag extends BaseTtFrag implements View.OnClickList
 				BluetoothDevice bluetoothDevice = BTApplication.getBluetoothUtils().getConnectedA2dpDeviceByAddr(connectDevice.getAddress());
 				if (bluetoothDevice != null) {
 					TipToast.makeText(mActivity, "该设备已连接", Toast.LENGTH_SHORT).show();
+					// Nothing left to connect: the attempt ends and the row's progress goes.
+					connectDevice = null;
+					onA2dpConnectorListener.onA2dpConnectFail();
 				} else {
 					BTApplication.getBluetoothUtils().isA2dpConnectedOrConnectingDeviceByAddr(connectDevice.getAddress());
 					BTApplication.getBluetoothUtils().connectAudioDevice(connectDevice);
@@ -425,16 +428,16 @@ public class BevaBtBabySearchFrag extends BaseTtFrag implements View.OnClickList
 
 	@Override
 	public void onBondStateChanged(BluetoothDevice device, int state) {
-		// Used only on the fallback path. Any bond change replaces connectDevice with the
-		// reporting device. BONDED continues to the proxy service, NONE retries bonding, and
-		// BONDING is ignored.
-		if (a2dpConnecter == null) {
+		// Used only on the fallback path, and only for the chosen device. BONDED continues to the
+		// proxy service, NONE (pairing refused or failed) ends the attempt, and BONDING is ignored.
+		if (a2dpConnecter == null && connectDevice != null && connectDevice.getAddress().equals(device.getAddress())) {
 			LogUtils.d("sam.li", "onBondStateChanged " + state);
 			connectDevice = device;
 			if (state == BluetoothDevice.BOND_BONDED) {
 				BTApplication.getBluetoothUtils().connectA2dpRemoteService();
 			} else if (state == BluetoothDevice.BOND_NONE) {
-				BTApplication.getBluetoothUtils().bondDevice(connectDevice);
+				connectDevice = null;
+				onA2dpConnectorListener.onA2dpConnectFail();
 			}
 		}
 	}

@@ -319,6 +319,8 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
                         }
                     }
                     return true;
+                case MotionEvent.ACTION_CANCEL://手势被系统或父控件取消:与上滑取消一样,不发送
+                    talkState = STATE_TALK_CANCEL;
                 case MotionEvent.ACTION_UP:
                     if (wakeLock.isHeld()) {
                         wakeLock.release();
@@ -519,9 +521,17 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
                 mRecorderManage.cancel();
             }
         } catch (Exception e) {
+            LogUtils.e("ChatFragment", "cancel record: " + e);
         }
-
-
+        if (recordStarted) {//按住说话时离开页面:录音已取消,复位按钮与提示,不再倒计时
+            recordStarted = false;
+            mHandler.removeMessages(MSG_TALK_TIME_UP);
+            mHandler.removeMessages(MSG_SHOW_VOICE_LEVEL);
+            talkState = STATE_NONE;
+            showStateView(talkState);
+            mTvTalk.setBackgroundResource(R.drawable.shap_btn_light_gray);
+            mTvTalk.setText("按住说话");
+        }
     }
 
     private void refreshList() {
@@ -589,6 +599,7 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
         super.onDestroy();
         mActivity.unregisterReceiver(chatMessageReceiver);
         chatMessageReceiver = null;
+        mAdapter.release();
     }
 
     private ChatListAdapter.OnInnerViewClickListener onChatInnerViewClickListener = new ChatListAdapter.OnInnerViewClickListener() {

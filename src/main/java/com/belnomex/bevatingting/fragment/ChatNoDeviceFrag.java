@@ -11,13 +11,16 @@ import android.widget.TextView;
 import cn.hugo.android.scanner.CaptureActivity;
 
 import com.belnomex.bevatingting.R;
+import com.belnomex.bevatingting.activity.ActivityStarter;
+import com.belnomex.bevatingting.activity.BevaBtBabyConnectActivity;
 import com.belnomex.bevatingting.constant.TTConstants;
 import com.belnomex.bevatingting.controller.ChatController;
 import com.gy.appbase.controller.BaseFragmentActivityController;
 import com.gy.appbase.inject.ViewInject;
 
 /**
- * Shown when no device is linked yet. It offers back navigation and a QR scan.
+ * Shown when no device is linked yet. It offers back navigation, connecting a story machine and a
+ * QR scan.
  */
 public class ChatNoDeviceFrag extends BaseTtFrag implements View.OnClickListener {
 
@@ -82,6 +85,9 @@ public class ChatNoDeviceFrag extends BaseTtFrag implements View.OnClickListener
 		switch (v.getId()) {
 			case R.id.rlyt_title_left_img_btn: // 返回
 				mActivity.finish();
+				break;
+			case R.id.tv_connect: // 连接故事机
+				ActivityStarter.startBevaBtBabyConnectActivity(mActivity, BevaBtBabyConnectActivity.DeviceType.BevaBaby1);
 				break;
 			case R.id.llyt_scan:
 				Intent intentScan = new Intent(mActivity, CaptureActivity.class);

@@ -174,10 +174,11 @@ public class ContentLibAnchorFrag extends BaseTtFrag implements IDataLoadCallbac
             case "Anchors":
                 // This local shadows the field, hence the explicit this.anchors below.
                 Anchors anchors = (Anchors) data;
-                if (this.anchors == null) {
+                // A first page (start 0) starts the list anew, so a repeated first-page request
+                // does not list its anchors twice; later pages are appended.
+                if (this.anchors == null || ((Bundle) extra).getInt("{start}") == 0) {
                     this.anchors = new ArrayList<>();
                 }
-                // Every page reply is appended, including the first one requested by initData.
                 this.anchors.addAll(anchors.anchors);
                 hasMore = "Y".equals(anchors.hasMore);
                 isLoadingData = false;

@@ -88,8 +88,8 @@ public class ContentLibFrag extends BaseTtFrag implements IDataLoadCallback{
 
 
     /**
-     * Selects every tab whose "id" matches or is empty. The loop does not stop, so the last match
-     * wins. Tabs with no arguments are skipped.
+     * Selects the tag tab whose "id" matches. Recommend and anchor tabs carry no id and tabs with no
+     * arguments are skipped.
      */
     public void goToTag(String tagId){
         if(tabs!=null&&tabs.size()>0){
@@ -97,7 +97,7 @@ public class ContentLibFrag extends BaseTtFrag implements IDataLoadCallback{
                 Tab tab = tabs.get(i);
                 if(tab.arguments!=null){
                    String id =tab.arguments.getString("id");
-                    if(TextUtils.isEmpty(id)||id.equals(tagId)){
+                    if(!TextUtils.isEmpty(id)&&id.equals(tagId)){
                         mTpTabPages.setCurrentItem(i);
                     }
                 }

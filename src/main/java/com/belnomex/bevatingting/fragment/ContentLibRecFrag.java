@@ -673,7 +673,7 @@ public class ContentLibRecFrag extends BaseTtFrag implements IDataLoadCallback {
 				}
 			} else {
 				if (mSceneData == null || mSceneData.size() <= index) {
-					subRecommend = null;
+					return; // 该格没有场景数据,无可播放
 				} else {
 					subRecommend = mSceneData.get(index);
 				}

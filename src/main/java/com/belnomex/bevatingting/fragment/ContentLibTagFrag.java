@@ -152,9 +152,9 @@ public class ContentLibTagFrag extends BaseTtFrag implements IDataLoadCallback {
     @Override
     public void onLoadSuccess(String key, Object data, Object extra) {
         Bundle bundle = (Bundle) extra;
-        // The first response becomes the whole Tag. Later pages only add their playlists to it, so
-        // count and other fields keep their first-page values.
-        if (mData == null) {
+        // A first page (start 0) becomes the whole Tag, also when it was requested twice. Later
+        // pages only add their playlists to it, so count and other fields keep first-page values.
+        if (mData == null || bundle.getInt("{start}") == 0) {
             mData = (Tag) data;
         } else {
             mData.plists.addAll(((Tag) data).plists);

@@ -85,7 +85,7 @@ public class DownloadFrag extends BaseTtFrag implements View.OnClickListener{
             switch (msg.what) {
                 case MSG_UPDATE_LIST:
                     // An empty or not-yet-loaded list swaps the error page into flyt_empty,
-                    // replacing the loading page that onStart put there. Its first button closes
+                    // replacing the loading page that onResume put there. Its first button closes
                     // the activity.
                     if (tracks == null || tracks.size() <= 0) {
                         mVEmpty.setVisibility(View.VISIBLE);
@@ -130,8 +130,8 @@ public class DownloadFrag extends BaseTtFrag implements View.OnClickListener{
     private TtDataTransHelper.OnDownloadDataTransListener onDownloadDataTransListener = new TtDataTransHelper.OnDownloadDataTransListener() {
         @Override
         public void onTransDone() {
-            // This is how the list gets loaded after onStart. The listener is only set while the
-            // fragment is between onStart and onPause.
+            // This is how the list gets loaded after onResume. The listener is only set while the
+            // fragment is between onResume and onPause.
             initData();
             BTApplication.getAudioPlayer().updatePlayerStatus();
         }
@@ -244,8 +244,8 @@ public class DownloadFrag extends BaseTtFrag implements View.OnClickListener{
     };
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         // Each registration here is undone in onPause.
         BTApplication.getDownloadManager().addOnDownloadListener(onDownloadListener);
         BTApplication.getAudioPlayer().addOnAudioPlayerListener(onAudioPlayerListener);

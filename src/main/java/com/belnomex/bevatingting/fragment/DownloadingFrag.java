@@ -131,8 +131,8 @@ public class DownloadingFrag extends BaseTtFrag implements View.OnClickListener 
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         BTApplication.getDownloadManager().addOnDownloadListener(onDownloadListener);
         initData();
 
@@ -148,7 +148,7 @@ public class DownloadingFrag extends BaseTtFrag implements View.OnClickListener 
     }
 
     /**
-     * Rebuilds the list from the download manager on every start, so changes made while the
+     * Rebuilds the list from the download manager on every resume, so changes made while the
      * listeners were detached are picked up. Entries whose track cannot be resolved are collected
      * and deleted from the manager rather than shown.
      */

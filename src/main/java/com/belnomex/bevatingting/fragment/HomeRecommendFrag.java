@@ -233,9 +233,14 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 		imageLoader.displayImage(pProducts != null && pProducts.size() > 1 ? pProducts.get(1).picUrl : "", mIvPopularProduct2);
 		imageLoader.displayImage(pProducts != null && pProducts.size() > 2 ? pProducts.get(2).picUrl : "", mIvPopularProduct3);
 		
+		// Without a product section its title is hidden and the list below stays empty.
 		View productV = headerV.findViewById(R.id.include_product);
 		TextView productTvName = (TextView) productV.findViewById(R.id.tv_rec_title);
-		productTvName.setText(mProductData.name);
+		if(mProductData == null) {
+			productV.setVisibility(View.GONE);
+		} else {
+			productTvName.setText(mProductData.name);
+		}
 		
 		
 	}
@@ -278,7 +283,7 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 		// More than 10 products turns on the cap in MAdapter.getCount. For example, with 15
 		// products the list shows 10 until "more" is clicked, then all 15. This is set before
 		// MAdapter is created, so the first getCount already sees it.
-		if(mProductData.subRecs.size() > 10) {
+		if(mProductData != null && mProductData.subRecs.size() > 10) {
 			isMoreShown = true;
 			mVMore.setOnClickListener(onMoreClickListener);
 		} else {
@@ -396,7 +401,7 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 		public int getCount() {
 			// isMoreShown true means the list is capped at 10 rows. That is only set when there
 			// are more than 10 products.
-			return isMoreShown ? 10 : mProductData.subRecs.size();
+			return isMoreShown ? 10 : mProductData == null ? 0 : mProductData.subRecs.size();
 		}
 
 		@Override

@@ -163,8 +163,8 @@ public class SearchResultFrag extends BaseTtFrag implements IDataLoadCallback {
         initData();
     }
 
-    @Override public void onStart() {
-        super.onStart();
+    @Override public void onResume() {
+        super.onResume();
 
         initData();
 
@@ -181,7 +181,7 @@ public class SearchResultFrag extends BaseTtFrag implements IDataLoadCallback {
     }
 
     /**
-     * Runs on every onStart and every show/hide change, so a search starts only when the "wd"
+     * Runs on every onResume and every show/hide change, so a search starts only when the "wd"
      * argument is non-empty and differs from the last keyword that loaded successfully. Because
      * keyword is set only in onLoadSuccess, a failed or errored load is retried the next time this
      * runs.
@@ -209,13 +209,15 @@ public class SearchResultFrag extends BaseTtFrag implements IDataLoadCallback {
     /**
      * Both list adapters are created lazily in MAdapter.getItem, so this expects the pager to have
      * built both pages first. The playing track is set before the data so the highlight is in
-     * place when the new rows are drawn.
+     * place when the new rows are drawn. Only a search result fills the lists.
      */
     @Override public void onLoadSuccess(String requestCode, Object data, Object extra) {
-        searchResult = (SearchResult)data;
-        mLvTrackAdapter.setPlayingTrack(BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack());
-        mLvTrackAdapter.setData(searchResult.tracks);
-        mLvPlistAdapter.setData(searchResult.plists);
+        if ("SearchByKeyword".equals(requestCode)) {
+            searchResult = (SearchResult)data;
+            mLvTrackAdapter.setPlayingTrack(BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack());
+            mLvTrackAdapter.setData(searchResult.tracks);
+            mLvPlistAdapter.setData(searchResult.plists);
+        }
 
         mVEmpty.setVisibility(View.GONE);
         switch (requestCode) {
@@ -255,12 +257,15 @@ public class SearchResultFrag extends BaseTtFrag implements IDataLoadCallback {
     }
 
     /**
-     * Clearing both adapters makes each ListView fall back to its DefaultErrorView empty view.
+     * Clearing both adapters makes each ListView fall back to its DefaultErrorView empty view; a
+     * failed recommendation leaves the results shown.
      */
     @Override public void onLoadError(String requestCode, Object extra) {
         mVEmpty.setVisibility(View.GONE);
-        mLvTrackAdapter.setData(null);
-        mLvPlistAdapter.setData(null);
+        if ("SearchByKeyword".equals(requestCode)) {
+            mLvTrackAdapter.setData(null);
+            mLvPlistAdapter.setData(null);
+        }
     }
 
     /**

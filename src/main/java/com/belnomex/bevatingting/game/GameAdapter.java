@@ -26,7 +26,7 @@ public class GameAdapter extends ApplicationAdapter {
 
     public void create() {
         bevaStage = new BevaStage(this);
-        // The activity's first onStart came before the stage existed.
+        // The activity's first onResume came before the stage existed.
         bevaStage.onGameEnterIntoForground();
     }
 
@@ -36,6 +36,10 @@ public class GameAdapter extends ApplicationAdapter {
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT);
         bevaStage.act();
         bevaStage.draw();
+    }
+
+    public void dispose() {
+        bevaStage.dispose();
     }
 
     /**

@@ -44,6 +44,11 @@ public class TtDataUtils {
             params.put("trackIds", sb.toString());
 
             TtUrlConfig ttUrlConfig = BTApplication.getTtUrlConfig();
+            // Before the url config has loaded nothing is sent and the listener gets the error.
+            if (ttUrlConfig == null) {
+                listener.onError("no url config");
+                return;
+            }
             String url = ttUrlConfig.tracks;
             BTApplication.getHttpUtils().postObject(url, params, Tracks.class, listener);
         }
@@ -60,8 +65,11 @@ public class TtDataUtils {
                 @Override
                 public void onResponse(String url, Object responseData) {
                     Recommends recommends = (Recommends) responseData;
-                    // Only the first recommendation is cached, under the key "Recommend4Search".
-                    BTApplication.getPreferenceUtils().save("Recommend4Search",recommends.recommends.get(0));
+                    // Only the first recommendation is cached, under the key "Recommend4Search";
+                    // an empty list keeps the earlier one.
+                    if (recommends.recommends != null && recommends.recommends.size() > 0) {
+                        BTApplication.getPreferenceUtils().save("Recommend4Search",recommends.recommends.get(0));
+                    }
                 }
                 @Override
                 public void onError(String msg) {

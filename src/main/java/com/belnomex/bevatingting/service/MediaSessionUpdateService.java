@@ -29,12 +29,16 @@ public class MediaSessionUpdateService extends Service {
         if(mediaSessionWrapper == null) {
             mediaSessionWrapper = new MediaSessionWrapper();
         }
+        // A sticky restart after the process was killed brings a null intent, with nothing to pass.
+        if (intent == null) {
+            return super.onStartCommand(intent, flags, startId);
+        }
         Track track = intent.getParcelableExtra("track");
         // isPlaying and currentTime default to 0 when the intent leaves them out.
         int isPlaying = intent.getIntExtra("isPlaying", 0);
         int currentTime = intent.getIntExtra("currentTime", 0);
         mediaSessionWrapper.updateControllClientData(track, isPlaying, currentTime);
-        LogUtils.d("yue.gan", "update : " + track.name);
+        LogUtils.d("yue.gan", "update : " + (track == null ? null : track.name));
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -224,10 +224,9 @@ public class ShareBottomPopupWindow extends SocialShareBase implements View.OnCl
         shareAction.setPlatform(platform);
         shareAction.setCallback(umShareListener);
 
-        // Both title and descript go through withText. When both are non-empty, descript is
-        // applied second.
+        // The title goes as the share's title and descript as its text.
         if(!TextUtils.isEmpty(title)) 
-            shareAction.withText(title);
+            shareAction.withTitle(title);
         if(!TextUtils.isEmpty(descript))
             shareAction.withText(descript);
         if (!TextUtils.isEmpty(url)) 

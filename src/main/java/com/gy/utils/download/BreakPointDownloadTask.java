@@ -64,10 +64,15 @@ public class BreakPointDownloadTask extends AsyncTask<Void, Integer, Boolean> {
                 int code = conn.getResponseCode();
                 // Any status below 400 counts as success.
                 if (code < 400) {
+                    // 200 instead of 206: the server ignored the Range and sends the whole file.
+                    if (code == HttpURLConnection.HTTP_OK) {
+                        this.bean.contentLen -= this.bean.storedLen;
+                        this.bean.storedLen = 0;
+                    }
                     this.bean.lastMordify = System.currentTimeMillis() + "";
                     this.bean.state = DownloadState.DOWNLOADING;
-                    // Append mode, so new bytes follow the partial file.
-                    FileOutputStream out = new FileOutputStream(saveFile, true);
+                    // Append mode, so new bytes follow the partial file; a whole file replaces it.
+                    FileOutputStream out = new FileOutputStream(saveFile, this.bean.storedLen > 0);
                     InputStream is = conn.getInputStream();
                     byte[] buff = new byte[1024];
                     int len;

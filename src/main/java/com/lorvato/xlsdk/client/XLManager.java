@@ -136,7 +136,7 @@ public class XLManager {
                             }
                             return;
                         }
-                        // Items that finish at once (play_img, no_listen, restore of img) post 201
+                        // Items that finish at once (play_img, no_listen, restore) post 201
                         // again themselves. play_tts and play_audio wait for onSpeechFinish or 203
                         // to post it, or to start listening instead.
                         isProcessing=true;
@@ -161,16 +161,19 @@ public class XLManager {
                         if(msg_type.equals(MessageType.PLAY_TTS)){
                             jsonObject.put("msg_type","play_tts");
                             // An audio_url key wins over content even when it is empty, in which
-                            // case nothing is played.
+                            // case nothing is played and the next item follows.
                             if(obj.has("audio_url")){
                                 String audioUrl = obj.get("audio_url").toString();
                                 if(!audioUrl.equals("")){
                                     MusicPlayer.getInstance().playUrl(audioUrl);
+                                }else{
+                                    handler.sendEmptyMessage(201);
                                 }
                             }else{
                                 if(obj.has("content")){
                                     String txt=obj.get("content").toString();
                                     if(txt==null||txt.equals("")){
+                                        handler.sendEmptyMessage(201);
                                         return;
                                     }
                                     SpeechManager.getTTSManager().setTTSListener(ttsListener);
@@ -196,17 +199,17 @@ public class XLManager {
                         }else if (msg_type.equals(MessageType.RESTORE)){//状态回滚
                             JSONArray jsonArray = obj.getJSONArray("restore_list");
                             for(int i = 0; i < jsonArray.length();i++){
-                                // Each "img" entry posts its own 201 and every other entry is
-                                // ignored, so a list without "img" posts none.
+                                // Each "img" entry clears the image and every other entry is
+                                // ignored; the list then posts one 201.
                                 switch (jsonArray.get(i).toString()){
                                     case "img":
                                         if(ivCallBack!=null){
                                             ivCallBack.clearImage();
                                         }
-                                        handler.sendEmptyMessage(201);
                                         break;
                                 }
                             }
+                            handler.sendEmptyMessage(201);
                         }else if(msg_type.equals(MessageType.CONTINUE_LISTEN)){
                             if(asrListenCallBack!=null){
                                 asrListenCallBack.actListen();

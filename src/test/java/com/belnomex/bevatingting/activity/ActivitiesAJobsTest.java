@@ -39,6 +39,7 @@ import com.belnomex.bevatingting.beans.media.Playlist;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.database.TtDBHelper;
 import com.belnomex.bevatingting.fute.AppLinkService;
+import com.belnomex.xlsdk.Xlsdk;
 import com.gy.utils.alarm.AlarmUtils;
 import com.gy.utils.audio.mediaplayer.MediaPlayerUtils;
 import com.gy.utils.constants.DeviceConstants;
@@ -188,6 +189,29 @@ public class ActivitiesAJobsTest {
         assertEquals(View.GONE, album.findViewById(R.id.llyt_btns).getVisibility());
         click(album.findViewById(R.id.flyt_empty), "重新加载");
         await(() -> texts(album).contains("重新加载"));
+    }
+
+    @Test
+    public void albumBackWithoutItsInfoListsTheTracksOnceAndFollowsThePlayerAfterADialog() throws Exception {
+        // the playlist's info fails while its tracks load
+        BTApplication.getTtUrlConfig().plist = "http://api.example/ting/v3/none?plistId={plistId}";
+        ActivityStarter.startAlbumDetailActivity(from(), "经典儿歌精选", "101");
+        ActivityController<AlbumDetailActivity> controller = open(AlbumDetailActivity.class);
+        final AlbumDetailActivity album = controller.get();
+        await(() -> "(共3首)".equals(text(album, R.id.tv_num)));
+        // the user leaves for another screen and comes back
+        controller.pause().stop().restart().resume();
+        TestApp.settle(10);
+        assertEquals("(共3首)", text(album, R.id.tv_num));
+        final ListView list = album.findViewById(R.id.lv_content);
+        assertEquals(3, list.getAdapter().getCount() - list.getHeaderViewsCount());
+
+        // a dialog-style screen covers it for a moment; the track then played is drawn in the theme colour
+        controller.pause().resume();
+        list.performItemClick(null, 2, 2);
+        assertEquals("两只老虎", playing());
+        final int theme = album.getResources().getColor(R.color.theme_color);
+        await(() -> ((TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.tv_item_name)).getCurrentTextColor() == theme);
     }
 
     // ---- anchor ----
@@ -542,7 +566,7 @@ public class ActivitiesAJobsTest {
     // ---- voice game ----
 
     @Test
-    public void gameKeepsTheScreenOnAndTellsWhenTheNetworkIsLost() throws Exception {
+    public void gameKeepsTheScreenOnWhileInFrontTellsANetworkLossAndLetsTheVoiceSdkGo() throws Exception {
         ActivityStarter.startGameActivity(from());
         ActivityController<GameActivity> controller = open(GameActivity.class);
         assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
@@ -554,6 +578,21 @@ public class ActivitiesAJobsTest {
 
         controller.pause();
         assertEquals(0, controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        // back from a dialog (the audio permission's) over it, without a stop
+        controller.resume();
+        assertTrue((controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        ShadowToast.reset();
+        mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestApp.settle(1);
+        assertNotNull(ShadowToast.getLatestToast());
+        assertEquals("网络未连接", toast());
+
+        // left by back: the voice SDK keeps no listener of the gone screen
+        GameActivity game = controller.get();
+        game.onBackPressed();
+        controller.pause().stop().destroy();
+        List<?> listeners = ReflectionHelpers.getField(Xlsdk.getInstance(), "listeners");
+        assertFalse(listeners.contains(ReflectionHelpers.getField(game, "conversationListener")));
     }
 
     // ---- helpers ----

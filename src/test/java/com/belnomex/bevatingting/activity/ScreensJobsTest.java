@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -260,7 +262,9 @@ public class ScreensJobsTest {
         assertEquals(7, radio.getParcelableArrayListExtra("programs").size());
 
         strip.findViewById(R.id.rlyt_joinLive).performClick();
-        LivePlayerActivity live = openNext(LivePlayerActivity.class);
+        ActivityController<LivePlayerActivity> controller = Robolectric.buildActivity(LivePlayerActivity.class,
+                TestApp.nextStartedActivity(5)).setup();
+        LivePlayerActivity live = controller.get();
         String stream = BTApplication.getTtUrlConfig().live;
         assertEquals(stream, player().getPlayerList().getCurrentTrack().mp3Url);
         assertEquals(onAir[1] + " " + onAir[0], text(live, R.id.tv_title));
@@ -270,9 +274,13 @@ public class ScreensJobsTest {
         assertEquals(View.GONE, live.findViewById(R.id.pg_loading).getVisibility());
         assertEquals(1, player().getPlayerStatus().isPlaying);
 
+        // after a dialog covered it for a moment, a pause still shows the play button
+        controller.pause().resume();
         live.findViewById(R.id.iv_livePlayer_playOrPause).performClick();
         TestApp.settle(5);
         assertEquals(0, player().getPlayerStatus().isPlaying);
+        assertEquals(R.mipmap.img_player_play, shadowOf(((ImageView) live.findViewById(R.id.iv_livePlayer_playOrPause))
+                .getDrawable()).getCreatedFromResId());
 
         player().play(tracks(1), 0);
         TestApp.settle(5);

@@ -21,6 +21,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.widget.SeekBar;
@@ -392,6 +393,10 @@ public class AudioPlayerJobsTest {
         assertEquals("贝瓦网", meta.getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
         assertEquals(60000, meta.getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
         assertNotNull(meta.getBitmap(MediaMetadataCompat.METADATA_KEY_ART));
+        // the state it shows still offers the transport actions to controllers
+        long actions = PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE
+                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
+        assertEquals(actions, session.getController().getPlaybackState().getActions() & actions);
 
         // the older systems' service passes the track it is started with to its session
         Intent update = new Intent(mApp, MediaSessionUpdateService.class).putExtra("track", list.get(2))
@@ -399,6 +404,10 @@ public class AudioPlayerJobsTest {
         MediaSessionUpdateService service = Robolectric.buildService(MediaSessionUpdateService.class, update).create().startCommand(0, 1).get();
         Object serviceWrapper = ReflectionHelpers.getField(service, "mediaSessionWrapper");
         MediaSessionCompat serviceSession = ReflectionHelpers.getField(serviceWrapper, "mediaSessionCompat");
+        assertEquals("song2", metadata(serviceSession).getString(MediaMetadataCompat.METADATA_KEY_TITLE));
+        // restarted by the system without an intent, or started without a track, it keeps showing it
+        service.onStartCommand(null, 0, 2);
+        service.onStartCommand(new Intent(mApp, MediaSessionUpdateService.class), 0, 3);
         assertEquals("song2", metadata(serviceSession).getString(MediaMetadataCompat.METADATA_KEY_TITLE));
 
         // after "clear playlist" a button finds nothing to play
@@ -435,13 +444,13 @@ public class AudioPlayerJobsTest {
         mPlayer.stopChatMsg();
         assertFalse(mPlayer.isChatMsgPlaying());
 
-        // a clip that cannot be opened (as on a device: IOException) plays nothing and starts nothing
+        // a clip that cannot be opened (as on a device: IOException) plays nothing and reports the error
         String gone = "/sdcard/chat/gone.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(gone), new java.io.IOException("gone"));
         events.clear();
         mPlayer.playChatMsg(gone);
         assertFalse(mPlayer.isChatMsgPlaying());
-        assertTrue(events.toString(), events.isEmpty());
+        assertEquals("[error]", events.toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Parcel;
 
 import com.belnomex.bevatingting.TestApp;
 import com.belnomex.bevatingting.beans.device.BevaDevice;
@@ -100,6 +101,12 @@ public class DeviceConnectorJobsTest {
             assertEquals("127.0.0.1", device.deviceAddress);
             assertEquals("HomeWifi", device.deviceWifiSSid);
             assertEquals(10, device.deviceType);
+            // handed on in a Parcel (an Intent or Bundle), the device keeps its Wi-Fi
+            Parcel parcel = Parcel.obtain();
+            device.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            assertEquals("HomeWifi", BevaDevice.CREATOR.createFromParcel(parcel).deviceWifiSSid);
+            parcel.recycle();
 
             // on a speaker's own hotspot replies are not taken
             ssid("BEVA_A1B2");

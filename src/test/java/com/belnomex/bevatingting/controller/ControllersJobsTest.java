@@ -21,12 +21,14 @@ import com.belnomex.bevatingting.beans.media.Playlist;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.beans.media.Tracks;
 import com.belnomex.bevatingting.beans.product.Products;
+import com.belnomex.bevatingting.beans.recommend.Recommend;
 import com.belnomex.bevatingting.beans.recommend.Recommends;
 import com.belnomex.bevatingting.beans.search.SearchResult;
 import com.belnomex.bevatingting.beans.tag.Tag;
 import com.belnomex.bevatingting.http.TtDataUtils;
 import com.gy.appbase.controller.IDataLoadCallback;
 import com.gy.utils.http.OnRequestListener;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -245,5 +248,34 @@ public class ControllersJobsTest {
         }
         assertEquals("[拔萝卜, 小星星]", names.toString());
         assertEquals("两只老虎", ((SearchResult) got.get(1)).tracks.get(0).name);
+
+        // the search page's recommendation is cached, and an empty list from the server keeps it
+        BTApplication.getPreferenceUtils().save("Recommend4Search", null);
+        TtDataUtils.cacheTTRecommend4Search();
+        for (int i = 0; i < 200 && BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class) == null; i++) {
+            TestApp.settle(1);
+        }
+        String cached = ((Recommend) BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class)).name;
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            byte[] body = "{\"result\":\"success\",\"data\":{\"recommends\":[]}}".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            got.add("empty");
+        });
+        empty.start();
+        try {
+            BTApplication.getTtUrlConfig().recTrack4Search = "http://127.0.0.1:" + empty.getAddress().getPort() + "/rec/search";
+            TtDataUtils.cacheTTRecommend4Search();
+            for (int i = 0; i < 200 && got.size() < 3; i++) {
+                TestApp.settle(1);
+            }
+            TestApp.settle(5);
+        } finally {
+            empty.stop(0);
+        }
+        assertEquals(3, got.size());
+        assertEquals(cached, ((Recommend) BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class)).name);
     }
 }

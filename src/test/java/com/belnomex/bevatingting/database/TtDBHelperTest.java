@@ -101,5 +101,10 @@ public class TtDBHelperTest {
         for (DownloadBean bean : queued) {
             assertEquals(bean.url, DownloadActivity.getTrack(bean).mp3Url);
         }
+        // the old download database goes once moved, so a later start moves nothing again
+        for (int i = 0; i < 100 && app.getDatabasePath("download.db").exists(); i++) {
+            Thread.sleep(20);
+        }
+        assertFalse(app.getDatabasePath("download.db").exists());
     }
 }

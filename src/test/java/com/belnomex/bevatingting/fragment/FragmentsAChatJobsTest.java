@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.belnomex.bevatingting.R;
 import com.belnomex.bevatingting.TestApp;
 import com.belnomex.bevatingting.activity.ActivityStarter;
+import com.belnomex.bevatingting.activity.BevaBtBabyConnectActivity;
 import com.belnomex.bevatingting.activity.ChatActivity;
 import com.belnomex.bevatingting.activity.SplashActivity;
 import com.belnomex.bevatingting.application.BTApplication;
@@ -108,8 +109,13 @@ public class FragmentsAChatJobsTest {
     public void scanCreateGroupThenHoldToTalkSendsVoiceThroughServer() throws Exception {
         ActivityController<ChatActivity> controller = startChat();
         ChatActivity activity = controller.get();
-        // no device and no cached group: the no-device page, whose scan opens the scanner
+        // no device and no cached group: the no-device page; connecting opens the story machine's
+        // Bluetooth connect screen, and scan opens the scanner
         assertTrue(TestApp.texts(content(activity)).contains("家庭圈"));
+        activity.findViewById(R.id.tv_connect).performClick();
+        Intent connect = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BevaBtBabyConnectActivity.class.getName(), connect.getComponent().getClassName());
+        assertEquals(BevaBtBabyConnectActivity.DeviceType.BevaBaby1, connect.getIntExtra("type", -1));
         // the scanner's camera sees the device's QR code
         scan(controller, "type:0/dsn:bevaT3/name:Kitchen");
 
@@ -239,9 +245,10 @@ public class FragmentsAChatJobsTest {
     }
 
     @Test
-    public void holdToTalkTooShortSlideCancelAndTimeUp() throws Exception {
+    public void holdToTalkTooShortSlideCancelTimeUpAndInterrupted() throws Exception {
         createGroupOnServer();
-        ChatActivity activity = startChat().get();
+        ActivityController<ChatActivity> controller = startChat();
+        ChatActivity activity = controller.get();
         View talk = activity.findViewById(R.id.tv_talk);
         File dir = new File(activity.getExternalCacheDir(), "localrecord");
 
@@ -276,6 +283,23 @@ public class FragmentsAChatJobsTest {
         assertTrue(new File(sent.audioUrl).length() > 0);
         touch(talk, MotionEvent.ACTION_UP, 10);
         assertEquals(1, rows().size());
+
+        // the gesture cancelled by the system, or the screen paused while held: nothing goes, the
+        // button is free again and no countdown follows
+        for (int i = 0; i < 2; i++) {
+            Thread.sleep(1000);
+            touch(talk, MotionEvent.ACTION_DOWN, 10);
+            if (i == 0) {
+                touch(talk, MotionEvent.ACTION_CANCEL, 10);
+            } else {
+                controller.pause();
+            }
+            assertEquals("按住说话", ((TextView) talk).getText().toString());
+            assertEquals(View.GONE, activity.findViewById(R.id.rlyt_state).getVisibility());
+            shadowOf(Looper.getMainLooper()).idleFor(61, TimeUnit.SECONDS);
+            TestApp.settle(3);
+            assertEquals(1, rows().size());
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.belnomex.bevatingting.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.belnomex.bevatingting.activity.HomeActivity;
 import com.belnomex.bevatingting.activity.SplashActivity;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.beans.media.Track;
+import com.belnomex.bevatingting.beans.recommend.Recommends;
 import com.gy.utils.download.DownloadBean;
 import com.gy.utils.download.DownloadManager;
 
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -170,6 +173,80 @@ public class FragmentsAJobsTest {
         assertTrue(TestApp.texts(content(activity)).contains("打开蓝牙"));
         activity.findViewById(R.id.rlyt_title_left_img_btn).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutConnecterARefusedPairingOrAnAlreadyConnectedSpeakerEndsTheAttempt() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
+        Activity mine = Robolectric.buildActivity(Activity.class).create().get();
+        ActivityStarter.startBevaBtBabyConnectActivity(mine, BevaBtBabyConnectActivity.DeviceType.BevaBaby1);
+        BevaBtBabyConnectActivity activity = Robolectric.buildActivity(BevaBtBabyConnectActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup().get();
+        // two paired speakers already play through A2DP; the search screen's connecter can't be
+        // built (no default adapter then), so it pairs and connects through the A2DP proxy itself
+        for (String mac : new String[]{"00:11:22:33:44:11", "00:11:22:33:44:12"}) {
+            shadowOf(adapter.getRemoteDevice(mac)).setBondState(BluetoothDevice.BOND_BONDED);
+            shadowOf(a2dp).addDevice(adapter.getRemoteDevice(mac), BluetoothProfile.STATE_CONNECTED);
+        }
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        activity.findViewById(R.id.tv_search).performClick();
+        TestApp.settle(2);
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        BluetoothDevice fresh = found(activity, "00:11:22:33:44:10", "Beva-Baby New");
+        found(activity, "00:11:22:33:44:11", "Beva-Baby A");
+        found(activity, "00:11:22:33:44:12", "Beva-Baby B");
+        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.llyt_device_container);
+
+        // the new speaker asks to pair; another speaker's pairing news changes nothing, and the
+        // user refusing ends the attempt: no progress, and connect can be tapped again
+        View progress = rows.getChildAt(0).findViewById(R.id.pb_progress);
+        rows.getChildAt(0).findViewById(R.id.tv_connect).performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        bond(activity, adapter.getRemoteDevice("00:11:22:33:44:11"), BluetoothDevice.BOND_BONDED);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        bond(activity, fresh, BluetoothDevice.BOND_NONE);
+        assertEquals(View.GONE, progress.getVisibility());
+        rows.getChildAt(0).findViewById(R.id.tv_connect).performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        bond(activity, fresh, BluetoothDevice.BOND_NONE);
+
+        // one connected speaker's row says so; connecting the other, paired and playing, ends at once
+        int other = "已连接".equals(((TextView) rows.getChildAt(1).findViewById(R.id.tv_connect)).getText().toString()) ? 2 : 1;
+        rows.getChildAt(other).findViewById(R.id.tv_connect).performClick();
+        TestApp.settle(1);
+        assertEquals("该设备已连接", toast());
+        assertEquals(View.GONE, rows.getChildAt(other).findViewById(R.id.pb_progress).getVisibility());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void contentLibraryMoreGoesToItsTagTabAndEmptySceneTilesDoNothing() throws Exception {
+        TestApp.useServer();
+        BTApplication.getPreferenceUtils().saveBoolean("not_first_install", true);
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent intent = TestApp.nextStartedActivity(200);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        awaitText(home, R.id.flyt_content, "重新加载");
+        // a reply whose anchor tab follows the tag tab, with no scenes
+        ContentLibFrag lib = fragment(home, ContentLibFrag.class);
+        lib.onLoadSuccess("ContentLib", BTApplication.getHttpUtils().jsonStr2Object(Recommends.class,
+                "{\"recommends\":[{\"type\":\"6\",\"subRecs\":[{\"type\":\"12\",\"name\":\"推荐\"},"
+                        + "{\"type\":\"6\",\"name\":\"儿歌\",\"tagId\":\"1\"},{\"type\":\"11\",\"name\":\"主播\"}]},"
+                        + "{\"type\":\"1\",\"name\":\"儿歌\",\"tagId\":\"1\",\"subRecs\":[{\"name\":\"小星星\"}]}]}"), null);
+        TestApp.settle(2);
+        ListView list = (ListView) fragment(lib, ContentLibRecFrag.class).getView().findViewById(R.id.lv_content);
+        list.getAdapter().getView(list.getHeaderViewsCount(), null, list).findViewById(R.id.rlyt_more).performClick();
+        assertEquals(1, ((ViewPager) home.findViewById(R.id.vp_content)).getCurrentItem());
+        list.getChildAt(0).findViewById(R.id.v_scene).findViewById(R.id.llyt_scene1).performClick();
+        TestApp.settle(2);
+        System.setProperty("http.proxyPort", port);
+        assertNull(next(home));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test
@@ -353,6 +430,12 @@ public class FragmentsAJobsTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_NAME, name));
         TestApp.settle(1);
         return device;
+    }
+
+    private static void bond(Activity activity, BluetoothDevice device, int state) throws InterruptedException {
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+        TestApp.settle(1);
     }
 
     private static int resId(View view) {

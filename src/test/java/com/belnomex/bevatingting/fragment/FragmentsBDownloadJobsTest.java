@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -157,7 +158,8 @@ public class FragmentsBDownloadJobsTest {
         start(ConnectivityManager.TYPE_WIFI);
         download("1001", "1002", "1003");
         finished(3);
-        Activity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+        Activity a = controller.get();
         TestApp.settle(3);
         View f = frag((FragmentActivity) a, DownloadFrag.class);
         final ListView lv = f.findViewById(R.id.lv_content);
@@ -179,7 +181,9 @@ public class FragmentsBDownloadJobsTest {
         assertEquals(3, batch.getParcelableArrayListExtra("tracks").size());
         assertEquals("[Add2FavorTracks, DeleteFromLocalDown]", batch.getStringArrayListExtra("tabs").toString());
 
-        // a download finishing while the list is shown goes on top
+        // a download finishing while the list is shown goes on top, also after a dialog-style
+        // screen paused it for a moment
+        controller.pause().resume();
         download("1004");
         waitFor("new row", new Cond() {
             public boolean ok() {
@@ -224,7 +228,8 @@ public class FragmentsBDownloadJobsTest {
         // two queued downloads paused before they start, one that the server cannot give
         download("1005", "1006", "9999");
         manager().pauseAll();
-        final FragmentActivity a = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class).setup();
+        final FragmentActivity a = controller.get();
         TestApp.settle(3);
         View f = frag(a, DownloadFrag.class);
         assertEquals(View.VISIBLE, f.findViewById(R.id.rlyt_downloading).getVisibility());
@@ -246,6 +251,8 @@ public class FragmentsBDownloadJobsTest {
         g = frag(a, DownloadingFrag.class);
         lv = g.findViewById(R.id.lv_content);
         toggle = g.findViewById(R.id.tv_playall);
+        // a dialog-style screen pauses it for a moment; the rows keep following the downloads
+        controller.pause().resume();
 
         // the missing file fails; its row says so
         lv.performItemClick(null, 2, 2);

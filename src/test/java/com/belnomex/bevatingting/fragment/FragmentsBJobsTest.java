@@ -47,6 +47,7 @@ import com.belnomex.bevatingting.beans.chat.User;
 import com.belnomex.bevatingting.beans.media.Playlist;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.beans.recommend.Recommend;
+import com.belnomex.bevatingting.beans.recommend.Recommends;
 import com.belnomex.bevatingting.beans.search.SearchKeyword;
 import com.belnomex.bevatingting.constant.TTConstants;
 import com.belnomex.bevatingting.controller.DownloadController;
@@ -223,6 +224,32 @@ public class FragmentsBJobsTest {
     }
 
     @Test
+    public void homeWithoutProductSectionShowsTheRest() throws Exception {
+        HomeActivity home = startHome();
+        System.setProperty("http.proxyPort", "" + closedPort());
+        home.findViewById(R.id.llyt_bottomBar_Recommand).performClick();
+        final View frag = fragView(home, HomeRecommendFrag.class);
+        waitFor("error page", new Cond() {
+            public boolean ok() {
+                return TestApp.texts(frag).contains(RuntimeEnvironment.getApplication().getString(R.string.default_load_error));
+            }
+        });
+        TestApp.useServer();
+        // the reply has popular products and apps but no product section
+        ((HomeRecommendFrag) home.getSupportFragmentManager().findFragmentByTag(HomeRecommendFrag.class.getName()))
+                .onLoadSuccess(HomeController.Keys.HomeRec, BTApplication.getHttpUtils().jsonStr2Object(Recommends.class,
+                        "{\"recommends\":[{\"type\":\"5\",\"name\":\"热卖精选\",\"subRecs\":[{\"name\":\"a\"}]},"
+                                + "{\"type\":\"4\",\"subRecs\":[{\"name\":\"b\"}]}]}"), null);
+        ListView lv = homeList(home);
+        // the header and the footer only
+        assertEquals(2, lv.getAdapter().getCount());
+        View header = lv.getAdapter().getView(0, null, lv);
+        assertTrue(TestApp.texts(header).contains("热卖精选"));
+        assertEquals(View.GONE, header.findViewById(R.id.include_product).getVisibility());
+        assertEquals(View.GONE, lv.findViewById(R.id.llyt_more).getVisibility());
+    }
+
+    @Test
     public void mineShowsRecommendedAppAndOpensEveryEntry() throws Exception {
         final HomeActivity home = startHome();
         home.findViewById(R.id.llyt_bottomBar_mine).performClick();
@@ -311,6 +338,21 @@ public class FragmentsBJobsTest {
         ListView tracks = resultList(a, 0, "三字经 第一课");
         assertEquals(3, tracks.getAdapter().getCount());
         ListView plists = resultList(a, 1, "三字经");
+        assertEquals(1, plists.getAdapter().getCount());
+        // the search recommendation loaded for this page, or failing, leaves the results as they are
+        final SearchResultFrag result = (SearchResultFrag) a.getSupportFragmentManager().findFragmentByTag(SearchResultFrag.class.getName());
+        BTApplication.getPreferenceUtils().save("Recommend4Search", null);
+        SearchController.getInstance(a).loadData(SearchController.Keys.Recommend4Search, null, result, true);
+        waitFor("recommendation", new Cond() {
+            public boolean ok() {
+                return BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class) != null;
+            }
+        });
+        System.setProperty("http.proxyPort", "" + closedPort());
+        SearchController.getInstance(a).loadData(SearchController.Keys.Recommend4Search, null, result, true);
+        TestApp.settle(10);
+        TestApp.useServer();
+        assertEquals(3, tracks.getAdapter().getCount());
         assertEquals(1, plists.getAdapter().getCount());
 
         // a second search reuses the result page with the new keyword

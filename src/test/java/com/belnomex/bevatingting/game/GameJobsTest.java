@@ -61,6 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.FileReader;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Callable;
@@ -229,17 +230,58 @@ public class GameJobsTest {
         assertEquals("网络未连接", lastToast());
     }
 
+    @Test
+    public void musicBeforePikeHasLoadedAndLeavingTheGame() throws Exception {
+        // Music starts while the game still loads: Pike then comes in with the badge.
+        AudioPlayer player = BTApplication.getAudioPlayer();
+        startGame(() -> player.play(Arrays.asList(TestApp.track("1001", "小星星")), 0));
+        await(() -> find(MusicPlayer.class) != null);
+        assertEquals(1, player.getPlayerStatus().isPlaying);
+        assertEquals(Pike.State.playMusic, mPike.getState());
+
+        // A badge made without a paused animation can still slide away.
+        MusicPlayer plain = new MusicPlayer(0, 0, 100, 100, mStage.getWidth(), mStage.getHeight(),
+                "game_res/stuff/interact_toys.pack", "player_play", null);
+        plain.init(mStage);
+        plain.moveOut();
+        await(() -> plain.getState() == MusicPlayer.State.paused);
+
+        // Music paused, left and opened again: only the new game answers the voice service.
+        player.pause();
+        await(() -> player.getPlayerStatus().isPlaying == 0);
+        Pike left = mPike;
+        Pike.State leftState = left.getState();
+        mGame.pause().stop().destroy();
+        startGame();
+        await(() -> sent("restore_with_greeting"));
+        TestApp.settle(10);
+        Xlsdk.getInstance().sendConversationMessage("");
+        reply("{\"msg_type\":\"refuse_play\",\"msg_content\":\"{}\"}");
+        await(() -> mPike.getState() == Pike.State.rest);
+        assertEquals(leftState, left.getState());
+    }
+
     // ---- helpers ----
 
     private void startGame() throws Exception {
+        startGame(null);
+    }
+
+    /** Opens the game; whileLoading runs once its stage exists, before Pike has walked in. */
+    private void startGame(Runnable whileLoading) throws Exception {
         // As the content library's 呼叫皮克 entry does.
         ActivityStarter.startGameActivity(Robolectric.buildActivity(Activity.class).setup().get());
         Intent intent = TestApp.nextStartedActivity(5);
         assertEquals(GameActivity.class.getName(), intent.getComponent().getClassName());
         mGame = Robolectric.buildActivity(GameActivity.class, intent).setup();
         mActivity = mGame.get();
+        mStage = null;
+        mPike = null;
         for (int i = 0; i < 300 && mPike == null; i++) {
             TestApp.settle(1);
+            if (mStage == null && Gdx.input.getInputProcessor() != null && whileLoading != null) {
+                whileLoading.run();
+            }
             mStage = (BevaStage) Gdx.input.getInputProcessor();
             mPike = mStage == null ? null : find(Pike.class);
         }

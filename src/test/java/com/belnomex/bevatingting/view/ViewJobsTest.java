@@ -27,6 +27,7 @@ import com.belnomex.bevatingting.activity.PlayerActivity;
 import com.belnomex.bevatingting.activity.DownloadActivity;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.audioplayer.AudioPlayer;
+import com.belnomex.bevatingting.beans.media.Playlist;
 import com.belnomex.bevatingting.beans.media.Track;
 import com.belnomex.bevatingting.view.floating.TtPlayerFloatingView;
 import com.belnomex.bevatingting.view.popups.TtOptPopupWindow;
@@ -155,7 +156,8 @@ public class ViewJobsTest {
         tab(open(tracks, "DeleteFromRecentPlay"), "删除");
         assertTrue(mEnded.isEmpty());
         mHandleBefore = false;
-        tab(open(tracks, "DeleteFromRecentPlay"), "删除");
+        sheet = open(tracks, "DeleteFromRecentPlay");
+        tab(sheet, "删除");
         alert = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(TestApp.texts(alert.getContentView()).contains("确定要删除选中的2首歌曲?"));
         alert.getContentView().findViewById(R.id.tv_right_btn).performClick();
@@ -163,6 +165,30 @@ public class ViewJobsTest {
         assertFalse(BTApplication.getDBHelper().isExist("Table_RecentPlay_Tracks", "id=?", new String[]{"1003"}));
         assertEquals("[DeleteFromRecentPlay]", mEnded.toString());
         assertEquals("已删除", lastToast());
+        // The listener leaves closing to the sheet.
+        assertFalse(sheet.isShowing());
+
+        // Favourite albums: one goes at once, several once confirmed; the caller hears of both.
+        List<Playlist> albums = new ArrayList<>();
+        for (String id : new String[]{"11", "12", "13"}) {
+            Playlist album = new Playlist();
+            album.id = id;
+            album.name = "专辑" + id;
+            albums.add(album);
+            BTApplication.getDBHelper().insertOrReplace("Table_Favor_Plist", album);
+        }
+        sheet = open(albums.get(0), "DeleteFromFavorAlbums");
+        tab(sheet, "删除");
+        assertFalse(BTApplication.getDBHelper().isExist("Table_Favor_Plist", "id=?", new String[]{"11"}));
+        assertFalse(sheet.isShowing());
+        sheet = open(albums.subList(1, 3), "DeleteFromFavorAlbums");
+        tab(sheet, "删除");
+        alert = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(TestApp.texts(alert.getContentView()).contains("确定要删除选中的2个专辑?"));
+        alert.getContentView().findViewById(R.id.tv_right_btn).performClick();
+        assertFalse(BTApplication.getDBHelper().isExist("Table_Favor_Plist", "id=?", new String[]{"13"}));
+        assertFalse(sheet.isShowing());
+        assertEquals("[DeleteFromRecentPlay, DeleteFromFavorAlbums, DeleteFromFavorAlbums]", mEnded.toString());
     }
 
     @Test
@@ -192,6 +218,17 @@ public class ViewJobsTest {
         rows.getChildAt(2).findViewById(R.id.rlyt_remove).performClick();
         assertEquals("2首", ((TextView) content.findViewById(R.id.tv_num)).getText().toString());
         assertEquals(2, player.getPlayerList().getAllTracks().size());
+        // The player takes in fuller details of a track: its row shows them.
+        Track full = TestApp.track("1001", "小星星");
+        full.singer = "贝瓦";
+        full.duration = "60";
+        BTApplication.getDBHelper().insertOrReplace("Table_Cached_Tracks", full);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        player.syncCurrentPlaylistTrackInfo();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1000, 2000);
+        assertEquals("贝瓦", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_artist)).getText().toString());
         content.findViewById(R.id.tv_close).performClick();
         assertFalse(list.isShowing());
         // Closed, it no longer follows the player.

@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -45,8 +46,12 @@ public class DownloadManagerTest {
     private final List<String> mRanges = Collections.synchronizedList(new ArrayList<String>());
     private final CountDownLatch mRelease = new CountDownLatch(1);
     private HttpServer mServer;
+    private volatile boolean mIgnoreRange;
 
-    /** Serves mBody with Range; a request from byte 0 stops after HEAD bytes until mRelease. */
+    /**
+     * Serves mBody with Range (whole with 200 when mIgnoreRange); a request from byte 0 stops after
+     * HEAD bytes until mRelease.
+     */
     private String startServer() throws IOException {
         new Random(7).nextBytes(mBody);
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -55,7 +60,7 @@ public class DownloadManagerTest {
             mRanges.add(range);
             int start = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-", "$1"));
             try (OutputStream out = ex.getResponseBody()) {
-                if (start == 0) {
+                if (start == 0 || mIgnoreRange) {
                     ex.sendResponseHeaders(200, mBody.length);
                     out.write(mBody, 0, HEAD);
                     out.flush();
@@ -163,6 +168,27 @@ public class DownloadManagerTest {
         assertEquals(DownloadState.DOWNLOADED, events.last.state);
         assertFalse(file.exists());
         assertNull(again.getFinishedLocalPath(bean(url, dir)));
+    }
+
+    @Test
+    public void resumeAnsweredWithTheWholeFileReplacesThePartOnDisk() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        mIgnoreRange = true;
+        mRelease.countDown();
+        String url = startServer();
+        File dir = new File(app.getFilesDir(), "mp3");
+        final File file = new File(dir, "a.mp3");
+        dir.mkdirs();
+        Files.write(file.toPath(), Arrays.copyOf(mBody, HEAD));
+        DownloadManager manager = DownloadManager.getInstance(new DBHelper(app, "dl-whole.db", 1, null));
+        final Events events = new Events();
+        manager.addOnDownloadListener(events);
+
+        assertTrue(manager.add(bean(url, dir)));
+        waitFor(() -> events.names.contains("finished"));
+        assertEquals("bytes=" + HEAD + "-", mRanges.get(0));
+        assertArrayEquals(mBody, Files.readAllBytes(file.toPath()));
+        assertEquals(mBody.length, events.last.contentLen);
     }
 
     @Test

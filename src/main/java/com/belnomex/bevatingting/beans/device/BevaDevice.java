@@ -43,6 +43,7 @@ public class BevaDevice implements Parcelable {
         deviceName = in.readString();
         lastConnectTime = in.readString();
         deviceDsn = in.readString();
+        deviceWifiSSid = in.readString();
     }
 
     public static final Creator<BevaDevice> CREATOR = new Creator<BevaDevice>() {
@@ -69,6 +70,7 @@ public class BevaDevice implements Parcelable {
         dest.writeString(deviceName);
         dest.writeString(lastConnectTime);
         dest.writeString(deviceDsn);
+        dest.writeString(deviceWifiSSid);
     }
 
     public final static class Type {

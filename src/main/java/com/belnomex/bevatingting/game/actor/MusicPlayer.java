@@ -77,7 +77,7 @@ public class MusicPlayer extends Actor {
 
         TextureAtlas atlas = stage.getAssetManager().get(atlasPath);
         // Both animations use 0.1 s per frame. pausedAnim stays null when no paused region name is
-        // given.
+        // given; the paused badge then shows the first playing frame.
         playingAnim = new Animation(0.1f, atlas.findRegions(playingRagionName));
         if(pausedRagionName != null)
             pausedAnim = new Animation(0.1f, atlas.findRegions(pausedRagionName));
@@ -160,8 +160,9 @@ public class MusicPlayer extends Actor {
     }
 
     private void drawPaused(){
-        currentFrame = this.pausedAnim.getKeyFrame(stateTime, true);
-        currentAnim = pausedAnim;
+        // Without a paused animation the badge holds the first playing frame.
+        currentAnim = pausedAnim != null ? pausedAnim : playingAnim;
+        currentFrame = this.currentAnim.getKeyFrame(pausedAnim != null ? stateTime : 0f, true);
     }
 
     public void draw(Batch batch, float parentAlpha) {

@@ -362,20 +362,20 @@ public class Pike extends Actor {
 
                     case 1:
                         state = State.happy;
-                        currentMusic = sadMusic;
+                        currentMusic = happyMusic;
 
                         happyMusic.play();
                         break;
 
                     case 2:
                         state = State.happy;
-                        currentMusic = scareMusic;
+                        currentMusic = happyMusic;
                         happyMusic.play();
                         break;
 
                     case 3:
                         state = State.sleep;
-                        currentMusic = thinkMusic;
+                        currentMusic = sleepMusic;
 
                         sleepMusic.play();
                         break;

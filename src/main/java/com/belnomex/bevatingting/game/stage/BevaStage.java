@@ -283,6 +283,8 @@ public class BevaStage extends Stage {
 
     @Override
     public void dispose() {
+        // The SDK is app-wide: unregistered, a left game no longer handles conversation responses.
+        Xlsdk.getInstance().removeConversationListener(conversationListener);
         // Disposing the asset manager also releases every atlas it loaded.
         assetManager.dispose();
     }
@@ -488,10 +490,11 @@ public class BevaStage extends Stage {
 
         @Override
         public void onStatusChanged(PlayerList playerList, MediaStatus mediaStatus) {
-            // Reacts only to playback starting (isPlaying == 1) when the widget is missing, sits
-            // at or beyond the right edge, or shows paused. The conversation is restored before
-            // Pike switches to music mode.
-            if(mediaStatus.isPlaying == 1  && (musicPlayer == null || musicPlayer.getX() >= windowW ||
+            // Reacts only to playback starting (isPlaying == 1) once Pike is loaded (addPike then
+            // checks the player itself) and when the widget is missing, sits at or beyond the
+            // right edge, or shows paused. The conversation is restored before Pike switches to
+            // music mode.
+            if(mediaStatus.isPlaying == 1 && pike != null && (musicPlayer == null || musicPlayer.getX() >= windowW ||
                     musicPlayer.getState() == MusicPlayer.State.paused)){
                 Xlsdk.getInstance().reStore();
 

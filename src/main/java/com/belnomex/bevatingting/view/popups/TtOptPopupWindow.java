@@ -249,7 +249,7 @@ public class TtOptPopupWindow extends BaseBottomPopupWindow{
                         BTApplication.getDBHelper().delete("Table_Favor_Plist","id=?",new String[]{((Playlist)mData).id});
 
                         TipToast.makeText(mContext.get(),"已删除",Toast.LENGTH_SHORT).show();
-                        return;
+                        break;
                     } else {
                         // The count in the prompt is taken from mData when the alert is built. For
                         // example, a list of 3 shows 3 albums.
@@ -269,13 +269,12 @@ public class TtOptPopupWindow extends BaseBottomPopupWindow{
 
                                         TipToast.makeText(mContext.get(),"已删除",Toast.LENGTH_SHORT).show();
 
-                                        if(listener != null) {
-                                            // The confirm callback reads mData when the button is
-                                            // pressed, not when the alert was built, so a setData
-                                            // call in between changes what gets deleted. The
-                                            // return value of onHandleOptEnded is not used here,
-                                            // and this popup is not dismissed by this path.
-                                            listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData);
+                                        // The confirm callback reads mData when the button is
+                                        // pressed, not when the alert was built, so a setData call
+                                        // in between changes what gets deleted. As in the shared
+                                        // ending, the popup closes unless the listener returns true.
+                                        if(listener == null || !listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData)) {
+                                            dismiss();
                                         }
                                         ttAlertPopupWindow.dismiss();
                                         mData = null;
@@ -308,8 +307,8 @@ public class TtOptPopupWindow extends BaseBottomPopupWindow{
 
                                         TipToast.makeText(mContext.get(),"已删除",Toast.LENGTH_SHORT).show();
 
-                                        if(listener != null) {
-                                            listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData);
+                                        if(listener == null || !listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData)) {
+                                            dismiss();
                                         }
                                         ttAlertPopupWindow.dismiss();
                                         // Cleared so that the data used for this delete cannot be
@@ -343,8 +342,8 @@ public class TtOptPopupWindow extends BaseBottomPopupWindow{
 
                                         TipToast.makeText(mContext.get(),"已删除",Toast.LENGTH_SHORT).show();
 
-                                        if(listener != null) {
-                                            listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData);
+                                        if(listener == null || !listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData)) {
+                                            dismiss();
                                         }
                                         ttAlertPopupWindow.dismiss();
                                         mData = null;
@@ -488,8 +487,8 @@ public class TtOptPopupWindow extends BaseBottomPopupWindow{
 
                                         TipToast.makeText(mContext.get(),"已删除",Toast.LENGTH_SHORT).show();
 
-                                        if(listener != null) {
-                                            listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData);
+                                        if(listener == null || !listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData)) {
+                                            dismiss();
                                         }
                                         ttAlertPopupWindow.dismiss();
                                         mData = null;

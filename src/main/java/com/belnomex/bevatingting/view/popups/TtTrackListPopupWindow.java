@@ -46,8 +46,8 @@ public class TtTrackListPopupWindow extends BaseBottomPopupWindow implements OnA
 
     @Override
     protected View initContentView() {
-        // The adapter reads this field. It is fetched again only after a removal here, not when
-        // the player reports changes.
+        // The adapter reads this field. It is fetched again after a removal here and when the
+        // player reports a playlist change.
         tracks = BTApplication.getAudioPlayer().getPlayerList().getAllTracks();
         View rootV = LayoutInflater.from(mContext.get()).inflate(R.layout.popup_track_list, null);
 
@@ -155,12 +155,14 @@ public class TtTrackListPopupWindow extends BaseBottomPopupWindow implements OnA
 
     @Override
     public void onPlaylistChanged(PlayerList playlist, MediaStatus mediaStatus) {
-
+        tracks = playlist.getAllTracks();
+        tvNum.setText("" + (tracks == null ? 0 : tracks.size()) + "首");
+        mAdapter.notifyDataSetChanged();
     }
 
     /**
-     * Only status changes redraw the rows, so the highlight follows the current track. The track
-     * list itself is not fetched again here.
+     * Status changes redraw the rows, so the highlight follows the current track. The track list
+     * itself is not fetched again here.
      */
     @Override
     public void onStatusChanged(PlayerList playlist, MediaStatus mediaStatus) {
@@ -215,11 +217,14 @@ public class TtTrackListPopupWindow extends BaseBottomPopupWindow implements OnA
             }
             String timeStr = "";
             String sizeStr = "";
-            // Duration and size arrive as strings. If the duration fails to parse, the size is
-            // skipped as well, and both stay blank.
+            // Duration and size arrive as strings. Each one that fails to parse stays blank.
             try {
                 int duration = Integer.parseInt(track.duration);
                 timeStr = StringUtils.formatTimeSecond(duration);
+            }catch (Exception e){
+
+            }
+            try {
                 int size = Integer.parseInt(track.size);
                 sizeStr = StringUtils.formatFileSize(size);
             }catch (Exception e){
