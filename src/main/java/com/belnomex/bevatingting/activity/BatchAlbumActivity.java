@@ -109,8 +109,8 @@ public class BatchAlbumActivity extends BaseTtActivity implements View.OnClickLi
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // This runs on every focus gain or loss, so the popup is shown again whenever it is not
-        // showing.
-        if (!ttOptPopupWindow.isShowing()) {
+        // showing, unless the screen is finishing.
+        if (!isFinishing() && !ttOptPopupWindow.isShowing()) {
             ttOptPopupWindow.enableBackgroundDarkWhileShown(false);
             ttOptPopupWindow.setOnTtOptListener(onTtOptListener);
             ttOptPopupWindow.show();
@@ -217,6 +217,7 @@ public class BatchAlbumActivity extends BaseTtActivity implements View.OnClickLi
                 initTitle();
                 break;
             case R.id.rlyt_title_right_text_btn:
+                ttOptPopupWindow.dismiss();
                 this.finish();
                 // Slides out downward, mirroring the entry animation set in startSelf.
                 this.overridePendingTransition(R.anim.activity_bottom_no, R.anim.activity_bottom_out);

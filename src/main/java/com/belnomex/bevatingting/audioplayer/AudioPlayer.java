@@ -377,9 +377,14 @@ public class AudioPlayer {
                         list = list.subList(0, 20);
                     }
                 }
-                // list may be null or empty here when nothing was stored.
-                playerList.setTracks(list);
-                playerList.setCurrentPos(0);
+                // list may be null or empty here when nothing was stored. A list the user started
+                // meanwhile is kept.
+                synchronized (playerList) {
+                    if (playerList.getAllTracks() == null || playerList.getAllTracks().isEmpty()) {
+                        playerList.setTracks(list);
+                        playerList.setCurrentPos(0);
+                    }
+                }
             }
         });
     }
@@ -500,8 +505,10 @@ public class AudioPlayer {
             if (!enable) {
                 return;
             }
-            playerList.setTracks(list);
-            playerList.setCurrentPos(playPos);
+            synchronized (playerList) {
+                playerList.setTracks(list);
+                playerList.setCurrentPos(playPos);
+            }
             if (mMpdPlayer.isConnected()) {
                 mpdPlay(list, playPos);
             } else {
