@@ -714,11 +714,11 @@ public class AudioPlayer {
      */
     public void setPlayMode(int mode) {
         if (mMpdPlayer.isConnected()) {
-            if (mode == 2) {
+            if (mode == AudioPlayerConsts.PlayMode.Random) {
                 mMpdPlayer.random(true);
                 mMpdPlayer.single(false);
                 mMpdPlayer.repeat(false);
-            } else if (mode == 1) {
+            } else if (mode == AudioPlayerConsts.PlayMode.RepeatSingle) {
                 mMpdPlayer.random(false);
                 mMpdPlayer.single(true);
                 mMpdPlayer.repeat(true);
@@ -870,11 +870,11 @@ public class AudioPlayer {
             // Inverse of setPlayMode: random wins over everything, single plus repeat is 1, and
             // everything else is 0.
             if (mpdStatus.isRandom()) {
-                playerList.setPlayMode(2);
+                playerList.setPlayMode(AudioPlayerConsts.PlayMode.Random);
             } else if (mpdStatus.isSingle() && mpdStatus.isRepeat() && !mpdStatus.isRandom()) {
-                playerList.setPlayMode(1);
+                playerList.setPlayMode(AudioPlayerConsts.PlayMode.RepeatSingle);
             } else {
-                playerList.setPlayMode(0);
+                playerList.setPlayMode(AudioPlayerConsts.PlayMode.RepeatAll);
             }
             LogUtils.d("yue.gan.player", "playerStatus ：" + playerStatus);
             onStatusChanged();

@@ -58,7 +58,7 @@ public class DeviceConnector {
                 if (strs.length >= 3) {
                     String dsn = strs[2];
                     BevaDevice device = new BevaDevice();
-                    device.deviceType = 10;
+                    device.deviceType = BevaDevice.Type.TYPE_WIFI_V1;
                     device.deviceAddress = host;
                     device.deviceName = "BEVA_" + dsn;
                     device.deviceDsn = dsn;
