@@ -171,7 +171,7 @@ public class HomeController extends BaseTtController{
         // String.replace substitutes every occurrence of a placeholder. "{pf}" is always filled
         // with the fixed value "2".
         requestUrl = requestUrl.replace("{chan}",TTConstants.getUmengChannel())
-                                                .replace("{pf}","2");
+                                                .replace("{pf}",TTConstants.PLATFORM_VALUE);
 
         BTApplication.getHttpUtils().getObject(requestUrl, Recommends.class, new OnRequestListener<Recommends>() {
             @Override
@@ -190,7 +190,7 @@ public class HomeController extends BaseTtController{
         TtUrlConfig ttUrlConfig = BTApplication.getTtUrlConfig();
         String requestUrl = ttUrlConfig .recContent;
         requestUrl = requestUrl.replace("{chan}",TTConstants.getUmengChannel())
-                               .replace("{pf}","2");
+                               .replace("{pf}",TTConstants.PLATFORM_VALUE);
         BTApplication.getHttpUtils().getObject(requestUrl, Recommends.class, new OnRequestListener<Recommends>() {
             @Override
             public void onResponse(String url, Recommends recommends) {
@@ -208,7 +208,7 @@ public class HomeController extends BaseTtController{
         TtUrlConfig ttUrlConfig = BTApplication.getTtUrlConfig();
         String requestUrl = ttUrlConfig.hotAnchors;
         requestUrl = requestUrl.replace("{chan}",TTConstants.getUmengChannel())
-                               .replace("{pf}","2");
+                               .replace("{pf}",TTConstants.PLATFORM_VALUE);
         BTApplication.getHttpUtils().getObject(requestUrl, Recommends.class, new OnRequestListener<Recommends>() {
             @Override
             public void onResponse(String url, Recommends recommends) {
@@ -348,7 +348,7 @@ public class HomeController extends BaseTtController{
         TtUrlConfig ttUrlConfig = BTApplication.getTtUrlConfig();
         String requestUrl =ttUrlConfig.recApp;
         requestUrl = requestUrl.replace("{chan}",TTConstants.getUmengChannel())
-                .replace("{pf}","2");
+                .replace("{pf}",TTConstants.PLATFORM_VALUE);
         BTApplication.getHttpUtils().getObject(requestUrl, Recommends.class, new OnRequestListener<Recommends>() {
             @Override
             public void onResponse(String url, Recommends recommends) {

@@ -60,7 +60,7 @@ public class TtDataUtils {
             String url = ttUrlConfig.recTrack4Search;
             // The channel placeholder comes from TTConstants and the platform placeholder is
             // always "2".
-            url = url.replace("{chan}", TTConstants.getUmengChannel()).replace("{pf}","2");
+            url = url.replace("{chan}", TTConstants.getUmengChannel()).replace("{pf}",TTConstants.PLATFORM_VALUE);
             BTApplication.getHttpUtils().getObject(url, Recommends.class, new OnRequestListener() {
                 @Override
                 public void onResponse(String url, Object responseData) {
