@@ -70,7 +70,6 @@ public class AlbumController extends BaseTtController {
             plistId = "1";
         }
 
-        BTApplication application = (BTApplication) BTApplication.getApplication();
         TtUrlConfig ttUrlConfig = BTApplication.getTtUrlConfig();
 
         String urlString = ttUrlConfig.plist;
@@ -112,7 +111,6 @@ public class AlbumController extends BaseTtController {
         }
 
 
-        BTApplication application = (BTApplication) BTApplication.getApplication();
         TtUrlConfig ttUrlConfig = BTApplication.getTtUrlConfig();
 
         String urlString = ttUrlConfig.plistTracksByplistId;

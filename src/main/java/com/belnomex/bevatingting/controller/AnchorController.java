@@ -60,7 +60,6 @@ public class AnchorController extends BaseTtController {
             anchorId = "1";
         }
 
-        BTApplication application = (BTApplication) BTApplication.getApplication();
         TtUrlConfig ttUrlConfig = BTApplication.getTtUrlConfig();
 
         String urlString = ttUrlConfig.anchor;

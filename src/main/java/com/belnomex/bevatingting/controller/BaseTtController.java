@@ -20,8 +20,7 @@ public abstract class BaseTtController extends BaseDataController {
      * BTApplication.getTtUrlConfig() instead.
      */
     public TtUrlConfig getTtUrlConfig() {
-        TtUrlConfig urlConfig = (TtUrlConfig)BTApplication.getPreferenceUtils().get("", TtUrlConfig.class);
-        return urlConfig;
+        return BTApplication.getPreferenceUtils().get("", TtUrlConfig.class);
     }
 
 }

@@ -108,12 +108,11 @@ public class ChatController extends BaseTtController {
             Collections.sort(list);
             StringBuilder beforeSign = new StringBuilder();
             for (String key : list) {
-                String _key = key;
                 String _value = map.get(key);
                 if (null == _value || "".equals(_value)) {
                     continue;
                 }
-                beforeSign.append("&").append(_key).append("=").append(_value);
+                beforeSign.append("&").append(key).append("=").append(_value);
             }
             beforeSign.append(hash);
             // Drops the "&" written before the first pair.

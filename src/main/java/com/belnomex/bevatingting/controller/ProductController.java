@@ -47,7 +47,6 @@ public class ProductController extends BaseTtController{
     }
 
     private void loadProductByCatogory(final Bundle bundle){
-        BTApplication application = (BTApplication) BTApplication.getApplication();
         TtUrlConfig ttUrlConfig = BTApplication.getTtUrlConfig();
         String requestUrl = ttUrlConfig.productsByCategory;
         // Unlike the other controllers, these keys have no braces and are read as Strings.

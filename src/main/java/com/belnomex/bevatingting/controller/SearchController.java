@@ -80,7 +80,6 @@ public class SearchController extends BaseTtController{
         if(TextUtils.isEmpty(num)){
             num = "60";
         }
-        BTApplication application = (BTApplication) BTApplication.getApplication();
         TtUrlConfig ttUrlConfig = BTApplication.getTtUrlConfig();
         // The query string is appended to the configured URL, so that URL is expected to carry no
         // query of its own. Start and num go in unencoded.
@@ -103,7 +102,6 @@ public class SearchController extends BaseTtController{
      * callbacks.
      */
     private void loadRecommaend4Search(final Bundle bundle) {
-        BTApplication application = (BTApplication) BTApplication.getApplication();
         TtUrlConfig ttUrlConfig = BTApplication.getTtUrlConfig();
         String requestUrl = ttUrlConfig.recTrack4Search;
         BTApplication.getHttpUtils().getObject(requestUrl, Recommends.class, new OnRequestListener<Recommends>() {

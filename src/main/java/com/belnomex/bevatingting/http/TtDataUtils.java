@@ -114,7 +114,6 @@ public class TtDataUtils {
             }catch (UnsupportedEncodingException e){
 
             }
-            BTApplication application = (BTApplication) BTApplication.getApplication();
             TtUrlConfig ttUrlConfig = BTApplication.getTtUrlConfig();
             // start and num are appended exactly as given, and p is always 1.
             String url = ttUrlConfig.searchByKeyword + "?" + "wd=" + keyword + "&start=" + start + "&num=" + num + "&p=1";
