@@ -367,7 +367,7 @@ public class AppLinkService extends BaseAppLinkService {
     private SoftButton favoritebutton;
     private SoftButton unfavoritebutton;
     private SoftButton playbutton;
-    private SoftButton pausebutton1;
+    private SoftButton pausebutton;
     final private int HighLight_ListBtn = 0;
     final private int HighLight_LocalBtn = 2;
     final private int HighLight_CollectBtn = 3;
@@ -509,16 +509,16 @@ public class AppLinkService extends BaseAppLinkService {
         if (!isGen3) {
             // This button shows the pause image but carries BTN_ID_PLAY, so pressing it while
             // paused resumes playback.
-            pausebutton1 = new SoftButton();
-            pausebutton1.setSoftButtonID(BTN_ID_PLAY);
+            pausebutton = new SoftButton();
+            pausebutton.setSoftButtonID(BTN_ID_PLAY);
             Image image = new Image();
             image.setImageType(ImageType.STATIC);
             image.setValue("0xD0");
-            pausebutton1.setImage(image);
-            pausebutton1.setIsHighlighted(false);
-            pausebutton1.setSystemAction(SystemAction.DEFAULT_ACTION);
-            pausebutton1.setType(SoftButtonType.SBT_IMAGE);
-            mCommonSoftbutton.add(pausebutton1);
+            pausebutton.setImage(image);
+            pausebutton.setIsHighlighted(false);
+            pausebutton.setSystemAction(SystemAction.DEFAULT_ACTION);
+            pausebutton.setType(SoftButtonType.SBT_IMAGE);
+            mCommonSoftbutton.add(pausebutton);
         }
 
         localbutton = new SoftButton();
@@ -672,7 +672,7 @@ public class AppLinkService extends BaseAppLinkService {
                 mTimer.setUpdateMode(UpdateMode.PAUSE);
                 if (!isGen3) {
                     mCommonSoftbutton.remove(1);
-                    mCommonSoftbutton.add(1, pausebutton1);
+                    mCommonSoftbutton.add(1, pausebutton);
                 }
             }
             mSdlProxy.sendRPCRequest(mTimer);
