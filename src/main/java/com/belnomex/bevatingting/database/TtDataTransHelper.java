@@ -49,26 +49,26 @@ public class TtDataTransHelper{
             }
             SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(opDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
             // Rows are read oldest first, so the newest gets the last row, which the lists show first.
-            Cursor bookCursor = sqLiteDatabase.query("rencentplaylist", null, null, null, null, null, "insertTime");
-            if(bookCursor.moveToFirst()){
+            Cursor cursor = sqLiteDatabase.query("rencentplaylist", null, null, null, null, null, "insertTime");
+            if(cursor.moveToFirst()){
                 do{
                     Track track = new Track();
                     // The old integer id becomes the string key used by the new tables, so 123 is
                     // stored as "123".
-                    track.id = "" + bookCursor.getInt(bookCursor.getColumnIndex("id"));
-                    track.name = bookCursor.getString(bookCursor.getColumnIndex("name"));
-                    track.duration = "" + bookCursor.getInt(bookCursor.getColumnIndex("duration"));
-                    track.mp3Url = bookCursor.getString(bookCursor.getColumnIndex("mp3url"));
-                    track.picUrl = bookCursor.getString(bookCursor.getColumnIndex("picurl"));
-                    track.singer = bookCursor.getString(bookCursor.getColumnIndex("singer"));
-                    track.size = "" + bookCursor.getInt(bookCursor.getColumnIndex("size"));
+                    track.id = "" + cursor.getInt(cursor.getColumnIndex("id"));
+                    track.name = cursor.getString(cursor.getColumnIndex("name"));
+                    track.duration = "" + cursor.getInt(cursor.getColumnIndex("duration"));
+                    track.mp3Url = cursor.getString(cursor.getColumnIndex("mp3url"));
+                    track.picUrl = cursor.getString(cursor.getColumnIndex("picurl"));
+                    track.singer = cursor.getString(cursor.getColumnIndex("singer"));
+                    track.size = "" + cursor.getInt(cursor.getColumnIndex("size"));
                     // insertOrReplace overwrites any row with the same id that is already in the
                     // recent play table.
                     BTApplication.getDBHelper().insertOrReplace(TtDBHelper.Table_RecentPlay_Tracks, track);
-                }while(bookCursor.moveToNext());
+                }while(cursor.moveToNext());
             }
             sqLiteDatabase.close();
-            bookCursor.close();
+            cursor.close();
             // Deleting the file is what marks this migration done. An exception before this point
             // leaves the file, so a later call retries and replaces rows by id.
             BTApplication.getApplication().deleteDatabase("recentplaylist.db");
@@ -97,23 +97,23 @@ public class TtDataTransHelper{
                     break favTracks;
                 }
                 SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(opDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-                Cursor bookCursor = sqLiteDatabase.query("favplaylist", null, null, null, null, null, "insertTime");
-                if (bookCursor.moveToFirst()) {
+                Cursor cursor = sqLiteDatabase.query("favplaylist", null, null, null, null, null, "insertTime");
+                if (cursor.moveToFirst()) {
                     do {
                         Track track = new Track();
-                        track.id = "" + bookCursor.getInt(bookCursor.getColumnIndex("id"));
-                        track.name = bookCursor.getString(bookCursor.getColumnIndex("name"));
-                        track.duration = "" + bookCursor.getInt(bookCursor.getColumnIndex("duration"));
-                        track.mp3Url = bookCursor.getString(bookCursor.getColumnIndex("mp3url"));
-                        track.picUrl = bookCursor.getString(bookCursor.getColumnIndex("picurl"));
-                        track.singer = bookCursor.getString(bookCursor.getColumnIndex("singer"));
-                        track.size = "" + bookCursor.getInt(bookCursor.getColumnIndex("size"));
+                        track.id = "" + cursor.getInt(cursor.getColumnIndex("id"));
+                        track.name = cursor.getString(cursor.getColumnIndex("name"));
+                        track.duration = "" + cursor.getInt(cursor.getColumnIndex("duration"));
+                        track.mp3Url = cursor.getString(cursor.getColumnIndex("mp3url"));
+                        track.picUrl = cursor.getString(cursor.getColumnIndex("picurl"));
+                        track.singer = cursor.getString(cursor.getColumnIndex("singer"));
+                        track.size = "" + cursor.getInt(cursor.getColumnIndex("size"));
                         // Rows go into the favorite tracks table, replacing any with the same id.
                         BTApplication.getDBHelper().insertOrReplace(TtDBHelper.Table_Favor_Tracks, track);
-                    } while (bookCursor.moveToNext());
+                    } while (cursor.moveToNext());
                 }
                 sqLiteDatabase.close();
-                bookCursor.close();
+                cursor.close();
                 BTApplication.getApplication().deleteDatabase("favplaylist.db");
             }
         } catch (Exception e) {
@@ -127,27 +127,27 @@ public class TtDataTransHelper{
                 return;
             }
             SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(opDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-            Cursor bookCursor = sqLiteDatabase.query("favalbum", null, null, null, null, null, "insertTime");
-            if(bookCursor.moveToFirst()){
+            Cursor cursor = sqLiteDatabase.query("favalbum", null, null, null, null, null, "insertTime");
+            if(cursor.moveToFirst()){
                 do{
                     Playlist plist = new Playlist();
-                    plist.id = "" + bookCursor.getInt(bookCursor.getColumnIndex("id"));
-                    plist.name = bookCursor.getString(bookCursor.getColumnIndex("name"));
-                    plist.duration = "" + bookCursor.getInt(bookCursor.getColumnIndex("duration"));
-                    plist.picUrl = bookCursor.getString(bookCursor.getColumnIndex("picurl"));
-                    plist.creator = bookCursor.getString(bookCursor.getColumnIndex("creator"));
-                    plist.description = bookCursor.getString(bookCursor.getColumnIndex("description"));
-                    plist.playNum = "" + bookCursor.getInt(bookCursor.getColumnIndex("playNum"));
-                    plist.trackNum = "" + bookCursor.getInt(bookCursor.getColumnIndex("trackNum"));
-                    plist.shareNum = "" + bookCursor.getInt(bookCursor.getColumnIndex("shareNum"));
-                    plist.favorNum = "" + bookCursor.getInt(bookCursor.getColumnIndex("favorNum"));
+                    plist.id = "" + cursor.getInt(cursor.getColumnIndex("id"));
+                    plist.name = cursor.getString(cursor.getColumnIndex("name"));
+                    plist.duration = "" + cursor.getInt(cursor.getColumnIndex("duration"));
+                    plist.picUrl = cursor.getString(cursor.getColumnIndex("picurl"));
+                    plist.creator = cursor.getString(cursor.getColumnIndex("creator"));
+                    plist.description = cursor.getString(cursor.getColumnIndex("description"));
+                    plist.playNum = "" + cursor.getInt(cursor.getColumnIndex("playNum"));
+                    plist.trackNum = "" + cursor.getInt(cursor.getColumnIndex("trackNum"));
+                    plist.shareNum = "" + cursor.getInt(cursor.getColumnIndex("shareNum"));
+                    plist.favorNum = "" + cursor.getInt(cursor.getColumnIndex("favorNum"));
                     // Playlist counters stored as integers become strings, so 42 is stored as
                     // "42".
                     BTApplication.getDBHelper().insertOrReplace(TtDBHelper.Table_Favor_Plist, plist);
-                }while(bookCursor.moveToNext());
+                }while(cursor.moveToNext());
             }
             sqLiteDatabase.close();
-            bookCursor.close();
+            cursor.close();
             BTApplication.getApplication().deleteDatabase("favalbum.db");
         } catch (Exception e) {
             e.printStackTrace();
@@ -229,17 +229,17 @@ public class TtDataTransHelper{
             }
 
             SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(opDb.getAbsolutePath(), null, SQLiteDatabase.OPEN_READWRITE);
-            Cursor bookCursor = sqLiteDatabase.query("downloadcompleted", null, null, null, null, null, null);
-            if(bookCursor.moveToFirst()){
+            Cursor cursor = sqLiteDatabase.query("downloadcompleted", null, null, null, null, null, null);
+            if(cursor.moveToFirst()){
                 do{
                     Track track = new Track();
-                    track.id = "" + bookCursor.getInt(bookCursor.getColumnIndex("id"));
-                    track.name = bookCursor.getString(bookCursor.getColumnIndex("name"));
-                    track.duration = "" + bookCursor.getInt(bookCursor.getColumnIndex("duration"));
-                    track.mp3Url = HttpUtils.removeGetParams(bookCursor.getString(bookCursor.getColumnIndex("mp3url")));
-                    track.picUrl = bookCursor.getString(bookCursor.getColumnIndex("picurl"));
-                    track.singer = bookCursor.getString(bookCursor.getColumnIndex("singer"));
-                    track.size = "" + bookCursor.getInt(bookCursor.getColumnIndex("size"));
+                    track.id = "" + cursor.getInt(cursor.getColumnIndex("id"));
+                    track.name = cursor.getString(cursor.getColumnIndex("name"));
+                    track.duration = "" + cursor.getInt(cursor.getColumnIndex("duration"));
+                    track.mp3Url = HttpUtils.removeGetParams(cursor.getString(cursor.getColumnIndex("mp3url")));
+                    track.picUrl = cursor.getString(cursor.getColumnIndex("picurl"));
+                    track.singer = cursor.getString(cursor.getColumnIndex("singer"));
+                    track.size = "" + cursor.getInt(cursor.getColumnIndex("size"));
                     DownloadBean downloadBean = DownloadActivity.getDownloadBean(track);
                     //检查文件是否存在，如果存在的话则添加到缓存和已下载列表，如果不存在则重新下载
                     File file = new File(downloadBean.storePath, downloadBean.fileName);
@@ -252,25 +252,25 @@ public class TtDataTransHelper{
                         BTApplication.getDBHelper().cacheTrack(track);
                         BTApplication.getDownloadManager().add(DownloadActivity.getDownloadBean(track));
                     }
-                }while(bookCursor.moveToNext());
+                }while(cursor.moveToNext());
             }
-            bookCursor.close();
-            bookCursor = sqLiteDatabase.query("downloadqueued", null, null, null, null, null, null);
-            if(bookCursor.moveToFirst()){
+            cursor.close();
+            cursor = sqLiteDatabase.query("downloadqueued", null, null, null, null, null, null);
+            if(cursor.moveToFirst()){
                 do{
                     Track track = new Track();
-                    track.id = "" + bookCursor.getInt(bookCursor.getColumnIndex("id"));
-                    track.name = bookCursor.getString(bookCursor.getColumnIndex("name"));
-                    track.duration = "" + bookCursor.getInt(bookCursor.getColumnIndex("duration"));
-                    track.mp3Url = HttpUtils.removeGetParams(bookCursor.getString(bookCursor.getColumnIndex("mp3url")));
-                    track.picUrl = bookCursor.getString(bookCursor.getColumnIndex("picurl"));
-                    track.singer = bookCursor.getString(bookCursor.getColumnIndex("singer"));
-                    track.size = "" + bookCursor.getInt(bookCursor.getColumnIndex("size"));
+                    track.id = "" + cursor.getInt(cursor.getColumnIndex("id"));
+                    track.name = cursor.getString(cursor.getColumnIndex("name"));
+                    track.duration = "" + cursor.getInt(cursor.getColumnIndex("duration"));
+                    track.mp3Url = HttpUtils.removeGetParams(cursor.getString(cursor.getColumnIndex("mp3url")));
+                    track.picUrl = cursor.getString(cursor.getColumnIndex("picurl"));
+                    track.singer = cursor.getString(cursor.getColumnIndex("singer"));
+                    track.size = "" + cursor.getInt(cursor.getColumnIndex("size"));
                     // Queued items are cached as well before being handed back to the download
                     // manager.
                     BTApplication.getDBHelper().cacheTrack(track);
                     BTApplication.getDownloadManager().add(DownloadActivity.getDownloadBean(track));
-                }while(bookCursor.moveToNext());
+                }while(cursor.moveToNext());
             }
 
             // Listeners are released only after both tables have been walked. If an exception
@@ -282,7 +282,7 @@ public class TtDataTransHelper{
             LogUtils.d("alex.lee.dataTrans", "moveDownloadDataFromOldVertion done");
 
             sqLiteDatabase.close();
-            bookCursor.close();
+            cursor.close();
             // As with the other old databases, deleting it marks the download migration done.
             BTApplication.getApplication().deleteDatabase("download.db");
         } catch (Exception e) {
