@@ -92,14 +92,14 @@ public class RecUrl {
                         }
                         if (!TextUtils.isEmpty(param)) {
                             params = new HashMap<String, String>();
-                            String[] temps1 = param.split("&");
-                            for (String temp : temps1) {
+                            String[] pairs = param.split("&");
+                            for (String pair : pairs) {
                                 // Only exact key=value pairs are kept. "flag", "a=" and "a=b=c"
                                 // are dropped, and a repeated key keeps its last value. Values are
                                 // not URL-decoded.
-                                String[] temps2 = temp.split("=");
-                                if (temps2.length == 2) {
-                                    params.put(temps2[0], temps2[1]);
+                                String[] keyValue = pair.split("=");
+                                if (keyValue.length == 2) {
+                                    params.put(keyValue[0], keyValue[1]);
                                 }
                             }
                         }
