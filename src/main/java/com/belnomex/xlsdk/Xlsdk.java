@@ -176,11 +176,11 @@ public class Xlsdk {
 
 
         @Override
-        public void onError(int i, String s) {
+        public void onError(int code, String description) {
             if(!isConversationStoped){
                 if(listeners!=null){
                     for (ConversationListener listener : listeners) {
-                        listener.onServerError(i,s);
+                        listener.onServerError(code,description);
                     }
                 }
                 // Server errors restart listening in the same way as ASR errors.

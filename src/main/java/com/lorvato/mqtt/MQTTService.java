@@ -69,7 +69,7 @@ public class MQTTService {
             }
 
             @Override
-            public void messageArrived(String s, MqttMessage mqttMessage) throws Exception {
+            public void messageArrived(String topic, MqttMessage mqttMessage) throws Exception {
                 // Decoded as UTF-8, the charset publish uses to encode.
                 String json = new String(mqttMessage.getPayload(), Charset.forName("UTF-8"));
                 RedHarePackage redHarePackage = RedHarePackage.createInstance(json);

@@ -139,9 +139,9 @@ public class BreakPointDownloadTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected void onPostExecute(Boolean aBoolean) {
-        super.onPostExecute(aBoolean);
-        if (aBoolean) {
+    protected void onPostExecute(Boolean success) {
+        super.onPostExecute(success);
+        if (success) {
             bean.state = DownloadState.DOWNLOADED;
             if (listener != null) {
                 listener.onDownloadFinished(bean);

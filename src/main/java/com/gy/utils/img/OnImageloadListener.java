@@ -9,5 +9,5 @@ public interface OnImageloadListener {
     /**
      * Error detail is an untyped Object; check its type before use.
      */
-    void onImageLoadError(String uri, Object o);
+    void onImageLoadError(String uri, Object error);
 }

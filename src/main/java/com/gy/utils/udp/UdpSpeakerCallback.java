@@ -5,16 +5,16 @@ package com.gy.utils.udp;
  */
 public interface UdpSpeakerCallback {
 
-    boolean onSendBefore(String deviceIp, String deviceId, int deviceType);
+    boolean onSendBefore(String msg, String host, int port);
 
-    void onSendSuccess(String deviceIp, String deviceId, int deviceType);
+    void onSendSuccess(String msg, String host, int port);
 
-    void onSendFailed(String deviceIp, String deviceId, int devicType, Exception e);
+    void onSendFailed(String msg, String host, int port, Exception e);
 
-    void onReceive(String deviceIp, String deviceId, int deviceType);
+    void onReceive(String msg, String host, int port);
 
     /**
-     * Receive errors carry no device IP, ID or type, unlike send failures.
+     * Receive errors carry no text, host or port, unlike send failures.
      */
     void onReceiveError(Exception e);
 }

@@ -29,7 +29,7 @@ public class IFlyRecognizerListener implements com.iflytek.cloud.RecognizerListe
     }
 
     @Override
-    public void onVolumeChanged(int i, byte[] bytes) {
+    public void onVolumeChanged(int volume, byte[] data) {
 
     }
 
@@ -109,7 +109,7 @@ public class IFlyRecognizerListener implements com.iflytek.cloud.RecognizerListe
     }
 
     @Override
-    public void onEvent(int i, int i1, int i2, Bundle bundle) {
+    public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 
     }
 

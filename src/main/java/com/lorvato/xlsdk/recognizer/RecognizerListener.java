@@ -9,7 +9,7 @@ public interface RecognizerListener {
     /**
      * Receives the parsed final list and returns the list to send; returning null skips sending.
      */
-    JSONArray onResult(JSONArray JObjs);
+    JSONArray onResult(JSONArray results);
 
     void onError(int errorCode,String errorDescription);
 
