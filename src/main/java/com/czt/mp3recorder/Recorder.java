@@ -58,8 +58,8 @@ public class Recorder {
 
                 // Names (start times in ms) sort as strings and the older half is deleted: with 5
                 // files, indices 0 to 2. A lone file is deleted too.
-                String[] s = Arrays.copyOfRange(files, 0, files.length - files.length / 2);
-                for (String f : s) {
+                String[] oldest = Arrays.copyOfRange(files, 0, files.length - files.length / 2);
+                for (String f : oldest) {
                     FileUtils.safeDelete(new File(cachePath + f));
                 }
                 // Repeats until the size is below the limit or no MP3 remains.

@@ -41,7 +41,7 @@ public class PhoneUtils {
                 try {
                     TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                     if (tm != null) {
-                        tm.listen(mPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+                        tm.listen(newPhoneStateListener(), PhoneStateListener.LISTEN_CALL_STATE);
                     }
                 } catch (Exception e) {
                     LogUtils.e(TAG, "can't listen to calls: " + e);
@@ -55,7 +55,7 @@ public class PhoneUtils {
         }
     }
 
-    private PhoneStateListener mPhoneStateListener() {
+    private PhoneStateListener newPhoneStateListener() {
         return new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {

@@ -126,10 +126,10 @@ public class XLManager {
                     break;
                 case 201://回调协议播放语音，play_tts，play_audio
                     try {
-                        PackageContent temp = msgQueue.takeNext();//得到pc
+                        PackageContent pc = msgQueue.takeNext();//得到pc
                         // The queue is drained, so the chain stops and listening starts if the
                         // last item asked for it.
-                        if(temp==null){
+                        if(pc==null){
                             isProcessing=false;
                             if(asrListenCallBack!=null && needListen){
                                 asrListenCallBack.actListen();
@@ -140,7 +140,7 @@ public class XLManager {
                         // again themselves. play_tts and play_audio wait for onSpeechFinish or 203
                         // to post it, or to start listening instead.
                         isProcessing=true;
-                        String needListenFlag = temp.get("action_after_execution");//是否听音标志
+                        String needListenFlag = pc.get("action_after_execution");//是否听音标志
                         // Null, empty or continue_listen means listen after this item, and
                         // no_listen means play on. Any other value keeps the flag from the
                         // previous item.
@@ -151,13 +151,13 @@ public class XLManager {
                         // jsonObject is shared across items and handed to onStart, so keys from an
                         // earlier item remain. msg_type is only rewritten for play_tts and
                         // play_audio, and face defaults to "talk".
-                        JSONObject obj = new JSONObject(temp.get("msg_content").toString());
+                        JSONObject obj = new JSONObject(pc.get("msg_content").toString());
                         //把云返回的表情放进去
                         if(obj.has("face"))
                             jsonObject.put("face", obj.get("face").toString());
                         else
                             jsonObject.put("face","talk");
-                        String msg_type=temp.get("msg_type").toString();
+                        String msg_type=pc.get("msg_type").toString();
                         if(msg_type.equals(MessageType.PLAY_TTS)){
                             jsonObject.put("msg_type","play_tts");
                             // An audio_url key wins over content even when it is empty, in which
