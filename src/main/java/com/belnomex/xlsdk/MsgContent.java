@@ -16,13 +16,12 @@ public class MsgContent {
     public String toString() {
         // Debug text built from every field. Null fields print as "null" through string
         // concatenation.
-        String result = "content : " + content
+        return "content : " + content
                 + ",  img_url : " + img_url
                 + ",  names : " + name
                 + ",  urls : " + url
                 + ",  type : " + type
                 + ",  msg_type : " + msg_type
                 + ",  ";
-        return result;
     }
 }

@@ -71,8 +71,7 @@ public class Recorder {
     public long getFreeSize() {
         long availableSize = SdcardUtils.getUsableCacheStorage();
         // Whole MiB, rounded down: 5,767,168 bytes gives 5.
-        long mSize = availableSize / 1024 / 1024;
-        return mSize;
+        return availableSize / 1024 / 1024;
     }
 
     public String stop() {
@@ -100,7 +99,6 @@ public class Recorder {
      * start must have run first, or mRecorder is null.
      */
     public int getVolume() {
-        int volume = mRecorder.getVolume();
-        return volume;
+        return mRecorder.getVolume();
     }
 }

@@ -205,8 +205,7 @@ public class PackageMeta {
      * Writes every instance field, extraMap included.
      */
     public String toJson() {
-        String json = ConfigManager.getInstance().getGson().toJson(this);
-        return json;
+        return ConfigManager.getInstance().getGson().toJson(this);
     }
 
     /**

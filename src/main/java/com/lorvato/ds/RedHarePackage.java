@@ -102,8 +102,7 @@ public class RedHarePackage {
     }
 
     public String toJson() {
-        String json = ConfigManager.getInstance().getGson().toJson(this);
-        return json;
+        return ConfigManager.getInstance().getGson().toJson(this);
     }
 
     @Override

@@ -255,8 +255,7 @@ public class MQTTService {
         SSLContext sslContext = SSLContext.getInstance("TLSV1.2");
         sslContext.init(null, tmf.getTrustManagers(), null);
 
-        SSLSocketFactory socketFactory = sslContext.getSocketFactory();
-        return socketFactory;
+        return sslContext.getSocketFactory();
     }
 
     /**

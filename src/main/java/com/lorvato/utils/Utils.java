@@ -94,8 +94,7 @@ public class Utils {
 
     public static String getDateFileName() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");//设置日期格式
-        String date = df.format(new Date()).replace(" ", "_").replace(":", "-");
-        return date;
+        return df.format(new Date()).replace(" ", "_").replace(":", "-");
     }
 
     /**
@@ -343,9 +342,7 @@ public class Utils {
     public static double getDuringMinutes(long start, long end) {
         // Fractional minutes, e.g. 90000 ms gives 1.5. The result is negative when end is before
         // start.
-        double duringMinutes = (end-start)*1.0/(1000*60);
-
-        return duringMinutes;
+        return (end-start)*1.0/(1000*60);
     }
 
     /**
@@ -509,9 +506,7 @@ public class Utils {
                 validItemList.add(item);
         }
 
-        String validStr = Utils.joinOn(validItemList, String.valueOf(c));
-
-        return validStr;
+        return Utils.joinOn(validItemList, String.valueOf(c));
 
     }
 

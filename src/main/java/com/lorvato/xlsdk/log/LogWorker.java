@@ -214,8 +214,7 @@ public class LogWorker {
 
     //获取存放日志目录的根目录
     public static String getRootPath() {
-        String rootDir = "";
-        return rootDir;
+        return "";
     }
 
     /**
