@@ -15,6 +15,7 @@ import com.lorvato.express.RedHareExpressManager;
 import com.lorvato.mqtt.ErrorCode;
 import com.lorvato.xlsdk.Entity.Config;
 import com.lorvato.xlsdk.Entity.MessageType;
+import com.lorvato.xlsdk.Entity.MessageWhat;
 import com.lorvato.xlsdk.UCControl.ApiClient;
 import com.lorvato.xlsdk.log.LogWorker;
 import com.lorvato.xlsdk.log.MessageQueue;
@@ -221,12 +222,12 @@ public class XLManager {
                         e.printStackTrace();
                     }
                     break;
-                case 202://播放音乐onStart
+                case MessageWhat.MUSIC_START://播放音乐onStart
                     LogHtml.i("XLManager play_audio","onStart");
                     if(ttsEffectCallBack!=null)
                         ttsEffectCallBack.onStart(jsonObject.toString());
                     break;
-                case 203://播放音乐onFinish
+                case MessageWhat.MUSIC_FINISH://播放音乐onFinish
                     LogHtml.i("XLManager play_audio","onFinish");
                     if(!needListen){
                         handler.sendEmptyMessage(201);

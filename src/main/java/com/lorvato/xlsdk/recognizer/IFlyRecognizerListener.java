@@ -9,6 +9,7 @@ import com.lorvato.xlsdk.client.XLManager;
 import com.lorvato.xlsdk.log.LogWorker;
 import com.lorvato.xlsdk.logHtml.LogHtml;
 import com.lorvato.xlsdk.util.XunFeiJsonParser;
+import com.iflytek.cloud.ErrorCode;
 import com.iflytek.cloud.RecognizerResult;
 import com.iflytek.cloud.SpeechError;
 
@@ -62,7 +63,7 @@ public class IFlyRecognizerListener implements com.iflytek.cloud.RecognizerListe
                 // empty, get(0) throws and processing continues.
                 if(mResultList.get(0).toString().equals("[\"\"]")){
                     if(recognizerListener!=null){
-                        recognizerListener.onError(10118,"您好像没有说话哦");
+                        recognizerListener.onError(ErrorCode.MSP_ERROR_NO_DATA,"您好像没有说话哦");
                         return;
                     }
                 }
