@@ -3,8 +3,8 @@ package com.belnomex.share;
 import com.gy.utils.log.LogUtils;
 
 /**
- * The app's share library entry. Platform accounts (WeChat, Weibo, QQ) need keys this build does
- * not hold, so init configures none; ShareBottomPopupWindow shares through Umeng's ShareAction.
+ * The app's share library entry. init configures no platform accounts (WeChat, Weibo, QQ);
+ * ShareBottomPopupWindow shares through Umeng's ShareAction.
  */
 public class SocialShare {
     private static boolean sInited;
