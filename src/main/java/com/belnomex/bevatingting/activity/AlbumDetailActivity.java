@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnomex.analytic.Analytics;
 import com.belnomex.bevatingting.R;
@@ -218,7 +219,7 @@ public class AlbumDetailActivity extends BaseTtActivity implements
 							new String[] { mData.id });
 					mIvFavor.setImageResource(R.mipmap.img_albumdetail_favor);
 					mTVFavor.setText("收藏");
-					TipToast.makeText(this, "取消收藏成功", 0)
+					TipToast.makeText(this, "取消收藏成功", Toast.LENGTH_SHORT)
 							.show();
 
 					Analytics.onEvent(this, "bb3_albumDetail_favor",
@@ -229,7 +230,7 @@ public class AlbumDetailActivity extends BaseTtActivity implements
 							"Table_Favor_Plist", mData);
 					mIvFavor.setImageResource(R.mipmap.img_albumdetail_favor_added);
 					mTVFavor.setText("已收藏");
-					TipToast.makeText(this, "收藏成功", 0).show();
+					TipToast.makeText(this, "收藏成功", Toast.LENGTH_SHORT).show();
 
 					Analytics.onEvent(this, "bb3_albumDetail_favor",
 							new String[] { "title", "name" }, new String[] {
@@ -495,7 +496,7 @@ public class AlbumDetailActivity extends BaseTtActivity implements
 				indicatorParams.topMargin = coverHeight + location[1]
 						- titleHeight - indicatorHeight - locationTitle[1];
 
-				mVTitle.setBackgroundColor(0);
+				mVTitle.setBackgroundColor(Color.TRANSPARENT);
 
 				// Opacity of the front cover goes from 0 when the tab bar is at coverHeight to 1
 				// when it reaches titleHeight. Example: cover 600, title 144, margin 372 gives 1 -
@@ -559,7 +560,7 @@ public class AlbumDetailActivity extends BaseTtActivity implements
 			// The tab bar is pinned under the title once the scroll reaches coverHeight -
 			// titleHeight, exactly where coverHeight - t would equal titleHeight.
 			if (t < coverHeight - titleHeight) {
-				mVTitle.setBackgroundColor(0);
+				mVTitle.setBackgroundColor(Color.TRANSPARENT);
 				indicatorParams.topMargin = coverHeight - t;
 			} else {
 				mVTitle.setBackgroundColor(themeColor);
@@ -821,7 +822,7 @@ public class AlbumDetailActivity extends BaseTtActivity implements
 										TipToast.makeText(
 												AlbumDetailActivity.this,
 												"共添加" + addCount + "首歌曲到下载列表",
-												0).show();
+												Toast.LENGTH_SHORT).show();
 										ttAlertPopupWindow.dismiss();
 
 										Analytics
@@ -838,7 +839,7 @@ public class AlbumDetailActivity extends BaseTtActivity implements
 				int addCount = BTApplication.getDownloadManager().add(DownloadActivity.getDownloadBeans(mTracks));
 				TipToast.makeText(AlbumDetailActivity.this,
 						"共添加" + addCount + "首歌曲到下载列表",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				ttAlertPopupWindow.dismiss();
 
 				Analytics.onEvent(AlbumDetailActivity.this,

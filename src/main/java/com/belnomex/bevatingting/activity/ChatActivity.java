@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.belnomex.bevatingting.R;
 import com.belnomex.bevatingting.application.BTApplication;
@@ -114,7 +115,7 @@ public class ChatActivity extends BaseTtActivity{
 				// When no id can be read from the scanned text, a toast is shown and no device is
 				// stored.
 				if(TextUtils.isEmpty(deviceId)){
-					TipToast.makeText(this, "无法获取群组信息", 0).show();
+					TipToast.makeText(this, "无法获取群组信息", Toast.LENGTH_SHORT).show();
 				}else{
 					scanedDevice = new BevaDevice();
 					scanedDevice.deviceDsn = deviceId;

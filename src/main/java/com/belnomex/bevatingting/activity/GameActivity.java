@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.lorvato.xlsdk.Entity.Config;
 import com.lorvato.xlsdk.client.AsrListenCallBack;
@@ -254,10 +255,10 @@ public class GameActivity extends BaseTtActivity implements View.OnClickListener
             // Only these two codes show a toast. All other errors are only logged.
             switch (i) {
                 case 20002:
-                    TipToast.makeText(GameActivity.this, s, 0).show();
+                    TipToast.makeText(GameActivity.this, s, Toast.LENGTH_SHORT).show();
                     break;
                 case 10108:
-                    TipToast.makeText(GameActivity.this, s, 0).show();
+                    TipToast.makeText(GameActivity.this, s, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -323,7 +324,7 @@ public class GameActivity extends BaseTtActivity implements View.OnClickListener
         public void onNetworkChanged(boolean isConnected, int type) {
             // Only a lost connection gets a response. Reconnecting is ignored.
             if (!isConnected) {
-                TipToast.makeText(GameActivity.this, "网络未连接", 0).show();
+                TipToast.makeText(GameActivity.this, "网络未连接", Toast.LENGTH_SHORT).show();
                 if (gameAdapter != null) {
                     gameAdapter.onNetworkDisconnected();
                 }

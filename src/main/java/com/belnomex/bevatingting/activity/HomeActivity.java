@@ -346,7 +346,7 @@ public class HomeActivity extends BaseTtActivity implements View.OnClickListener
                     Animation animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                     animation.setInterpolator(new LinearInterpolator());
                     animation.setDuration(10 * 1000);
-                    animation.setRepeatCount(-1);
+                    animation.setRepeatCount(Animation.INFINITE);
                     mIvBeva.startAnimation(animation);
                 }
             } else if (status.isPlaying == 0) {

@@ -12,11 +12,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnomex.analytic.Analytics;
 import com.belnomex.bevatingting.R;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.audioplayer.AudioPlayer;
+import com.belnomex.bevatingting.audioplayer.AudioPlayerConsts;
 import com.belnomex.bevatingting.audioplayer.OnAudioPlayerListener;
 import com.belnomex.bevatingting.audioplayer.PlayerList;
 import com.belnomex.bevatingting.beans.media.Track;
@@ -273,13 +275,13 @@ public class PlayerActivity extends BaseTtActivity implements View.OnClickListen
             // previous icon. These codes must match the cycle in the llyt_mode click handler.
             int mode = playerList.getPlayMode();
             switch (mode){
-                case 0:
+                case AudioPlayerConsts.PlayMode.RepeatAll:
                     mIvMode.setImageResource(R.mipmap.img_player_mode_repeatall);
                     break;
-                case 1:
+                case AudioPlayerConsts.PlayMode.RepeatSingle:
                     mIvMode.setImageResource(R.mipmap.img_player_mode_repeatone);
                     break;
-                case 2:
+                case AudioPlayerConsts.PlayMode.Random:
                     mIvMode.setImageResource(R.mipmap.img_player_mode_random);
                     break;
                 default:
@@ -491,7 +493,7 @@ public class PlayerActivity extends BaseTtActivity implements View.OnClickListen
                                         // appears only when add returns true.
                                         mIvDown2Local.setImageResource(R.mipmap.img_player_down2local_downloaded);
                                         if(add){
-                                            TipToast.makeText(PlayerActivity.this, "已加入下载", 0).show();
+                                            TipToast.makeText(PlayerActivity.this, "已加入下载", Toast.LENGTH_SHORT).show();
                                         }
                                         ttAlertPopupWindow.dismiss();
                                     }
@@ -500,7 +502,7 @@ public class PlayerActivity extends BaseTtActivity implements View.OnClickListen
                         boolean add = BTApplication.getDownloadManager().add(DownloadActivity.getDownloadBean(track3));
                         mIvDown2Local.setImageResource(R.mipmap.img_player_down2local_downloaded);
                         if(add){
-                            TipToast.makeText(PlayerActivity.this, "已加入下载", 0).show();
+                            TipToast.makeText(PlayerActivity.this, "已加入下载", Toast.LENGTH_SHORT).show();
                         }
                     }
 
@@ -512,21 +514,21 @@ public class PlayerActivity extends BaseTtActivity implements View.OnClickListen
                 // Cycles 0 to 1 to 2 to 0, and any unknown value resets to 0. The mode icon is not
                 // set here; it changes on the next updateStatus.
                 int mode = BTApplication.getAudioPlayer().getPlayerList().getPlayMode();
-                if(mode == 0){
-                    BTApplication.getAudioPlayer().setPlayMode(1);
-                    TipToast.makeText(this, "单曲循环", 0).show();
+                if(mode == AudioPlayerConsts.PlayMode.RepeatAll){
+                    BTApplication.getAudioPlayer().setPlayMode(AudioPlayerConsts.PlayMode.RepeatSingle);
+                    TipToast.makeText(this, "单曲循环", Toast.LENGTH_SHORT).show();
 
                     // 统计数据
                     Analytics.onEvent(PlayerActivity.this, "bb3_player_playMode", new String[]{"name"}, new String[]{"single"});
-                }else if(mode == 1){
-                    BTApplication.getAudioPlayer().setPlayMode(2);
-                    TipToast.makeText(this, "随机播放", 0).show();
+                }else if(mode == AudioPlayerConsts.PlayMode.RepeatSingle){
+                    BTApplication.getAudioPlayer().setPlayMode(AudioPlayerConsts.PlayMode.Random);
+                    TipToast.makeText(this, "随机播放", Toast.LENGTH_SHORT).show();
 
                     // 统计数据
                     Analytics.onEvent(PlayerActivity.this, "bb3_player_playMode", new String[]{"name"}, new String[]{"random"});
                 }else {
-                    BTApplication.getAudioPlayer().setPlayMode(0);
-                    TipToast.makeText(this, "顺序播放", 0).show();
+                    BTApplication.getAudioPlayer().setPlayMode(AudioPlayerConsts.PlayMode.RepeatAll);
+                    TipToast.makeText(this, "顺序播放", Toast.LENGTH_SHORT).show();
 
                     // 统计数据
                     Analytics.onEvent(PlayerActivity.this, "bb3_player_playMode", new String[]{"name"}, new String[]{"normal"});
@@ -555,14 +557,14 @@ public class PlayerActivity extends BaseTtActivity implements View.OnClickListen
                         BTApplication.getDBHelper().delete("Table_Favor_Tracks", "id=?",
                                 new String[]{track.id});
                         mIvFavor.setImageResource(R.mipmap.img_player_favor);
-                        TipToast.makeText(this, "取消收藏成功", 0).show();
+                        TipToast.makeText(this, "取消收藏成功", Toast.LENGTH_SHORT).show();
 
                         // 统计数据
                         Analytics.onEvent(PlayerActivity.this, "bb3_player_favor", new String[]{"name"}, new String[]{"remove"});
                     }else{
                         BTApplication.getDBHelper().insertOrReplace("Table_Favor_Tracks", track);
                         mIvFavor.setImageResource(R.mipmap.img_player_favor_added);
-                        TipToast.makeText(this, "收藏成功", 0).show();
+                        TipToast.makeText(this, "收藏成功", Toast.LENGTH_SHORT).show();
 
                         // 统计数据
                         Analytics.onEvent(PlayerActivity.this, "bb3_player_favor", new String[]{"name"}, new String[]{"add"});
