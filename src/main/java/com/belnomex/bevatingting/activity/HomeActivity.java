@@ -209,7 +209,6 @@ public class HomeActivity extends BaseTtActivity implements View.OnClickListener
 
     // private func
     private void initData() {
-        BTApplication application = (BTApplication) getApplication();
         if (BTApplication.getTtUrlConfig() == null) {
             // Shows the loading fragment while the config request runs. onLoadSuccess or
             // onLoadError replaces it.

@@ -176,7 +176,7 @@ public class ProductActivity extends BaseTtActivity implements View.OnClickListe
             mData = new ArrayList<>();
         }
         // Pages accumulate, so the list grows with each load-more.
-        mData.addAll(((Products)data).products);
+        mData.addAll(products.products);
 
         // Any value other than exactly "Y", including null, ends load-more.
         hasMore = "Y".equals(products.hasMore);
