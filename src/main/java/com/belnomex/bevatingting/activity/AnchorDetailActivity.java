@@ -413,9 +413,9 @@ public class AnchorDetailActivity extends BaseTtActivity implements IDataLoadCal
             if (v == null) {
                 switch (position) {
                     case POS_ALBUM:
-                        View view1 = LayoutInflater.from(AnchorDetailActivity.this)
+                        View listContentV = LayoutInflater.from(AnchorDetailActivity.this)
                                 .inflate(R.layout.view_anchordetail_pager_item1, mVpContent, false);
-                        ListView listView = (ListView) view1.findViewById(R.id.lv_content);
+                        ListView listView = (ListView) listContentV.findViewById(R.id.lv_content);
                         listView.setDivider(TTConstants.getDrawable(AnchorDetailActivity.this, R.drawable.shap_anchor_detail_divider));
                         listView.setDividerHeight(1);
                         listView.setVerticalScrollBarEnabled(false);
@@ -432,7 +432,7 @@ public class AnchorDetailActivity extends BaseTtActivity implements IDataLoadCal
 
 
                         v = listView;
-                        mViews.put(position, view1);
+                        mViews.put(position, listContentV);
                         break;
                     default:
                         View descripV = LayoutInflater.from(AnchorDetailActivity.this)

@@ -245,20 +245,20 @@ public class GameActivity extends BaseTtActivity implements View.OnClickListener
         }
 
         @Override
-        public void onListenResult(String s) {
-            LogUtils.d("app.trace", "onListenResult : " + s);
+        public void onListenResult(String text) {
+            LogUtils.d("app.trace", "onListenResult : " + text);
         }
 
         @Override
-        public void onListenError(int i, String s) {
-            LogUtils.d("app.trace", "onListenError i=" + i + ", s=" + s);
+        public void onListenError(int code, String msg) {
+            LogUtils.d("app.trace", "onListenError i=" + code + ", s=" + msg);
             // Only these two codes show a toast. All other errors are only logged.
-            switch (i) {
+            switch (code) {
                 case 20002:
-                    TipToast.makeText(GameActivity.this, s, Toast.LENGTH_SHORT).show();
+                    TipToast.makeText(GameActivity.this, msg, Toast.LENGTH_SHORT).show();
                     break;
                 case 10108:
-                    TipToast.makeText(GameActivity.this, s, Toast.LENGTH_SHORT).show();
+                    TipToast.makeText(GameActivity.this, msg, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -297,12 +297,12 @@ public class GameActivity extends BaseTtActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServerError(int i, String s) {
-            LogUtils.d("app.trace", "onServerError i=" + i + " , s=" + s);
+        public void onServerError(int code, String msg) {
+            LogUtils.d("app.trace", "onServerError i=" + code + " , s=" + msg);
         }
 
         @Override
-        public void onSpeechStart(String s) {
+        public void onSpeechStart(String tts) {
             LogUtils.d("app.trace", "onSpeechStart");
         }
 
@@ -312,8 +312,8 @@ public class GameActivity extends BaseTtActivity implements View.OnClickListener
         }
 
         @Override
-        public void onSpeechError(int i, String s) {
-            LogUtils.d("app.trace", "onSpeechError i=" + i + " , s=" + s);
+        public void onSpeechError(int code, String msg) {
+            LogUtils.d("app.trace", "onSpeechError i=" + code + " , s=" + msg);
         }
     };
 

@@ -317,22 +317,22 @@ public class HomeActivity extends BaseTtActivity implements View.OnClickListener
     // listener
     private OnAudioPlayerListener onAudioPlayerListener = new OnAudioPlayerListener() {
         @Override
-        public void onMpdConnectSuccess(String clientId) {
+        public void onMpdConnectSuccess(String ip) {
 
         }
 
         @Override
-        public void onMpdConnectFail(String clientId) {
+        public void onMpdConnectFail(String ip) {
 
         }
 
         @Override
-        public void onReconnectMpd(String clientId) {
+        public void onReconnectMpd(String ip) {
 
         }
 
         @Override
-        public void onPlaylistChanged(PlayerList p, MediaStatus status) {
+        public void onPlaylistChanged(PlayerList playerList, MediaStatus status) {
 
         }
 

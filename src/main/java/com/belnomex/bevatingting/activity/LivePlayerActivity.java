@@ -231,17 +231,17 @@ public class LivePlayerActivity extends BaseTtActivity implements View.OnClickLi
 
     private OnAudioPlayerListener onAudioPlayerListener = new OnAudioPlayerListener() {
         @Override
-        public void onMpdConnectSuccess(String url) {
+        public void onMpdConnectSuccess(String ip) {
 
         }
 
         @Override
-        public void onMpdConnectFail(String url) {
+        public void onMpdConnectFail(String ip) {
 
         }
 
         @Override
-        public void onReconnectMpd(String url) {
+        public void onReconnectMpd(String ip) {
 
         }
 
@@ -271,11 +271,11 @@ public class LivePlayerActivity extends BaseTtActivity implements View.OnClickLi
                 // If something other than the live stream is current, tapping switches to the live
                 // stream instead of toggling that track.
                 if (track == null || !track.mp3Url.equals(BTApplication.getTtUrlConfig().live)) {
-                    Track track1 = new Track();
-                    track1.name = "河狸FM";
-                    track1.mp3Url = BTApplication.getTtUrlConfig().live;
+                    Track liveTrack = new Track();
+                    liveTrack.name = "河狸FM";
+                    liveTrack.mp3Url = BTApplication.getTtUrlConfig().live;
                     List<Track> tracks = new ArrayList<Track>();
-                    tracks.add(track1);
+                    tracks.add(liveTrack);
                     play(tracks, 0);
                     mPgLoading.setVisibility(View.VISIBLE);
                 }

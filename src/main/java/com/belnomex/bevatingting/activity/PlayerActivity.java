@@ -345,14 +345,14 @@ public class PlayerActivity extends BaseTtActivity implements View.OnClickListen
                 Analytics.onEvent(PlayerActivity.this, "bb3_player_back");
                 break;
             case R.id.rlyt_title_right_btn:
-                Track track2 = BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack();
-                if(track2 != null) {
+                Track shareTrack = BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack();
+                if(shareTrack != null) {
                     // The share link is built by substituting the track id into the {trackId}
                     // placeholder.
-                    String url = TTConstants.TrackShareUrl.replace("{trackId}", track2.id);
+                    String url = TTConstants.TrackShareUrl.replace("{trackId}", shareTrack.id);
                     ShareBottomPopupWindow shareBottomPopupWindow = new ShareBottomPopupWindow(PlayerActivity.this);
                     shareBottomPopupWindow.setOnShareListener(onShareListener);
-                    shareBottomPopupWindow.setShareContent(url, track2.name, "", track2.picUrl);
+                    shareBottomPopupWindow.setShareContent(url, shareTrack.name, "", shareTrack.picUrl);
                     shareBottomPopupWindow.show();
                 }
                 break;
@@ -467,10 +467,10 @@ public class PlayerActivity extends BaseTtActivity implements View.OnClickListen
                 }
                 break;
             case R.id.llyt_down2local:
-                final Track track3 = BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack();
+                final Track downloadTrack = BTApplication.getAudioPlayer().getPlayerList().getCurrentTrack();
                 // An already downloaded track does nothing here, and no analytics event is sent.
-                if(track3 != null
-                        && !BTApplication.getDownloadManager().isDownloaded(DownloadActivity.getDownloadBean(track3))) {
+                if(downloadTrack != null
+                        && !BTApplication.getDownloadManager().isDownloaded(DownloadActivity.getDownloadBean(downloadTrack))) {
                     // Download state is not rechecked here because the outer condition already
                     // excluded downloaded tracks.
                     if(BTApplication.getWifiUtils().isUseMobileNet()
@@ -488,7 +488,7 @@ public class PlayerActivity extends BaseTtActivity implements View.OnClickListen
 
                                     @Override
                                     public void onRightBtnClick(TtAlertPopupWindow ttAlertPopupWindow, View v) {
-                                        boolean add = BTApplication.getDownloadManager().add(DownloadActivity.getDownloadBean(track3));
+                                        boolean add = BTApplication.getDownloadManager().add(DownloadActivity.getDownloadBean(downloadTrack));
                                         // The icon switches whatever add returns. The toast
                                         // appears only when add returns true.
                                         mIvDown2Local.setImageResource(R.mipmap.img_player_down2local_downloaded);
@@ -499,7 +499,7 @@ public class PlayerActivity extends BaseTtActivity implements View.OnClickListen
                                     }
                                 }).enableKeyBackDismiss().show();
                     } else{
-                        boolean add = BTApplication.getDownloadManager().add(DownloadActivity.getDownloadBean(track3));
+                        boolean add = BTApplication.getDownloadManager().add(DownloadActivity.getDownloadBean(downloadTrack));
                         mIvDown2Local.setImageResource(R.mipmap.img_player_down2local_downloaded);
                         if(add){
                             TipToast.makeText(PlayerActivity.this, "已加入下载", Toast.LENGTH_SHORT).show();

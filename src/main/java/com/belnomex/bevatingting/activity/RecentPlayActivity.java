@@ -237,7 +237,7 @@ public class RecentPlayActivity extends BaseTtActivity implements View.OnClickLi
         }
 
         @Override
-        public boolean onHandleOptEnded(TtOptPopupWindow popupWindow, String tab, Object o) {
+        public boolean onHandleOptEnded(TtOptPopupWindow popupWindow, String tab, Object data) {
 
             // After a delete, the table is re-read to refresh the list, the count and the empty
             // state.
