@@ -11,6 +11,7 @@ import com.belnomex.bevatingting.controller.DownloadController;
 import com.belnomex.bevatingting.fragment.DownloadFrag;
 import com.gy.appbase.controller.BaseFragmentActivityController;
 import com.gy.utils.download.DownloadBean;
+import com.gy.utils.download.DownloadState;
 import com.gy.utils.file.SdcardUtils;
 import com.gy.utils.http.HttpUtils;
 
@@ -45,7 +46,7 @@ public class DownloadActivity extends BaseTtActivity {
 	public static DownloadBean getDownloadBean(Track mTrack){
 		DownloadBean mBean = new DownloadBean();
 		mBean.url = mTrack.mp3Url;
-		mBean.state = 0;
+		mBean.state = DownloadState.WAITEING;
 		// The file name is the text after the last "/" of the URL with its query removed. If there
 		// is no "/", lastIndexOf returns -1 and the whole string is used.
 		String noParamStr = HttpUtils.removeGetParams(mTrack.mp3Url);
