@@ -263,9 +263,9 @@ public class BevaBtBabySearchFrag extends BaseTtFrag implements View.OnClickList
 						// Only the tapped row shows its progress bar.
 						for (int i = 0; i < mLlytDeviceContainer.getChildCount(); i++) {
 							if(i== index){
-								((View) mLlytDeviceContainer.getChildAt(i).findViewById(R.id.pb_progress)).setVisibility(View.VISIBLE);
+								mLlytDeviceContainer.getChildAt(i).findViewById(R.id.pb_progress).setVisibility(View.VISIBLE);
 							}else{
-								((View) mLlytDeviceContainer.getChildAt(i).findViewById(R.id.pb_progress)).setVisibility(View.GONE);
+								mLlytDeviceContainer.getChildAt(i).findViewById(R.id.pb_progress).setVisibility(View.GONE);
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class BevaBtBabySearchFrag extends BaseTtFrag implements View.OnClickList
 				@Override
 				public void run() {
 					for (int i = 0; i < mLlytDeviceContainer.getChildCount(); i++) {
-						((View) mLlytDeviceContainer.getChildAt(i).findViewById(R.id.pb_progress)).setVisibility(View.GONE);
+						mLlytDeviceContainer.getChildAt(i).findViewById(R.id.pb_progress).setVisibility(View.GONE);
 					}
 				}
 			});

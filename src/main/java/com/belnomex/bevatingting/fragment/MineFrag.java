@@ -179,7 +179,7 @@ public class MineFrag extends BaseTtFrag implements View.OnClickListener, IDataL
 	private void initData(){
 		// The field is assigned even when the entry is incomplete. The views are filled only when
 		// url, picUrl and downloadUrl are all non-empty.
-		recommendApp = (Recommend) BTApplication.getPreferenceUtils().get("mine_rec_app", Recommend.class);
+		recommendApp = BTApplication.getPreferenceUtils().get("mine_rec_app", Recommend.class);
 		if(null!=recommendApp && !TextUtils.isEmpty(recommendApp.url)
 				&& !TextUtils.isEmpty(recommendApp.picUrl)
 				&& !TextUtils.isEmpty(recommendApp.downloadUrl)){

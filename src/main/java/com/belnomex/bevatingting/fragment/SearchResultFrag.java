@@ -92,7 +92,7 @@ public class SearchResultFrag extends BaseTtFrag implements IDataLoadCallback {
         @Override public void onButton1Click() {
             // This callback is set only on error views built while a saved Recommend existed, so
             // rec comes from that same preference key.
-            Recommend rec = (Recommend)BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class);
+            Recommend rec = BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class);
             ActivityStarter.startRecActivity(mActivity, rec.name, rec.url, rec.picUrl);
             Analytics.onEvent(mActivity, "bb3_contentLib_searchNoResult_RecClick");
         }
@@ -281,7 +281,7 @@ public class SearchResultFrag extends BaseTtFrag implements IDataLoadCallback {
             // Whether a recommendation is saved decides the error view's text and button only when
             // the page is first built. A recommendation saved later does not change an already
             // cached page.
-            Recommend rec = (Recommend)BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class);
+            Recommend rec = BTApplication.getPreferenceUtils().get("Recommend4Search", Recommend.class);
             if (view == null) {
                 switch (position) {
                     case 0:
