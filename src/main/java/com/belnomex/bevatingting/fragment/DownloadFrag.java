@@ -150,8 +150,7 @@ public class DownloadFrag extends BaseTtFrag implements View.OnClickListener{
     };
 
     protected View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_download, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_download, container, false);
     }
 
     protected void initViews(View view, Bundle savedInstanceState) {
@@ -251,7 +250,7 @@ public class DownloadFrag extends BaseTtFrag implements View.OnClickListener{
         BTApplication.getAudioPlayer().addOnAudioPlayerListener(onAudioPlayerListener);
         // The loading page stays in flyt_empty until MSG_UPDATE_LIST either hides the container or
         // replaces the page with the error page.
-        DefaultLoadingFrag defaultLoadingFrag = (DefaultLoadingFrag) mController.replaceFragment(getChildFragmentManager(), R.id.flyt_empty, DefaultLoadingFrag.class);
+        mController.replaceFragment(getChildFragmentManager(), R.id.flyt_empty, DefaultLoadingFrag.class);
         TtDataTransHelper.setOnDownloadDataTransListenr(onDownloadDataTransListener);
     }
 
