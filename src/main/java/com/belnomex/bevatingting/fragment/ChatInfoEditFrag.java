@@ -14,6 +14,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnomex.bevatingting.R;
 import com.belnomex.bevatingting.activity.ChatActivity;
@@ -151,8 +152,7 @@ public class ChatInfoEditFrag extends BaseTtFrag implements View.OnClickListener
 
 	@Override
 	public void onLoadError(String tag, Object tagExtra) {
-		// Duration 0 is Toast.LENGTH_SHORT.
-		TipToast.makeText(mActivity, "创建群组失败", 0).show();
+		TipToast.makeText(mActivity, "创建群组失败", Toast.LENGTH_SHORT).show();
 		mPbProgress.setVisibility(View.GONE);
 	}
 
@@ -167,7 +167,7 @@ public class ChatInfoEditFrag extends BaseTtFrag implements View.OnClickListener
 				// rejected; spaces pass.
 				String nickName = mEdtName.getText() + "";
 				if (TextUtils.isEmpty(nickName)) {
-					TipToast.makeText(mActivity, "昵称不能为空", 0).show();
+					TipToast.makeText(mActivity, "昵称不能为空", Toast.LENGTH_SHORT).show();
 				} else {
 					Bundle params = new Bundle();
 					params.putString("uuid", DeviceConstants.getUniqueCode(mActivity));

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnomex.analytic.Analytics;
 import com.belnomex.bevatingting.R;
@@ -613,7 +614,7 @@ public class ContentLibRecFrag extends BaseTtFrag implements IDataLoadCallback {
 			// With no connection the click only shows a toast. Nothing is loaded and no event is
 			// logged.
 			if (!BTApplication.getWifiUtils().isNetworkConnected()) {
-				TipToast.makeText(mActivity, "网络未连接", 0).show();
+				TipToast.makeText(mActivity, "网络未连接", Toast.LENGTH_SHORT).show();
 				return;
 			}
 

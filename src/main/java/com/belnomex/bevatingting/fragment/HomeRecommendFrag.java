@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnomex.bevatingting.R;
 import com.belnomex.bevatingting.activity.ActivityStarter;
@@ -391,7 +392,7 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 	private View.OnClickListener onRecAppClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			TipToast.makeText(mActivity, "recApp : " + v.getTag(R.id.tag_key), 0).show();
+			TipToast.makeText(mActivity, "recApp : " + v.getTag(R.id.tag_key), Toast.LENGTH_SHORT).show();
 		}
 	};
 	

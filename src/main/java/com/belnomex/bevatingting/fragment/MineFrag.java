@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.belnomex.analytic.Analytics;
@@ -147,7 +148,7 @@ public class MineFrag extends BaseTtFrag implements View.OnClickListener, IDataL
 					e.printStackTrace();
 				}
 			}else{
-				TipToast.makeText(mActivity, "网络未连接", 0).show();
+				TipToast.makeText(mActivity, "网络未连接", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.rlyt_settings:

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.belnomex.analytic.Analytics;
 import com.belnomex.bevatingting.R;
@@ -110,7 +111,7 @@ public class SearchRecFrag extends BaseTtFrag {
 				((SearchActivity)mActivity).setEditorText(searchKeyword.keyword);
 				Analytics.onEvent(mActivity, "bb3_contentLib_search");
 			}else{
-				TipToast.makeText(mActivity, "网络未连接", 0).show();
+				TipToast.makeText(mActivity, "网络未连接", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
