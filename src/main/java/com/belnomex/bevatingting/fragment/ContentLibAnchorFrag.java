@@ -1,5 +1,6 @@
 package com.belnomex.bevatingting.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -116,7 +117,7 @@ public class ContentLibAnchorFrag extends BaseTtFrag implements IDataLoadCallbac
     @Override
     protected void initViews(View view, Bundle savedInstanceState) {
         mLvContent.setVerticalScrollBarEnabled(false);
-        mLvContent.setSelector(new ColorDrawable(0));
+        mLvContent.setSelector(new ColorDrawable(Color.TRANSPARENT));
         mLvContent.setDivider(null);
     }
 

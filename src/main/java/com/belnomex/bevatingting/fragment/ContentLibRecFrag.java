@@ -1,5 +1,6 @@
 package com.belnomex.bevatingting.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -72,7 +73,7 @@ public class ContentLibRecFrag extends BaseTtFrag implements IDataLoadCallback {
 
 		mLvContent.setDivider(null);
 		// A transparent selector so pressed rows show no highlight.
-		mLvContent.setSelector(new ColorDrawable(0));
+		mLvContent.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mLvContent.setVerticalScrollBarEnabled(false);
 
 		mListContentAlbumData = new ArrayList<Recommend>();

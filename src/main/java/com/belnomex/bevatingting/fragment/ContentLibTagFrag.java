@@ -1,5 +1,6 @@
 package com.belnomex.bevatingting.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -94,7 +95,7 @@ public class ContentLibTagFrag extends BaseTtFrag implements IDataLoadCallback {
         mLvContent.setVerticalScrollBarEnabled(false);
         // A transparent selector stops the whole row from highlighting on press, since each album
         // cell handles its own click.
-        mLvContent.setSelector(new ColorDrawable(0));
+        mLvContent.setSelector(new ColorDrawable(Color.TRANSPARENT));
         mLvContent.setDivider(null);
 
         tagId = getArguments().getString("id");

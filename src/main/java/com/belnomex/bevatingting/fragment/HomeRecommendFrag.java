@@ -1,5 +1,6 @@
 package com.belnomex.bevatingting.fragment;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -85,7 +86,7 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 		
 		mLvContent.setDivider(null);
 		// A transparent selector removes the default press highlight on list rows.
-		mLvContent.setSelector(new ColorDrawable(0));
+		mLvContent.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		mLvContent.setVerticalScrollBarEnabled(false);
 		mLvContent.setOnScrollListener(onScrollListener);
 		mVGoTop.setOnClickListener(onGoTopClickListener);
