@@ -29,6 +29,7 @@ import com.gy.appbase.controller.BaseFragmentActivityController;
 import com.gy.appbase.inject.ViewInject;
 import com.gy.utils.audio.mediaplayer.MediaStatus;
 import com.gy.utils.download.DownloadBean;
+import com.gy.utils.download.DownloadState;
 import com.gy.utils.download.OnDownloadListener;
 
 import java.util.ArrayList;
@@ -223,7 +224,7 @@ public class DownloadFrag extends BaseTtFrag implements View.OnClickListener{
         @Override
         public void onDownloadDelete(DownloadBean bean) {
             // Only beans whose state is 2 are handled, and only once the list exists.
-            if (bean.state != 2 || tracks == null) {
+            if (bean.state != DownloadState.DOWNLOADED || tracks == null) {
                 return;
             }
             // Finds the first track whose mp3Url equals the bean's url. With no match, i ends at

@@ -31,6 +31,7 @@ import com.gy.appbase.controller.BaseFragmentActivityController;
 import com.gy.appbase.inject.ViewInject;
 import com.gy.utils.audio.mediaplayer.MediaStatus;
 import com.gy.utils.download.DownloadBean;
+import com.gy.utils.download.DownloadState;
 import com.gy.utils.download.OnDownloadListener;
 import com.gy.utils.string.StringUtils;
 
@@ -162,7 +163,7 @@ public class DownloadingFrag extends BaseTtFrag implements View.OnClickListener 
             if (track != null) {
                 mData.add(new DownloadingBeans(track, bean));
                 // only downloading (1) or waiting (0) beans keep the "pause all" button
-                if (bean.state != 1 && bean.state != 0) {
+                if (bean.state != DownloadState.DOWNLOADING && bean.state != DownloadState.WAITEING) {
                     showPauseAllBtn = false;
                 }
             } else {
@@ -197,7 +198,7 @@ public class DownloadingFrag extends BaseTtFrag implements View.OnClickListener 
         List<DownloadBean> beans = BTApplication.getDownloadManager().getUnfinishedList();
         boolean showPauseAllBtn = true;
         for (DownloadBean bean : beans) {
-            if (bean.state != 1 && bean.state != 0) {
+            if (bean.state != DownloadState.DOWNLOADING && bean.state != DownloadState.WAITEING) {
                 showPauseAllBtn = false;
             }
         }
@@ -272,7 +273,7 @@ public class DownloadingFrag extends BaseTtFrag implements View.OnClickListener 
                                         for (DownloadingBeans bean : mData) {
                                             // States are set locally (0 waiting, 3 paused) so rows
                                             // update at once, before any manager callback arrives.
-                                            bean.downloadBean.state = 0;
+                                            bean.downloadBean.state = DownloadState.WAITEING;
                                         }
                                         mHandler.sendEmptyMessage(MSG_UPDATE_LIST);
                                     }
@@ -282,7 +283,7 @@ public class DownloadingFrag extends BaseTtFrag implements View.OnClickListener 
                                     BTApplication.getDownloadManager().pauseAll();
                                     if (mData != null) {
                                         for (DownloadingBeans bean : mData) {
-                                            bean.downloadBean.state = 3;
+                                            bean.downloadBean.state = DownloadState.PAUSE;
                                         }
                                         mHandler.sendEmptyMessage(MSG_UPDATE_LIST);
                                     }
@@ -304,7 +305,7 @@ public class DownloadingFrag extends BaseTtFrag implements View.OnClickListener 
                     BTApplication.getDownloadManager().startAll();
                     if (mData != null) {
                         for (DownloadingBeans bean : mData) {
-                            bean.downloadBean.state = 0;
+                            bean.downloadBean.state = DownloadState.WAITEING;
                         }
                         mHandler.sendEmptyMessage(MSG_UPDATE_LIST);
                     }
@@ -314,7 +315,7 @@ public class DownloadingFrag extends BaseTtFrag implements View.OnClickListener 
                     BTApplication.getDownloadManager().pauseAll();
                     if (mData != null) {
                         for (DownloadingBeans bean : mData) {
-                            bean.downloadBean.state = 3;
+                            bean.downloadBean.state = DownloadState.PAUSE;
                         }
                         mHandler.sendEmptyMessage(MSG_UPDATE_LIST);
                     }
@@ -393,7 +394,7 @@ public class DownloadingFrag extends BaseTtFrag implements View.OnClickListener 
         public void onDownloadDelete(DownloadBean downloadBean) {
             if (mData != null) {
                 // state 2: finished downloads are not in this list
-                if (downloadBean.state != 2) {
+                if (downloadBean.state != DownloadState.DOWNLOADED) {
                     for (int i = 0; i < mData.size(); i++) {
                         Track track = mData.get(i).track;
                         if (track.mp3Url.equals(downloadBean.url)) {//找到
@@ -500,22 +501,22 @@ public class DownloadingFrag extends BaseTtFrag implements View.OnClickListener 
                 holder.mTvName.setText(downloadingBeans.track.name + "");
                 // State 3 is paused, 0 waiting and 4 failed; these hide size and progress. Any
                 // other state except 1 leaves the layout's default texts.
-                if (downloadingBeans.downloadBean.state == 3) {
+                if (downloadingBeans.downloadBean.state == DownloadState.PAUSE) {
                     holder.mTvSpeed.setText("点击继续下载");
                     holder.mTvSize.setVisibility(View.GONE);
                     holder.mPgProgress.setVisibility(View.GONE);
 
-                } else if (downloadingBeans.downloadBean.state == 0) {
+                } else if (downloadingBeans.downloadBean.state == DownloadState.WAITEING) {
                     holder.mTvSpeed.setText("等待下载");
                     holder.mTvSize.setVisibility(View.GONE);
                     holder.mPgProgress.setVisibility(View.GONE);
 
-                } else if (downloadingBeans.downloadBean.state == 4) {
+                } else if (downloadingBeans.downloadBean.state == DownloadState.ERROR) {
                     holder.mTvSpeed.setText("下载失败");
                     holder.mTvSize.setVisibility(View.GONE);
                     holder.mPgProgress.setVisibility(View.GONE);
 
-                } else if (downloadingBeans.downloadBean.state == 1) {
+                } else if (downloadingBeans.downloadBean.state == DownloadState.DOWNLOADING) {
                     DownloadBean bean = downloadingBeans.downloadBean;
                     // Float math avoids integer division, which would stay 0 until the download
                     // completes. For example, storedLen 512 and contentLen 2048 give 25. An
