@@ -15,6 +15,7 @@ import com.alibaba.sdk.android.feedback.impl.FeedbackAPI;
 import com.belnomex.analytic.Analytics;
 import com.belnomex.bevatingting.R;
 import com.belnomex.bevatingting.activity.ActivityStarter;
+import com.belnomex.bevatingting.activity.BevaBtBabyConnectActivity;
 import com.belnomex.bevatingting.application.BTApplication;
 import com.belnomex.bevatingting.beans.recommend.Recommend;
 import com.belnomex.bevatingting.beans.recommend.Recommends;
@@ -122,15 +123,15 @@ public class MineFrag extends BaseTtFrag implements View.OnClickListener, IDataL
 		// Each device entry passes its own fixed number to the connect screen. Keep that number
 		// paired with the analytics name sent beside it.
 		case R.id.llyt_device_baby1:
-			ActivityStarter.startBevaBtBabyConnectActivity(mActivity, 2);
+			ActivityStarter.startBevaBtBabyConnectActivity(mActivity, BevaBtBabyConnectActivity.DeviceType.BevaBaby1);
 			Analytics.onEvent(mActivity, "bb3_mine_bevaBB", new String[]{"name"}, new String[]{"baby1"});
 			break;
 		case R.id.llyt_device_q1:
-			ActivityStarter.startBevaBtBabyConnectActivity(mActivity, 0);
+			ActivityStarter.startBevaBtBabyConnectActivity(mActivity, BevaBtBabyConnectActivity.DeviceType.BevaQ1);
 			Analytics.onEvent(mActivity, "bb3_mine_bevaBB", new String[]{"name"}, new String[]{"q1"});
 			break;
 		case R.id.llyt_device_magic_star:
-			ActivityStarter.startBevaBtBabyConnectActivity(mActivity, 1);
+			ActivityStarter.startBevaBtBabyConnectActivity(mActivity, BevaBtBabyConnectActivity.DeviceType.MagicStar);
 			Analytics.onEvent(mActivity, "bb3_mine_bevaBB", new String[]{"name"}, new String[]{"m1"});
 			break;
 		case R.id.rlyt_shop:
