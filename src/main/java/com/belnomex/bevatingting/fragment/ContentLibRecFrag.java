@@ -679,17 +679,17 @@ public class ContentLibRecFrag extends BaseTtFrag implements IDataLoadCallback {
 				} else {
 					subRecommend = mSceneData.get(index);
 				}
-				Bundle b = new Bundle();
+				Bundle bundle = new Bundle();
 				// An empty or non-numeric tagId falls back to 1.
-				b.putInt("{tagId}", TextUtils.isEmpty(subRecommend.tagId) ? 1
+				bundle.putInt("{tagId}", TextUtils.isEmpty(subRecommend.tagId) ? 1
 						: (StringUtils.isNumeric(subRecommend.tagId) ? Integer
 								.parseInt(subRecommend.tagId) : 1));
-				b.putInt("{start}", 0);
+				bundle.putInt("{start}", 0);
 				// Requests up to 60 tracks from the start. The reply arrives in onLoadSuccess
 				// under "TracksByTag", which plays at most 20 of them.
-				b.putInt("{num}", 60);
+				bundle.putInt("{num}", 60);
 				((HomeController) mController).loadData(
-						"TracksByTag", b,
+						"TracksByTag", bundle,
 						ContentLibRecFrag.this, true);
 
 				Analytics.onEvent(mActivity,

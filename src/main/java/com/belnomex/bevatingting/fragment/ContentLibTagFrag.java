@@ -262,13 +262,13 @@ public class ContentLibTagFrag extends BaseTtFrag implements IDataLoadCallback {
             // 8.
             Object albumLeft = getItem(position * 3);
             if (albumLeft != null) {
-                Playlist tmp = (Playlist) albumLeft;
+                Playlist playlist = (Playlist) albumLeft;
                 holder.ivLeft.setVisibility(View.VISIBLE);
 
                 holder.ivLeft.setTag(R.id.tag_key, position * 3);
                 holder.ivLeft.setOnClickListener(onAlbumClick);
-                imageLoader.displayImage(tmp.picUrl, holder.ivLeft);
-                holder.tvLeft.setText(tmp.name);
+                imageLoader.displayImage(playlist.picUrl, holder.ivLeft);
+                holder.tvLeft.setText(playlist.name);
             } else {
                 holder.ivLeft.setVisibility(View.GONE);
                 holder.tvLeft.setText("");
@@ -276,12 +276,12 @@ public class ContentLibTagFrag extends BaseTtFrag implements IDataLoadCallback {
 
             Object albumMiddle = getItem(position * 3 + 1);
             if (albumMiddle != null) {
-                Playlist tmp = (Playlist) albumMiddle;
+                Playlist playlist = (Playlist) albumMiddle;
                 holder.ivMiddle.setVisibility(View.VISIBLE);
                 holder.ivMiddle.setTag(R.id.tag_key, position * 3 + 1);
                 holder.ivMiddle.setOnClickListener(onAlbumClick);
-                imageLoader.displayImage(tmp.picUrl, holder.ivMiddle);
-                holder.tvMiddle.setText(tmp.name);
+                imageLoader.displayImage(playlist.picUrl, holder.ivMiddle);
+                holder.tvMiddle.setText(playlist.name);
             } else {
                 holder.ivMiddle.setVisibility(View.GONE);
                 holder.tvMiddle.setText("");
@@ -289,12 +289,12 @@ public class ContentLibTagFrag extends BaseTtFrag implements IDataLoadCallback {
 
             Object albumRight = getItem(position * 3 + 2);
             if (albumRight != null) {
-                Playlist tmp = (Playlist) albumRight;
+                Playlist playlist = (Playlist) albumRight;
                 holder.ivRight.setVisibility(View.VISIBLE);
                 holder.ivRight.setTag(R.id.tag_key, position * 3 + 2);
                 holder.ivRight.setOnClickListener(onAlbumClick);
-                imageLoader.displayImage(tmp.picUrl, holder.ivRight);
-                holder.tvRight.setText(tmp.name);
+                imageLoader.displayImage(playlist.picUrl, holder.ivRight);
+                holder.tvRight.setText(playlist.name);
             } else {
                 holder.ivRight.setVisibility(View.GONE);
                 holder.tvRight.setText("");
@@ -321,8 +321,8 @@ public class ContentLibTagFrag extends BaseTtFrag implements IDataLoadCallback {
             // The tag holds the flat playlist index set in getView, so it goes straight to getItem
             // without converting a row number.
             int tag = (Integer) v.getTag(R.id.tag_key);
-            Playlist tmpBean = (Playlist) mAdapter.getItem(tag);
-            ActivityStarter.startAlbumDetailActivity(mActivity, tmpBean.name, tmpBean.id);
+            Playlist playlist = (Playlist) mAdapter.getItem(tag);
+            ActivityStarter.startAlbumDetailActivity(mActivity, playlist.name, playlist.id);
         }
     };
 }

@@ -133,22 +133,22 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 		mData = (Recommends) data;
 		// Sections are picked by type code. Unknown codes are ignored, and if a code repeats, the
 		// last one wins. Sections that are absent leave their field null.
-		for (Recommend r : mData.recommends) {
-			switch (r.type) {
+		for (Recommend recommend : mData.recommends) {
+			switch (recommend.type) {
 			case "8":
-				mBannerData = r.subRecs;
+				mBannerData = recommend.subRecs;
 				break;
 			case "10":
-				mSceneData = r.subRecs;
+				mSceneData = recommend.subRecs;
 				break;
 			case "5":
-				mPopularProductData = r;
+				mPopularProductData = recommend;
 				break;
 			case "9":
-				mProductData = r;
+				mProductData = recommend;
 				break;
 			case "4":
-				mAppData = r.subRecs;
+				mAppData = recommend.subRecs;
 				break;
 			}
 		}
@@ -172,9 +172,9 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 	@Override
 	public void onLoadError(String key, Object extra) {
 		mVEmpty.setVisibility(View.VISIBLE);
-		DefaultErrorFrag f = (DefaultErrorFrag) mController.showFragment(getChildFragmentManager(), true, null, R.id.flyt_empty, DefaultErrorFrag.class);
-		f.setCallback(defaultNetErrorFragCallback);
-		f.setContent(R.mipmap.img_default_net_error, getResources().getString(R.string.default_load_error), 
+		DefaultErrorFrag defaultErrorFrag = (DefaultErrorFrag) mController.showFragment(getChildFragmentManager(), true, null, R.id.flyt_empty, DefaultErrorFrag.class);
+		defaultErrorFrag.setCallback(defaultNetErrorFragCallback);
+		defaultErrorFrag.setContent(R.mipmap.img_default_net_error, getResources().getString(R.string.default_load_error), 
 				getResources().getString(R.string.mine_download), getResources().getString(R.string.default_reload));
 	}
 	
@@ -301,8 +301,8 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 		public void onItemClick(int pos, View v, ImageView ivIcon, TextView tvName) {
 			// A scene position beyond the data gives a null recommendation to startRecActivity
 			// instead of an index error.
-			SubRecommend r = mSceneData != null && mSceneData.size() > pos ? mSceneData.get(pos) : null;
-			ActivityStarter.startRecActivity(mActivity, r);
+			SubRecommend subRecommend = mSceneData != null && mSceneData.size() > pos ? mSceneData.get(pos) : null;
+			ActivityStarter.startRecActivity(mActivity, subRecommend);
 		}
 		
 		@Override
@@ -384,9 +384,9 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 			// position counts the header row. parent.getAdapter() is the ListView's
 			// header-wrapping adapter, which shifts by the header count, so it is used here
 			// instead of mAdapter.
-			SubRecommend r = (SubRecommend) parent.getAdapter().getItem(position);
-			String name = TextUtils.isEmpty(r.title) ? r.name : r.title;
-			ActivityStarter.startRecActivity(mActivity, name , r.url, r.picUrl);
+			SubRecommend subRecommend = (SubRecommend) parent.getAdapter().getItem(position);
+			String name = TextUtils.isEmpty(subRecommend.title) ? subRecommend.name : subRecommend.title;
+			ActivityStarter.startRecActivity(mActivity, name , subRecommend.url, subRecommend.picUrl);
 		}
 	};
 	
@@ -432,10 +432,10 @@ public class HomeRecommendFrag extends BaseTtFrag implements IDataLoadCallback {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			SubRecommend d = (SubRecommend) getItem(position);
-			imageLoader.displayImage(d.picUrl, holder.ivIcon);
-			holder.tvName.setText(d.name);
-			holder.tvPrice.setText(d.word);
+			SubRecommend subRecommend = (SubRecommend) getItem(position);
+			imageLoader.displayImage(subRecommend.picUrl, holder.ivIcon);
+			holder.tvName.setText(subRecommend.name);
+			holder.tvPrice.setText(subRecommend.word);
 			return convertView;
 		}
 		

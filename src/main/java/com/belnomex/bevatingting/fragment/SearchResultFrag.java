@@ -120,16 +120,16 @@ public class SearchResultFrag extends BaseTtFrag implements IDataLoadCallback {
 
         @Override public void onReconnectMpd(String url) { }
 
-        @Override public void onPlaylistChanged(PlayerList oList, MediaStatus mediaStatus) { }
+        @Override public void onPlaylistChanged(PlayerList playerList, MediaStatus mediaStatus) { }
 
         // An isPlaying value of 1 means playing. mLvTrackAdapter is null until page 0 has been
         // built, which is why it is checked here.
         @Override
-        public void onStatusChanged(PlayerList oList, MediaStatus mediaStatus) {
+        public void onStatusChanged(PlayerList playerList, MediaStatus mediaStatus) {
             if (mediaStatus.isPlaying == 1) {
                 mVPlayer.startRotateAnimation();
                 if (mLvTrackAdapter != null) {
-                    mLvTrackAdapter.setPlayingTrack(oList.getCurrentTrack());
+                    mLvTrackAdapter.setPlayingTrack(playerList.getCurrentTrack());
                     mLvTrackAdapter.notifyDataSetChanged();
                 }
             } else {
