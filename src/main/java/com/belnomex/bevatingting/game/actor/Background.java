@@ -112,7 +112,7 @@ public class Background extends Actor {
         // Builds the animations only once. ATLAS_INTERACT_TOYS must already be loaded, or
         // AssetManager.get throws.
         if (clouds == null) {
-            TextureAtlas atlas = (TextureAtlas) stage.getAssetManager().get(GameConsts.ATLAS_INTERACT_TOYS);
+            TextureAtlas atlas = stage.getAssetManager().get(GameConsts.ATLAS_INTERACT_TOYS);
             clouds = new Animation(0.1f, atlas.findRegions("yun01_nromal"));
             cloud = new Animation(0.1f, atlas.findRegions("yunduo_normal"));
             // 声波动画

@@ -51,7 +51,7 @@ public class BirdAndLeaves extends Actor {
      */
     public void init(BevaStage stage) {
         // 从资源管理器里面获取资源
-        TextureAtlas atlas = (TextureAtlas) stage.getAssetManager().get(GameConsts.ATLAS_INTERACT_TOYS);
+        TextureAtlas atlas = stage.getAssetManager().get(GameConsts.ATLAS_INTERACT_TOYS);
         birdNormalAnim = new Animation(0.1f, atlas.findRegions("niao_normal"));
         birdClickedAnim = new Animation(0.1f, atlas.findRegions("niao_clicked"));
         bottomLeavesNormalAnim = new Animation(0.1f, atlas.findRegions("shuye01_normal"));
