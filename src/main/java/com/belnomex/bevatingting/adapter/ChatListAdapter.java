@@ -255,7 +255,7 @@ public class ChatListAdapter extends BaseAdapter {
             holder.vLeftVoice.setOnClickListener(onMessageViewClick);
             holder.vLeftVoice.setOnLongClickListener(longClickListener);
             setVoiceViewLen(holder.vLeftVoice, duration);
-            if (message.state != 1) {
+            if (message.state != ChatMsgDBBean.State.UnReaded) {
                 holder.ivLeftMsgTip.setVisibility(View.GONE);
             } else {
                 holder.ivLeftMsgTip.setVisibility(View.VISIBLE);
@@ -283,20 +283,20 @@ public class ChatListAdapter extends BaseAdapter {
                 setVoiceViewLen(holder.vRightVoice, duration);
                 // States 2 and 4 show the sending spinner, 3 and 5 show the resend button, 1 shows
                 // the unread tip, and any other state hides all three.
-                if (message.state == 4 ||
-                        message.state == 2) {
+                if (message.state == ChatMsgDBBean.State.Sending ||
+                        message.state == ChatMsgDBBean.State.Uploading) {
                     holder.pgSending.setVisibility(View.VISIBLE);
                     holder.ivResend.setVisibility(View.GONE);
                     holder.ivRightMsgTip.setVisibility(View.GONE);
-                } else if (message.state == 5 ||
-                        message.state == 3) {
+                } else if (message.state == ChatMsgDBBean.State.SendingFail ||
+                        message.state == ChatMsgDBBean.State.UploadingFail) {
                     holder.ivResend.setVisibility(View.VISIBLE);
                     holder.pgSending.setVisibility(View.GONE);
                     holder.ivRightMsgTip.setVisibility(View.GONE);
                     holder.ivResend.setTag(R.id.tag_key, message);
                     holder.ivResend.setOnClickListener(onResendClick);
                 } else {
-                    if (message.state == 1) {
+                    if (message.state == ChatMsgDBBean.State.UnReaded) {
                         holder.ivRightMsgTip.setVisibility(View.VISIBLE);
                     } else {
                         holder.ivRightMsgTip.setVisibility(View.GONE);
@@ -319,7 +319,7 @@ public class ChatListAdapter extends BaseAdapter {
                 holder.vLeftVoice.setOnClickListener(onMessageViewClick);
                 holder.vLeftVoice.setOnLongClickListener(longClickListener);
                 setVoiceViewLen(holder.vLeftVoice, duration);
-                if (message.state == 1) {
+                if (message.state == ChatMsgDBBean.State.UnReaded) {
                     holder.ivLeftMsgTip.setVisibility(View.VISIBLE);
                 } else {
                     holder.ivLeftMsgTip.setVisibility(View.GONE);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import com.lorvato.xlsdk.tts.TTSListener;
 import com.badlogic.gdx.Gdx;
@@ -378,7 +379,7 @@ public class BevaStage extends Stage {
                     getGameAdapter().getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            TipToast.makeText(getGameAdapter().getActivity(), "网络未连接", 0).show();
+                            TipToast.makeText(getGameAdapter().getActivity(), "网络未连接", Toast.LENGTH_SHORT).show();
                         }
                     });
                 }else {

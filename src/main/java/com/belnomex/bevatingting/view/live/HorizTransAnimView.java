@@ -103,7 +103,7 @@ public class HorizTransAnimView extends View {
 	 */
 	public void startAnim() {
 		// ObjectAnimator needs API 11; on older systems nothing moves.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The animator is built once, so direction, duration and range set after the first
 			// start have no effect.
 			if (objectAnimator == null) {
@@ -142,7 +142,7 @@ public class HorizTransAnimView extends View {
 	 * @param width
 	 */
 	public void startAnim(int width) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (objectAnimator == null) {
 				if (direction == Direction.LEFT_TO_RIGHT) {
 					objectAnimator = ObjectAnimator.ofInt (this, "transX", 0, width);
@@ -172,7 +172,7 @@ public class HorizTransAnimView extends View {
 	 * 停止动画
 	 */
 	public void stopAnim() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (objectAnimator != null && objectAnimator.isRunning ()) {
 				// cancel keeps the animator, and the next startAnim runs it again from the start
 				// value.

@@ -25,10 +25,9 @@ public class VerticalWaveAnimView extends View {
 	ObjectAnimator objectAnimator;
 
 	/**
-	 * -1 is opaque white. The Paint is made once at the first draw, so the color must be set
-	 * before then.
+	 * The Paint is made once at the first draw, so the color must be set before then.
 	 */
-	private int paintColor = -1;
+	private int paintColor = Color.WHITE;
 
 	private int middleY;
 
@@ -140,7 +139,7 @@ public class VerticalWaveAnimView extends View {
 	 * 开始动画
 	 */
 	public void startAnim() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (objectAnimator == null) {
 
 				// 动画只执行中间到上面的距离
@@ -172,7 +171,7 @@ public class VerticalWaveAnimView extends View {
 	 * @param height
 	 */
 	public void startAnim(int height) {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (objectAnimator == null) {
 
 				// Uses the given height because getHeight() is 0 before layout. The animator is
@@ -201,7 +200,7 @@ public class VerticalWaveAnimView extends View {
 	 * 停止动画
 	 */
 	public void stopAnim() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			if (objectAnimator != null && objectAnimator.isRunning ()) {
 				objectAnimator.cancel ();
 			}
