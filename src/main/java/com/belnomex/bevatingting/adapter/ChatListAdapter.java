@@ -174,29 +174,29 @@ public class ChatListAdapter extends BaseAdapter {
                 bindVoiceData(position, holder);
                 break;
             case "2000002":// 退出群组
-                User gdpUser = null;
+                User quitUser = null;
                 for (User user : chatGroup.groupUsers) {
                     if (user.userId.equals(message.userId)) {
-                        gdpUser = user;
+                        quitUser = user;
                         break;
                     }
                 }
-                if (gdpUser != null) {
+                if (quitUser != null) {
                     holder.tvExtraMsg.setVisibility(View.VISIBLE);
-                    holder.tvExtraMsg.setText(gdpUser.nickName + "退出群组");
+                    holder.tvExtraMsg.setText(quitUser.nickName + "退出群组");
                 }
                 break;
             case "2000001":// 加入群组
-                User gjUser = null;
+                User joinUser = null;
                 for (User user : chatGroup.groupUsers) {
                     if (user.userId.equals(message.userId)) {
-                        gjUser = user;
+                        joinUser = user;
                         break;
                     }
                 }
-                if (gjUser != null) {
+                if (joinUser != null) {
                     holder.tvExtraMsg.setVisibility(View.VISIBLE);
-                    holder.tvExtraMsg.setText(gjUser.nickName + "加入群组");
+                    holder.tvExtraMsg.setText(joinUser.nickName + "加入群组");
                 }
                 break;
             case "2000004":// 群名改变
@@ -217,22 +217,22 @@ public class ChatListAdapter extends BaseAdapter {
      */
     private void bindVoiceData(int position, ViewHolder holder) {
         ChatMsgDBBean message = datas.get(position);
-        User u = getUserInfo(message.userId);
+        User user = getUserInfo(message.userId);
         String name = "";
         int portraitIndex = 0;
         int duration = 0;
         try {
-            if (u == null) {
+            if (user == null) {
                 name = "佚名";
             } else {
-                name = u.nickName;
+                name = user.nickName;
             }
             duration = message.getDurationInSec();
-            // duration is read before u.head, so a sender missing from groupUsers keeps its
-            // duration. The u.head access on a null user throws, and the catch sets portraitIndex
-            // to 0.
-            if (StringUtils.isNumeric(u.head)) {
-                portraitIndex = Integer.parseInt(u.head);
+            // duration is read before user.head, so a sender missing from groupUsers keeps its
+            // duration. The user.head access on a null user throws, and the catch sets
+            // portraitIndex to 0.
+            if (StringUtils.isNumeric(user.head)) {
+                portraitIndex = Integer.parseInt(user.head);
             }
             // Only the upper bound is checked: an index at or past the portrait table falls back
             // to 0.
@@ -341,9 +341,9 @@ public class ChatListAdapter extends BaseAdapter {
             holder.tvReciveTime.setText(DateUtils.getTimestampString(new Date(timestamp * 1000)));
             holder.tvReciveTime.setVisibility(View.VISIBLE);
         } else {
-            long lPreTimestamp = StringUtils.isNumeric(message.cTime) ? Long.parseLong(message.cTime) : 0L;
+            long curTimestamp = StringUtils.isNumeric(message.cTime) ? Long.parseLong(message.cTime) : 0L;
             long preTimestamp = StringUtils.isNumeric(datas.get(position - 1).cTime) ? Long.parseLong(datas.get(position - 1).cTime) : 0L;
-            if (DateUtils.isCloseEnough(lPreTimestamp * 1000, preTimestamp * 1000)) {
+            if (DateUtils.isCloseEnough(curTimestamp * 1000, preTimestamp * 1000)) {
                 holder.tvReciveTime.setVisibility(View.GONE);
             } else {
                 long timestamp = StringUtils.isNumeric(message.cTime) ? Long.parseLong(message.cTime) : 0L;
@@ -374,9 +374,9 @@ public class ChatListAdapter extends BaseAdapter {
     }
 
     private User getUserInfo(String userId) {
-        for (User u : chatGroup.groupUsers) {
-            if (u.userId.equals(userId)) {
-                return u;
+        for (User user : chatGroup.groupUsers) {
+            if (user.userId.equals(userId)) {
+                return user;
             }
         }
         return null;
@@ -438,41 +438,41 @@ public class ChatListAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
 
-            AnimationDrawable clickLeftAnimDrawable = null;
+            AnimationDrawable clickAnimDrawable = null;
             if (v.getId() == R.id.llyt_item_left_voice) {
                 ImageView iv = (ImageView) v.findViewById(R.id.iv_item_left_voice);
-                clickLeftAnimDrawable = (AnimationDrawable) iv.getDrawable();
+                clickAnimDrawable = (AnimationDrawable) iv.getDrawable();
             } else if (v.getId() == R.id.llyt_item_right_voice) {
                 ImageView iv = (ImageView) v.findViewById(R.id.iv_item_right_voice);
-                clickLeftAnimDrawable = (AnimationDrawable) iv.getDrawable();
+                clickAnimDrawable = (AnimationDrawable) iv.getDrawable();
             }
 
             if (mediaPlayerManage == null) {
                 mediaPlayerManage = BTApplication.getAudioPlayer();
             }
-            ChatMsgDBBean m = (ChatMsgDBBean) v.getTag(R.id.tag_key);
+            ChatMsgDBBean message = (ChatMsgDBBean) v.getTag(R.id.tag_key);
             if (mediaPlayerManage.isChatMsgPlaying()) {
                 // currentPlayPath tells a tap on the playing clip apart from a tap on a different
                 // one.
-                if (!m.audioUrl.equals(currentPlayPath)) {
+                if (!message.audioUrl.equals(currentPlayPath)) {
                     // This also clears runningMsg, which is why runningMsg is set again below for
                     // the new clip.
                     stopVoiceAnim();
                     mediaPlayerManage.stopChatMsg();
-                    mediaPlayerManage.playChatMsg(m.audioUrl);
+                    mediaPlayerManage.playChatMsg(message.audioUrl);
                     if (mListener != null) {
-                        mListener.onAnimChange(m);
+                        mListener.onAnimChange(message);
                     }
-                    currentPlayPath = m.audioUrl;
+                    currentPlayPath = message.audioUrl;
                     // The pending stop from the previous clip is removed first; otherwise it would
                     // stop the new clip's animation early. The delay is the clip length, so 7 s
                     // gives 7000 ms.
                     mHandler.removeMessages(MSG_STOP_ANIM);
-                    int durationInSec = m.getDurationInSec();
+                    int durationInSec = message.getDurationInSec();
                     mHandler.sendEmptyMessageDelayed(MSG_STOP_ANIM, durationInSec * 1000);
-                    if (clickLeftAnimDrawable != null) {
-                        runningAnim = clickLeftAnimDrawable;
-                        runningMsg = m;
+                    if (clickAnimDrawable != null) {
+                        runningAnim = clickAnimDrawable;
+                        runningMsg = message;
                         vCurrentAnimView = v;
                         startVoiceAnim();
                     }
@@ -482,22 +482,22 @@ public class ChatListAdapter extends BaseAdapter {
                     stopVoiceAnim();
                 }
             } else {
-                if (clickLeftAnimDrawable != null) {
-                    runningAnim = clickLeftAnimDrawable;
-                    runningMsg = m;
+                if (clickAnimDrawable != null) {
+                    runningAnim = clickAnimDrawable;
+                    runningMsg = message;
                     vCurrentAnimView = v;
                     startVoiceAnim();
                 }
-                mediaPlayerManage.playChatMsg(m.audioUrl);
+                mediaPlayerManage.playChatMsg(message.audioUrl);
                 if (mListener != null) {
-                    mListener.onAnimChange(m);
+                    mListener.onAnimChange(message);
                 }
-                currentPlayPath = m.audioUrl;
+                currentPlayPath = message.audioUrl;
                 if (mListener != null) {
                     mListener.onUnReadStateChange();
                 }
 
-                int durationInSec = m.getDurationInSec();
+                int durationInSec = message.getDurationInSec();
                 mHandler.removeMessages(MSG_STOP_ANIM);
                 mHandler.sendEmptyMessageDelayed(MSG_STOP_ANIM, durationInSec * 1000);
             }

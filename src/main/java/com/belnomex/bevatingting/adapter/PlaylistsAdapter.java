@@ -91,8 +91,8 @@ public class PlaylistsAdapter extends BaseAdapter {
 
     public boolean isItemSelected(int postion){
         if(selectedItem != null){
-            for(int a : selectedItem){
-                if(a == postion){
+            for(int selectedPos : selectedItem){
+                if(selectedPos == postion){
                     return true;
                 }
             }

@@ -341,9 +341,9 @@ public class Pike extends Actor {
             // The generator is seeded with the touch x, so the same x always gives the same
             // choice.
             Random random = new Random((long)x);
-            int temp = random.nextInt();
+            int choice = random.nextInt();
             // The remainder of a negative int is negative, so abs maps it into 0..4.
-            temp = Math.abs(temp % 5);
+            choice = Math.abs(choice % 5);
 
             // Taps are ignored until the animations are loaded.
             if (happyAnim == null || sleepAnim == null)
@@ -352,7 +352,7 @@ public class Pike extends Actor {
             // Only normal, listen or playMusic react to a tap, so an emotion or the walk-in cannot
             // be interrupted.
             if (state == State.normal || state == State.listen || state == State.playMusic) {
-                switch (temp) {
+                switch (choice) {
                     case 0:
                         state = State.happy;
 

@@ -83,14 +83,14 @@ public class BevaStage extends Stage {
         }
 
         @Override
-        public void onListenResult(String s) {
-            // The ""+s form records a null result as the text "null".
+        public void onListenResult(String text) {
+            // The ""+text form records a null result as the text "null".
             Analytics.onEvent(gameAdapter.getActivity(),"bb3_game_user_talk", new String[]{"content"},
-                    new String[]{""+s});
+                    new String[]{""+text});
         }
 
         @Override
-        public void onListenError(int i, String s) {
+        public void onListenError(int code, String msg) {
 
         }
 
@@ -184,9 +184,9 @@ public class BevaStage extends Stage {
                     // loop moves on to the next message.
                     if(prevMsgs!=null){
                         String msg = "";
-                        for(MsgContent msgContent1:prevMsgs){
-                            if("play_tts".equals(msgContent1.msg_type) && !TextUtils.isEmpty(msgContent1.content)){
-                                msg+= msgContent1.content;
+                        for(MsgContent prevMsg:prevMsgs){
+                            if("play_tts".equals(prevMsg.msg_type) && !TextUtils.isEmpty(prevMsg.content)){
+                                msg+= prevMsg.content;
                             }
                         }
                         Xlsdk.getInstance().startConversation(msg);
@@ -470,17 +470,17 @@ public class BevaStage extends Stage {
 
     private OnAudioPlayerListener onAudioPlayerListener = new OnAudioPlayerListener() {
         @Override
-        public void onMpdConnectSuccess(String s) {
+        public void onMpdConnectSuccess(String msg) {
 
         }
 
         @Override
-        public void onMpdConnectFail(String s) {
+        public void onMpdConnectFail(String msg) {
 
         }
 
         @Override
-        public void onReconnectMpd(String s) {
+        public void onReconnectMpd(String msg) {
 
         }
 
@@ -559,14 +559,14 @@ public class BevaStage extends Stage {
                     }
 
                     @Override
-                    public void onError(String s) {
+                    public void onError(String error) {
                         Xlsdk.getInstance().startConversation(getGameAdapter().getActivity().getString(R.string.game_activity_play_music_error));
                     }
                 });
             }
 
             @Override
-            public void onSpeechError(int i, String s) {
+            public void onSpeechError(int errorCode, String errorDescription) {
                 if(pike!=null)
                     pike.changeState(Pike.State.normal);
 

@@ -130,11 +130,11 @@ public class LiveView extends LinearLayout {
 
 		int index = -1;
 		for (int i = 0; i < datas.size (); i++) {
-			Program f = datas.get (i);
+			Program program = datas.get (i);
 			// Times are "HH:mm". Entries that do not split into two parts are skipped; non-numeric
 			// parts throw NumberFormatException.
-			String[] begintimes = f.beginTime.split (":");
-			String[] endtimes = f.endTime.split (":");
+			String[] begintimes = program.beginTime.split (":");
+			String[] endtimes = program.endTime.split (":");
 			if (begintimes.length != 2 || endtimes.length != 2) {
 				continue;
 			}
@@ -194,9 +194,9 @@ public class LiveView extends LinearLayout {
 
 	}
 
-	private String getLiveStr(Program f) {
+	private String getLiveStr(Program program) {
 		// For example "08:00-09:00  Name", with two spaces before the name.
-		return f.beginTime + "-" + f.endTime + "  " + f.name;
+		return program.beginTime + "-" + program.endTime + "  " + program.name;
 	}
 
 	public void setOnLiveClickListener(OnLiveClickListener listener) {
