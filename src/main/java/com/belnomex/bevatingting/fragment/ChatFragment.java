@@ -387,7 +387,7 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
             chatMessage.localTime = localTime;
             chatMessage.cTime = "" + System.currentTimeMillis() / 1000;  //秒，与收到的消息相同
             chatMessage.commandId = "2000003";
-            chatMessage.state = 2;  //2：通过云储存上传文件
+            chatMessage.state = ChatMsgDBBean.State.Uploading;  //2：通过云储存上传文件
             chatMessage.audioUrl = voicePath;  //上传的录音文件
             sendingMsgs.put(localTime, chatMessage);
         }
@@ -395,9 +395,9 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
         if (cloudStorage == null || TextUtils.isEmpty(cloudStorage.upToken)) {
             getToken(chatMessage.localTime);
         } else {
-            if (chatMessage.state == 2 || chatMessage.state == 3) {
+            if (chatMessage.state == ChatMsgDBBean.State.Uploading || chatMessage.state == ChatMsgDBBean.State.UploadingFail) {
                 uploadFile(chatMessage.localTime);
-            } else if (chatMessage.state == 4 || chatMessage.state == 5) {
+            } else if (chatMessage.state == ChatMsgDBBean.State.Sending || chatMessage.state == ChatMsgDBBean.State.SendingFail) {
                 sendCommand(chatMessage.localTime);
             }
         }
@@ -456,18 +456,18 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
         switch (key) {
             case "UpToken"://获取token成功
                 cloudStorage = (CloudStorage) data;
-                chatMessage.state = 2;
+                chatMessage.state = ChatMsgDBBean.State.Uploading;
                 sendingMsgs.put(localTime, chatMessage);
                 sendVoiceMsg(localTime);
                 break;
             case "UploadFile": //上传文件成功
-                chatMessage.state = 4;
+                chatMessage.state = ChatMsgDBBean.State.Sending;
                 chatMessage.extra = (String) data;
                 sendingMsgs.put(localTime, chatMessage);
                 sendVoiceMsg(localTime);
                 break;
             case "SendCommand": //发送消息成功
-                chatMessage.state = 0;
+                chatMessage.state = ChatMsgDBBean.State.Readed;
                 sendingMsgs.put(localTime, chatMessage);
                 BTApplication.getDBHelper().saveChatMsg(chatMessage);
                 refreshList();
@@ -492,15 +492,15 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
             ChatMsgDBBean chatMessage = sendingMsgs.get(localTime);
             switch (key) {
                 case "UpToken"://获取token失败
-                    chatMessage.state = 3;
+                    chatMessage.state = ChatMsgDBBean.State.UploadingFail;
                     sendingMsgs.put(localTime, chatMessage);
                     break;
                 case "UploadFile": //上传文件失败
-                    chatMessage.state = 3;
+                    chatMessage.state = ChatMsgDBBean.State.UploadingFail;
                     sendingMsgs.put(localTime, chatMessage);
                     break;
                 case "SendCommand": //发送消息失败
-                    chatMessage.state = 5;
+                    chatMessage.state = ChatMsgDBBean.State.SendingFail;
                     sendingMsgs.put(localTime, chatMessage);
                     break;
             }
@@ -620,8 +620,8 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
             if (chatMessage == null) {
                 return;
             }
-            if (chatMessage.state == 1) {
-                chatMessage.state = 0;
+            if (chatMessage.state == ChatMsgDBBean.State.UnReaded) {
+                chatMessage.state = ChatMsgDBBean.State.Readed;
                 BTApplication.getDBHelper().insertOrReplace("Table_Chat_Msg", chatMessage);
             }
             refreshList();
@@ -629,10 +629,10 @@ public class ChatFragment extends BaseTtFrag implements View.OnClickListener, ID
 
         @Override
         public void onResendClick(ChatMsgDBBean chatMessage) {
-            if (chatMessage.state == 3) {
-                chatMessage.state = 2;
-            } else if (chatMessage.state == 5) {
-                chatMessage.state = 4;
+            if (chatMessage.state == ChatMsgDBBean.State.UploadingFail) {
+                chatMessage.state = ChatMsgDBBean.State.Uploading;
+            } else if (chatMessage.state == ChatMsgDBBean.State.SendingFail) {
+                chatMessage.state = ChatMsgDBBean.State.Sending;
             } else {
                 return;
             }
