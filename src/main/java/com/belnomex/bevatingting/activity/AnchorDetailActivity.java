@@ -490,17 +490,17 @@ public class AnchorDetailActivity extends BaseTtActivity implements IDataLoadCal
 
     private OnAudioPlayerListener onAudioPlayerListener = new OnAudioPlayerListener() {
         @Override
-        public void onMpdConnectSuccess(String msg) {
+        public void onMpdConnectSuccess(String ip) {
 
         }
 
         @Override
-        public void onMpdConnectFail(String msg) {
+        public void onMpdConnectFail(String ip) {
 
         }
 
         @Override
-        public void onReconnectMpd(String msg) {
+        public void onReconnectMpd(String ip) {
 
         }
 

@@ -3,7 +3,7 @@ package com.belnomex.bevatingting.audioplayer;
 import com.gy.utils.audio.mediaplayer.MediaStatus;
 
 /**
- * Callbacks from the audio player; the Mpd callbacks pass a message string.
+ * Callbacks from the audio player; the Mpd callbacks pass the MPD server's ip.
  */
 public interface OnAudioPlayerListener {
 	/**
@@ -20,7 +20,7 @@ public interface OnAudioPlayerListener {
 	 */
 	public void onStatusChanged(PlayerList playerList, MediaStatus playerStatus);
 	
-	public void onReconnectMpd(String msg);
-	public void onMpdConnectFail(String msg);
-	public void onMpdConnectSuccess(String msg);
+	public void onReconnectMpd(String ip);
+	public void onMpdConnectFail(String ip);
+	public void onMpdConnectSuccess(String ip);
 }

@@ -114,11 +114,11 @@ public class SearchResultFrag extends BaseTtFrag implements IDataLoadCallback {
     };
 
     private OnAudioPlayerListener onAudioPlayerListener = new OnAudioPlayerListener() {
-        @Override public void onMpdConnectSuccess(String url) { }
+        @Override public void onMpdConnectSuccess(String ip) { }
 
-        @Override public void onMpdConnectFail(String url) { }
+        @Override public void onMpdConnectFail(String ip) { }
 
-        @Override public void onReconnectMpd(String url) { }
+        @Override public void onReconnectMpd(String ip) { }
 
         @Override public void onPlaylistChanged(PlayerList playerList, MediaStatus mediaStatus) { }
 
