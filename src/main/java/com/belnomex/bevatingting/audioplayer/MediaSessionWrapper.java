@@ -37,6 +37,15 @@ public class MediaSessionWrapper {
      */
     private RemoteControlClient remoteControlClient;
     private MediaSessionCompat mediaSessionCompat;
+    /**
+     * The transport actions every playback state advertises: the five keys handled in
+     * mediaSessionCallback.
+     */
+    private static final long PLAYBACK_ACTIONS = PlaybackStateCompat.ACTION_PLAY
+            | PlaybackStateCompat.ACTION_PAUSE
+            | PlaybackStateCompat.ACTION_PLAY_PAUSE
+            | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
+            | PlaybackStateCompat.ACTION_SKIP_TO_NEXT;
 
 	/**
 	 * Registers at once; BTApplication.getApplication() must already be set, as the mBitmap
@@ -92,11 +101,7 @@ public class MediaSessionWrapper {
 			mediaSessionCompat.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 			// The advertised actions mirror the five keys handled in mediaSessionCallback.
 			PlaybackStateCompat playbackStateCompat = new PlaybackStateCompat.Builder().setActions(
-					PlaybackStateCompat.ACTION_PLAY
-							| PlaybackStateCompat.ACTION_PAUSE
-							| PlaybackStateCompat.ACTION_PLAY_PAUSE
-							| PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
-							| PlaybackStateCompat.ACTION_SKIP_TO_NEXT).build();
+					PLAYBACK_ACTIONS).build();
 			mediaSessionCompat.setPlaybackState(playbackStateCompat);
 			mediaSessionCompat.setCallback(mediaSessionCallback);
 			// The session only gets media buttons while active.
@@ -164,13 +169,7 @@ public class MediaSessionWrapper {
                     editor.apply();
                 }
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // The new state carries the same actions as the one set in registerMediaControll.
-                PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder().setActions(
-                        PlaybackStateCompat.ACTION_PLAY
-                                | PlaybackStateCompat.ACTION_PAUSE
-                                | PlaybackStateCompat.ACTION_PLAY_PAUSE
-                                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS
-                                | PlaybackStateCompat.ACTION_SKIP_TO_NEXT);
+                PlaybackStateCompat.Builder builder = new PlaybackStateCompat.Builder().setActions(PLAYBACK_ACTIONS);
                 builder.setState(playing == 0 ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING,
                         currentTime, 1.0f);
                 mediaSessionCompat.setPlaybackState(builder.build());
