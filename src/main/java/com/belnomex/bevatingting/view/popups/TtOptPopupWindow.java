@@ -273,9 +273,7 @@ public class TtOptPopupWindow extends BaseBottomPopupWindow{
                                         // pressed, not when the alert was built, so a setData call
                                         // in between changes what gets deleted. As in the shared
                                         // ending, the popup closes unless the listener returns true.
-                                        if(listener == null || !listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData)) {
-                                            dismiss();
-                                        }
+                                        dismissUnlessKept(tab);
                                         ttAlertPopupWindow.dismiss();
                                         mData = null;
                                     }
@@ -307,9 +305,7 @@ public class TtOptPopupWindow extends BaseBottomPopupWindow{
 
                                         TipToast.makeText(mContext.get(),"已删除",Toast.LENGTH_SHORT).show();
 
-                                        if(listener == null || !listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData)) {
-                                            dismiss();
-                                        }
+                                        dismissUnlessKept(tab);
                                         ttAlertPopupWindow.dismiss();
                                         // Cleared so that the data used for this delete cannot be
                                         // acted on again from this popup.
@@ -342,9 +338,7 @@ public class TtOptPopupWindow extends BaseBottomPopupWindow{
 
                                         TipToast.makeText(mContext.get(),"已删除",Toast.LENGTH_SHORT).show();
 
-                                        if(listener == null || !listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData)) {
-                                            dismiss();
-                                        }
+                                        dismissUnlessKept(tab);
                                         ttAlertPopupWindow.dismiss();
                                         mData = null;
                                     }
@@ -415,9 +409,7 @@ public class TtOptPopupWindow extends BaseBottomPopupWindow{
                             && !BTApplication.getAudioPlayer().isMpdConnected()) {
                         // Dismiss this popup first, unless the listener keeps it, so that only the
                         // network alert is on screen.
-                        if (listener == null || !listener.onHandleOptEnded(TtOptPopupWindow.this, tab, mData)) {
-                            dismiss();
-                        }
+                        dismissUnlessKept(tab);
                         new TtAlertPopupWindow(mContext.get())
                                 .setText("网络提醒", mContext.get().getString(R.string.popup_warning_mobile_net), "取消", "确定")
                                 .setBtnTextColor(TTConstants.getColor(mContext.get(), R.color.text_color_black),
@@ -487,9 +479,7 @@ public class TtOptPopupWindow extends BaseBottomPopupWindow{
 
                                         TipToast.makeText(mContext.get(),"已删除",Toast.LENGTH_SHORT).show();
 
-                                        if(listener == null || !listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData)) {
-                                            dismiss();
-                                        }
+                                        dismissUnlessKept(tab);
                                         ttAlertPopupWindow.dismiss();
                                         mData = null;
                                     }
@@ -503,12 +493,19 @@ public class TtOptPopupWindow extends BaseBottomPopupWindow{
 
             // Shared ending for single-item actions and for the tabs with no action of their own.
             // The popup closes unless the listener returns true.
-            if(listener == null || !listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData)) {
-                dismiss();
-            }
+            dismissUnlessKept(tab);
             mData = null;
         }
     };
+
+    /**
+     * Tells the listener that the option was handled; the popup closes unless it returns true.
+     */
+    private void dismissUnlessKept(String tab) {
+        if(listener == null || !listener.onHandleOptEnded(TtOptPopupWindow.this,tab,mData)) {
+            dismiss();
+        }
+    }
 
     @Override
     public void show() {
