@@ -126,6 +126,8 @@ public class BTApplicationJobsTest {
             assertEquals(DownloadState.PAUSE, networkThenState(false, 0, bean.url));
         } finally {
             server.close();
+            // Once the accept thread has ended, every connection it took is in held.
+            accept.join();
             for (Socket s : held) {
                 s.close();
             }
